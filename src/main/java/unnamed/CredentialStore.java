@@ -1,0 +1,504 @@
+/*
+ * Persists the app's settings in MIDP record stores. Each save deletes and recreates its store, so
+ * record IDs restart at 1 and the load methods can read records by fixed position. Store "mcu"
+ * holds one record with the three static strings joined by ';'. Store "mcp" holds one decimal
+ * record per int, "mcs" holds ten records per contact, and "mcm" holds one free-text record. All
+ * state lives in static fields; the singleton instance carries none, and every method closes its
+ * store on all paths.
+ */
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public final class CredentialStore
+{
+  /**
+   * Lazily created singleton; it holds no state of its own, since all fields and methods are
+   * static.
+   */
+  private static CredentialStore ms = null;
+  private CredentialStore() {}
+  public static CredentialStore getInstance()
+  {
+    if( ms == null ) ms = new CredentialStore();
+    return ms;
+  }
+
+  /**
+   * Settings fields written by loadSettings and read by saveSettings; saved in the order u, f, p.
+   */
+  public static String f = null;
+  public static String u = null;
+  public static String p = null;
+
+  /**
+   * Splits record 1 of "mcu" on ';' and assigns the fields in saved order (u, then f, then p), so
+   * the order here must match saveSettings. Example: "bob;x;null" sets u="bob" and f="x" and
+   * leaves p unchanged. Any failure, including a missing record in a freshly created store, is
+   * rethrown as a plain Exception with the original message.
+   */
+  public static void loadSettings() throws Exception
+  {
+    int pi = 0;
+    String accumulator = new String();
+    RecordStore rs=null;
+    try
+    {
+      if( (rs=RecordStore.openRecordStore("mcu",true)) == null )
+        throw new Exception("Failed to open store.");
+      byte[] raw = rs.getRecord(1);
+      String line = new String(raw);
+      // The trailing ';' terminates the last field, so the third value is assigned like the
+      // others.
+      line += ";";
+      for( int i=0; i<line.length(); ++i )
+      {
+        char x = line.charAt(i);
+        if( x == ';' )
+        {
+          if( pi==0 && accumulator != null )
+          {
+            u = accumulator;
+          }
+          else
+          if( pi==1 && accumulator != null )
+          {
+            f = accumulator;
+          }
+          else
+          if( pi==2 )
+          {
+            // saveSettings writes a null p through string concatenation as the text "null", so
+            // that text is skipped to keep p as it was rather than storing the literal word.
+            if( accumulator != null && !accumulator.equals("null") )
+            {
+              p = accumulator;
+            }
+          }
+          accumulator = new String();
+          ++pi;
+        }
+        else
+          accumulator += x;
+        // Stops after three fields, so anything past a third ';' is ignored.
+        if( pi == 3 ) break;
+      }
+    }
+    catch( Exception e )
+    {
+      throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+  }
+
+  /**
+   * Writes u;f;p as the single record of a recreated "mcu" store. The store is deleted first so
+   * the new record gets ID 1, which loadSettings reads. A null field is written as "null".
+   */
+  public static void saveSettings() throws Exception
+  {
+    RecordStore rs=null;
+    try
+    {
+      // The delete fails when no store exists yet; that failure is ignored on purpose.
+      try {
+        // just in case it already exists
+        RecordStore.deleteRecordStore("mcu");
+      }
+      catch( Exception e ){}
+      String newrms = u + ";" + f + ";" + p;
+      if( (rs=RecordStore.openRecordStore("mcu",true)) == null )
+        throw new Exception("Failed to open store.");
+      byte x[] = newrms.getBytes();
+      rs.addRecord(x,0,x.length);
+      rs.closeRecordStore();
+      rs=null;
+    }
+    catch( Exception e )
+    {
+      throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+  }
+
+  /**
+   * Replaces "mcp" with one decimal-string record per element, in array order, so loadNumbers can
+   * read element i from record i+1.
+   */
+  public static void saveNumbers(int[] n) throws Exception
+  {
+    RecordStore rs=null;
+    try
+    {
+      try {
+        // just in case it already exists
+        RecordStore.deleteRecordStore("mcp");
+      }
+      catch( Exception e )
+      {
+      }
+      if( (rs=RecordStore.openRecordStore("mcp",true)) == null )
+        throw new Exception("Failed to open store.");
+      for( int i=0; i<n.length; ++i )
+      {
+        // add number
+        String snum = new String(String.valueOf(n[i]));
+        byte x[] = snum.getBytes();
+        rs.addRecord(x,0,x.length);
+      }
+    }
+    catch( Exception e )
+    {
+      throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+  }
+
+  /**
+   * Rebuilds the array saved by saveNumbers, reading record IDs 1..n. Unreadable or unparsable
+   * records stay 0. An empty or failing store is not thrown: the method returns null, or the array
+   * filled up to the failure.
+   */
+  public static int[] loadNumbers() throws Exception
+  {
+    int[] numbers = null;
+    RecordStore rs=null;
+    try
+    {
+      if( (rs=RecordStore.openRecordStore("mcp",true)) == null )
+        throw new Exception("Failed to open store.");
+      int n=rs.getNumRecords();
+      // Opening with create set makes an empty store when none exists, so this is the normal
+      // first-run path, and it ends in a null return.
+      if( n == 0 )
+        throw new Exception("No records in mcp store.");
+      numbers = new int[n];
+      for( int i=0; i<n; ++i )
+      {
+        byte[] raw = null;
+        try { raw = rs.getRecord(i+1); } catch( Exception e ){}
+        if( raw == null )
+          numbers[i] = 0;
+        else
+        {
+          String x = new String(raw);
+          try { numbers[i] = Integer.parseInt(x); } catch( Exception e ){}
+        }
+      }
+    }
+    catch( Exception e )
+    {
+      // dont throw, just return
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+    return numbers;
+  }
+
+  /**
+   * Replaces "mcs" with exactly ten records per contact, in a fixed field order: id, uid,
+   * nickname, email, phone, status, online, blocked, muted, visible. loadList depends on that
+   * count and order. Contact i's fields take IDs i*10+1 to i*10+10.
+   */
+  public static void saveList( ContactInfo list[] ) throws Exception
+  {
+    RecordStore rs=null;
+    try
+    {
+      try {
+        // just in case it already exists
+        RecordStore.deleteRecordStore("mcs");
+      }
+      catch( Exception e ){}
+      rs=RecordStore.openRecordStore("mcs",true);
+      for( int i=0; i<list.length; ++i )
+      {
+        // add id
+        String s = new String(String.valueOf(list[i].id));
+        byte x[] = s.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add uid
+        x = list[i].uid.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add nickname
+        x = list[i].nickname.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add email
+        x = list[i].email.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add phone
+        String p = "";
+        if( list[i].phone != null ) p = list[i].phone;
+        x = p.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add status
+        s = new String(String.valueOf(list[i].status));
+        x = s.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add online flag
+        s = new String(String.valueOf(list[i].online?1:0));
+        x = s.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add blocked flag
+        s = new String(String.valueOf(list[i].blocked?1:0));
+        x = s.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add muted flag
+        s = new String(String.valueOf(list[i].muted?1:0));
+        x = s.getBytes();
+        rs.addRecord(x,0,x.length);
+        // add visible flag
+        s = new String(String.valueOf(list[i].visible?1:0));
+        x = s.getBytes();
+        rs.addRecord(x,0,x.length);
+      }
+    }
+    catch( Exception e )
+    {
+      System.out.println(">> SAVE LIST: "+e);
+      throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+  }
+
+  /**
+   * Deletes the contact store; a missing store is silently ignored.
+   */
+  public static void clearList( )
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("mcs");
+    }
+    catch( Exception e )
+    {
+    }
+  }
+
+  /**
+   * Reads contacts back from the ten-record layout of saveList. Field k of contact i is at record
+   * ID i*10+k; for example, contact 2's nickname is at 2*10+3 = 23. Numeric fields that fail to
+   * parse keep their defaults of 0 or false. The transient flags pending and dirty always start
+   * false.
+   */
+  public static ContactInfo[] loadList() throws Exception
+  {
+    ContactInfo contacts[] = null;
+    RecordStore rs=null;
+    try
+    {
+      if( (rs=RecordStore.openRecordStore("mcs",true)) == null )
+        throw new Exception("Failed to open store.");
+      // Integer division drops any incomplete trailing group; fewer than ten records gives 0
+      // contacts and a thrown Exception.
+      int n=rs.getNumRecords()/10;
+      if( n == 0 )
+        throw new Exception("No records in store.");
+
+      contacts = new ContactInfo[n];
+      for( int i=0; i<n; ++i )
+      {
+        int id = 0;
+        String uid = "";
+        String nickname = "";
+        String email = "";
+        String phone = "";
+        int status = 0;
+        boolean online = false;
+        boolean blocked = false;
+        boolean muted = false;
+        boolean visible = false;
+
+        String s = "";
+        byte[] raw = null;
+        try { raw = rs.getRecord(i*10+1); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { id = Integer.parseInt(s); } catch( Exception e ){}
+
+        try { raw = rs.getRecord(i*10+2); } catch( Exception e ){}
+        if( raw != null ) uid = new String(raw);
+
+        try { raw = rs.getRecord(i*10+3); } catch( Exception e ){}
+        if( raw != null ) nickname = new String(raw);
+
+        try { raw = rs.getRecord(i*10+4); } catch( Exception e ){}
+        if( raw != null ) email = new String(raw);
+
+        try { raw = rs.getRecord(i*10+5); } catch( Exception e ){}
+        if( raw != null ) phone = new String(raw);
+
+        try { raw = rs.getRecord(i*10+6); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { status = Integer.parseInt(s); } catch( Exception e ){}
+
+        try { raw = rs.getRecord(i*10+7); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { online = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+
+        try { raw = rs.getRecord(i*10+8); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { blocked = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+
+        try { raw = rs.getRecord(i*10+9); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { muted = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+
+        try { raw = rs.getRecord(i*10+10); } catch( Exception e ){}
+        if( raw != null ) s = new String(raw);
+        try { visible = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+
+        contacts[i] = new ContactInfo();
+        contacts[i].id = id;
+        contacts[i].uid = uid;
+        contacts[i].nickname = nickname;
+        contacts[i].email = email;
+        contacts[i].phone = phone;
+        contacts[i].status = status;
+        contacts[i].online = online;
+        contacts[i].blocked = blocked;
+        contacts[i].muted = muted;
+        contacts[i].visible = visible;
+        contacts[i].pending = false;
+        contacts[i].dirty = false;
+      }
+    }
+    catch( Exception e )
+    {
+      System.out.println(">> LOAD LIST: "+e);
+      throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      try {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e )
+      {
+      }
+    }
+    return contacts;
+  }
+
+  /**
+   * Returns the first record of "mcm" as a string. It returns "" when the store can't be opened,
+   * is empty, or the record can't be read, and never throws.
+   */
+  public static String loadText()
+  {
+    RecordStore rs=null;
+    try
+    {
+      rs=RecordStore.openRecordStore("mcm",true);
+    }
+    catch( Exception e )
+    {
+    }
+    if( rs == null ) return "";
+    int n=0;
+    try
+    {
+      n=rs.getNumRecords();
+    }
+    catch( Exception e ){}
+    if( n == 0 )
+    {
+      try
+      {
+        if(rs!=null){rs.closeRecordStore(); rs=null;}
+      }
+      catch( Exception e ){}
+      return "";
+    }
+    byte[] raw = null;
+    String text = "";
+
+    try { raw = rs.getRecord(1); } catch( Exception e ){}
+    if( raw != null ) text = new String(raw);
+
+    try
+    {
+      if(rs!=null){rs.closeRecordStore(); rs=null;}
+    }
+    catch( Exception e ){}
+    return text;
+  }
+
+  /**
+   * Replaces "mcm" with one record holding the text. All errors are swallowed, so a failed save
+   * leaves no trace for the caller.
+   */
+  public static void saveText(String text)
+  {
+    try {
+      // just in case it already exists
+      RecordStore.deleteRecordStore("mcm");
+    }
+    catch( Exception e ){}
+    RecordStore rs=null;
+    try
+    {
+      rs=RecordStore.openRecordStore("mcm",true);
+    }
+    catch( Exception e )
+    {
+    }
+    if( rs == null ) return;
+    try
+    {
+      // String.valueOf turns a null argument into the text "null", so null is saved as that word.
+      String s = new String(String.valueOf(text));
+      byte x[] = s.getBytes();
+      rs.addRecord(x,0,x.length);
+    }
+    catch( Exception e )
+    {
+    }
+    try
+    {
+      if(rs!=null){rs.closeRecordStore(); rs=null;}
+    }
+    catch( Exception e )
+    {
+    }
+  }
+
+}

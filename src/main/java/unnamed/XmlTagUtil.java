@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.UTFDataFormatException;
+
+/** Pull parsing helpers */
+public final class XmlTagUtil {
+
+  // Seek to either a start or end tag.
+  // If this returns true, we're parked on the tag.
+  // Event types: 0 start of input, 1 end of input, 2 start tag, 3 end tag, 4 text.
+  public static boolean seekTag(ParsePosition reader, String tagName)
+      throws ChainedException, IOException {
+    if ((reader == null) || (tagName == null)) {
+      return false;
+    }
+
+    int type = reader.getEventType();
+    while (type != 1) {
+      if ((type == 2) & tagName.equals(reader.getName()))
+      {
+        return true;
+      }
+
+      // If it's content or whitespace, keep reading
+      if (type == 4 || type == 0) {
+        type = reader.next();
+      } else {
+        return false;
+      }
+    }
+
+    return false;
+  }
+
+  // Seek to a start tag, skipping anything else.
+  // If this returns true, we're parked on the tag.
+  private static boolean seekTagMode(ParsePosition reader, String tagName, boolean leave) throws ChainedException, IOException {
+    if ((reader == null) || (tagName == null)) {
+      return false;
+    }
+
+    int type = reader.getEventType();
+    while (type != 1) {
+      if ((type == 2) & tagName.equals(reader.getName()))
+      {
+        // if we're not leaving, kick one forward
+        if (!leave) {
+          reader.next();
+        }
+        return true;
+      }
+
+      type = reader.next();
+    }
+
+    return false;
+  }
+
+  // seek to a tag and step past it
+  public static boolean enterTag(ParsePosition reader, String tagName)
+      throws ChainedException, IOException {
+    return XmlTagUtil.seekTagMode(reader, tagName, false);
+  }
+
+  // seek to a tag and stay on it
+  public static boolean peekTag(ParsePosition reader, String tagName)
+      throws ChainedException, IOException
+  {
+    return seekTagMode(reader, tagName, true);
+  }
+
+  // leaves just past the end tag
+  private static boolean skipEndTag(ParsePosition reader, String tagName)
+      throws ChainedException, IOException
+  {
+    if ((reader == null) || (tagName == null))
+    {
+      return false;
+    }
+    
+    int type = reader.getEventType();
+    while (type != 1)
+    {
+      if ((type == 3) && tagName.equals(reader.getName()))
+      {
+        // kick one forward past the end
+        reader.next();
+        return true;
+      }
+
+      type = reader.next();
+    }
+    return false;
+  }
+
+  // leaves you after the value
+  public static String readTagText(ParsePosition reader, String tagName)
+      throws ChainedException, IOException
+  {
+    String text = "";
+    if ((reader == null) || (tagName == null))
+    {
+      return null;
+    }
+    try
+    {
+      seekTagMode(reader, tagName, true);
+      int type = reader.next();
+      if (type == 4)
+      {
+        text = reader.getText();
+      }
+      skipEndTag(reader, tagName);
+    }
+    catch (Exception ex)
+    {
+      if (ex instanceof UTFDataFormatException)
+      {
+        System.out.println("tag: " + reader.getName());
+        System.out.println("exc: " + ex.toString());
+      }
+    }
+    return text;
+  }
+
+  // use this when it's an attribute value
+  public static String readTagValue(ParsePosition reader, String tagName)
+      throws ChainedException, IOException
+  {
+    String text = "";
+    if ((reader == null) || (tagName == null))
+    {
+      return null;
+    }
+    text = reader.getAttribute(null, tagName);
+    return text;
+  }
+}
