@@ -23,6 +23,7 @@ public final class AppController
 	private String fallbackHost = "ss.messenger.example";
 	
 	public boolean httpMode = false;
+	public boolean javaVerified = false;
 	
 	public MainCanvas app = null;
 	
@@ -132,8 +133,8 @@ public final class AppController
 		
 		app.getIcon((int)(-1));
 		
-		CredentialStore.open();
-		statusMessage = CredentialStore.getStatus();
+		CredentialStore.getInstance();
+		statusMessage = CredentialStore.loadText();
 		
 		Date d2 = new Date();
 		
@@ -203,7 +204,7 @@ public final class AppController
 	private void showConnectionFailed()
 	{
 		app.setScreen(2, (int)(0));
-		app.contactsScreen.loading = true;
+		app.contactsScreen.connecting = true;
 		app.refreshScreen();
 		
 		String text = null;
@@ -220,7 +221,7 @@ public final class AppController
 	{
 		AppController ac = getInstance();
 		ac.connectingMessage = "";
-		app.contactsScreen.loading = false;
+		app.contactsScreen.connecting = false;
 		app.refreshScreen();
 		app.showDialog((int)(0), (int)(0), Localizer.localize("Connecting"));
 		ensureNetworkStarted();
@@ -446,7 +447,7 @@ public final class AppController
 		if(pendingAction == 0)
 			return;
 		
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		
 		if(pendingAction == -1)
 		{
@@ -501,7 +502,7 @@ public final class AppController
 		loginInProgress = true;
 		loggedIn = false;
 		manualLogin = false;
-		sendLogin(CredentialStore.login, CredentialStore.password, false);
+		sendLogin(CredentialStore.u, CredentialStore.p, false);
 	}
 	
 	private void loginWithSaved()
@@ -512,7 +513,7 @@ public final class AppController
 		}
 		
 		manualLogin = true;
-		sendLogin(CredentialStore.login, CredentialStore.password, true);
+		sendLogin(CredentialStore.u, CredentialStore.p, true);
 	}
 	
 	private void sendLogin(String userid, String password, boolean auto)
@@ -580,7 +581,7 @@ public final class AppController
 	private void clearLists()
 	{
 		MainCanvas.movaChat.serviceList.clear();
-		MainCanvas.movaChat.buddyList.clear();
+		MainCanvas.movaChat.buddyList.clearBuddies();
 	}
 	
 	private void connectAllServices()
@@ -594,9 +595,9 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ServiceEntry entry = (ServiceEntry)sl.get(key.intValue());
+			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
 			
-			if(entry.connected == false)
+			if(entry.pending == false)
 			{
 				connectService(key.intValue());
 			}
@@ -613,9 +614,9 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ServiceEntry entry = (ServiceEntry)sl.get(key.intValue());
+			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
 			
-			if(entry.connecting)
+			if(entry.dirty)
 				return true;
 		}
 		
@@ -631,8 +632,8 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ServiceEntry entry = (ServiceEntry)list.get(id);
-			entry.connecting = true;
+			ContactInfo entry = (ContactInfo)list.get(id);
+			entry.dirty = true;
 		}
 		
 		NetworkController nc = getNetwork();
@@ -648,7 +649,7 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ServiceEntry entry = (ServiceEntry)list.get(id);
+			ContactInfo entry = (ContactInfo)list.get(id);
 		}
 		
 		NetworkController nc = getNetwork();
@@ -661,8 +662,8 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ServiceEntry entry = (ServiceEntry)list.get(id);
-			return entry.connected;
+			ContactInfo entry = (ContactInfo)list.get(id);
+			return entry.pending;
 		}
 		
 		return false;
@@ -683,7 +684,7 @@ public final class AppController
 		if(loggedIn == false)
 			login();
 		
-		MainCanvas.movaChat.buddyList.clear();
+		MainCanvas.movaChat.buddyList.clearBuddies();
 		NetworkController nc = getNetwork();
 		String id = nc.requestBuddies();
 		store("buddyReq", id);
@@ -736,8 +737,8 @@ public final class AppController
 		if((statusMessage) != message)
 		{
 			statusMessage = message;
-			CredentialStore.open();
-			CredentialStore.setStatus(statusMessage);
+			CredentialStore.getInstance();
+			CredentialStore.saveText(statusMessage);
 		}
 		
 		NetworkController nc = getNetwork();
@@ -760,7 +761,7 @@ public final class AppController
 			login();
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
-		Enumeration en = cl.membersOf(b.contactId);
+		Enumeration en = cl.buddyIdsOf(b.contactId);
 		
 		if(en == null)
 		{
@@ -797,7 +798,7 @@ public final class AppController
 			return;
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
-		Enumeration en = cl.membersOf(b.contactId);
+		Enumeration en = cl.buddyIdsOf(b.contactId);
 		
 		if(en == null)
 		{
@@ -894,7 +895,7 @@ public final class AppController
 			login();
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
-		int primaryId = cl.resolve(contactId);
+		int primaryId = cl.resolveActiveBuddy(contactId);
 		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
 		nc.sendMessage(pb.groupId, primaryId, text, showPreview);
@@ -902,12 +903,12 @@ public final class AppController
 		if(showSender)
 			text = Localizer.localize("You") + " (" + clockText + "):\n" + text;
 		
-		ChatMessage cm = new ChatMessage(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
-		MainCanvas.movaChat.chatList.add(contactId, cm, false);
+		ContactGroup cm = new ContactGroup(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
+		MainCanvas.movaChat.chatList.addBuddyMessage(contactId, cm, false);
 		
 		if(primaryId != contactId)
 		{
-			Enumeration keys = cl.membersOf(contactId);
+			Enumeration keys = cl.buddyIdsOf(contactId);
 			
 			while(keys.hasMoreElements())
 			{
@@ -915,7 +916,7 @@ public final class AppController
 				
 				if(memberKey != contactId)
 				{
-					MainCanvas.movaChat.chatList.add(memberKey, cm, false);
+					MainCanvas.movaChat.chatList.addBuddyMessage(memberKey, cm, false);
 				}
 			}
 		}
@@ -935,7 +936,7 @@ public final class AppController
 			login();
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
-		int primaryId = cl.resolve(id);
+		int primaryId = cl.resolveActiveBuddy(id);
 		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
 		nc.requestBuddyInfo(pb.groupId, primaryId);
@@ -948,7 +949,7 @@ public final class AppController
 		
 		BuddyList bl = MainCanvas.movaChat.buddyList;
 		ContactList cl = MainCanvas.movaChat.contactList;
-		Enumeration en = cl.membersOf(id);
+		Enumeration en = cl.buddyIdsOf(id);
 		
 		if(en == null)
 		{
@@ -974,7 +975,7 @@ public final class AppController
 		
 		BuddyList bl = MainCanvas.movaChat.buddyList;
 		ContactList cl = MainCanvas.movaChat.contactList;
-		Enumeration en = cl.membersOf(id);
+		Enumeration en = cl.buddyIdsOf(id);
 		
 		if(en == null)
 		{
@@ -1010,7 +1011,7 @@ public final class AppController
 		}
 		
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry service = (ServiceEntry)sl.get(b.groupId);
+		ContactInfo service = (ContactInfo)sl.get(b.groupId);
 		
 		if(service == null)
 			return;
@@ -1031,14 +1032,14 @@ public final class AppController
 		if(showSender)
 			text = "(" + clockText + "):\n" + text;
 		
-		ChatMessage cm = new ChatMessage(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
-		cm.alert = true;
-		MainCanvas.movaChat.chatList.add(id, cm, false);
+		ContactGroup cm = new ContactGroup(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
+		cm.expanded = true;
+		MainCanvas.movaChat.chatList.addBuddyMessage(id, cm, false);
 	}
 	
 	public final void mergeSelectedBuddies()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		List list = forms.getMergeContactsList();
 		Vector buddies = new Vector();
 		int count = buddyIndexMap.size();
@@ -1069,26 +1070,26 @@ public final class AppController
 	
 	public final void removeSelectedContact()
 	{
-		Buddy b = app.contactsScreen.selectedBuddy();
+		Buddy b = app.contactsScreen.getSelectedBuddy();
 		removeContactFromList(b.contactId);
 	}
 	
 	private void removeContactFromList(int id)
 	{
 		ContactList cl = MainCanvas.movaChat.contactList;
-		id = cl.indexOf(id);
+		id = cl.groupIdOf(id);
 		
 		if(id == -1)
 			return;
 		
 		NetworkController nc = getNetwork();
 		nc.removeContact(id);
-		cl.removeContact(id);
+		cl.removeGroup(id);
 	}
 	
 	public final void showBuddyList(int preselect)
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		List list = forms.getMergeContactsList();
 		list.deleteAll();
 		BuddyList bl = MainCanvas.movaChat.buddyList;
@@ -1133,7 +1134,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.listScreen.active))
+		if(!(app.listScreen.opening))
 			return;
 		
 		if(promptShowing)
@@ -1149,7 +1150,7 @@ public final class AppController
 		queuedTexts.removeElementAt(0);
 		queuedTitles.removeElementAt(0);
 		promptShowing = true;
-		app.listScreen.show(4);
+		app.listScreen.openDialog(4);
 	}
 	
 	public final void acceptPrompt()
@@ -1204,7 +1205,7 @@ public final class AppController
 	
 	public final int getServiceTypeOf(int groupId)
 	{
-		ServiceEntry service = (ServiceEntry)MainCanvas.movaChat.serviceList.getAt(groupId);
+		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(groupId);
 		
 		if(service == null)
 			return -1;
@@ -1239,42 +1240,42 @@ public final class AppController
 	public final String describeService(int index, boolean byId)
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry service = null;
+		ContactInfo service = null;
 		
 		if(byId)
 		{
-			service = (ServiceEntry)sl.get(index);
+			service = (ContactInfo)sl.get(index);
 		}
 		else
 		{
-			service = (ServiceEntry)sl.getAt(index);
+			service = (ContactInfo)sl.getAt(index);
 		}
 		
 		if(service == null)
 			return Localizer.localize("(unknown)");
 		
-		String label = service.name + " (" + service.type + ")";
+		String label = service.nickname + " (" + service.uid + ")";
 		return label;
 	}
 	
 	private String getServiceTypeName(int index, boolean byId)
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry service = null;
+		ContactInfo service = null;
 		
 		if(byId)
 		{
-			service = (ServiceEntry)sl.get(index);
+			service = (ContactInfo)sl.get(index);
 		}
 		else
 		{
-			service = (ServiceEntry)sl.getAt(index);
+			service = (ContactInfo)sl.getAt(index);
 		}
 		
 		if(service == null)
 			return "";
 		
-		return service.type;
+		return service.uid;
 	}
 	
 	public final int serviceTypeCode(int groupId, boolean byId)
@@ -1300,7 +1301,7 @@ public final class AppController
 	
 	public final void showServiceList()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		List list = forms.getAccountList();
 		fillServiceList(list);
 	}
@@ -1314,36 +1315,36 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ServiceEntry entry = (ServiceEntry)sl.get(key.intValue());
-			String label = entry.name + " (" + entry.type + ")";
+			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
+			String label = entry.nickname + " (" + entry.uid + ")";
 			list.append(label, null);
 		}
 	}
 	
 	public final void showServiceDetails(int index)
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
-		ServiceEntry service = (ServiceEntry)MainCanvas.movaChat.serviceList.getAt(index);
-		String text = "" + Localizer.localize("Type: ") + service.type + "\n";
-		text = text + Localizer.localize("Name: ") + service.name + "\n";
+		ScreenController forms = MainCanvas.movaChat.forms;
+		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(index);
+		String text = "" + Localizer.localize("Type: ") + service.uid + "\n";
+		text = text + Localizer.localize("Name: ") + service.nickname + "\n";
 		
-		if(service.hasServer)
-			text = text + Localizer.localize("Server: ") + service.server + "\n";
+		if(service.blocked)
+			text = text + Localizer.localize("Server: ") + service.phone + "\n";
 		
-		if(service.hasPort)
-			text = text + Localizer.localize("Port: ") + service.port + "\n";
+		if(service.muted)
+			text = text + Localizer.localize("Port: ") + service.status + "\n";
 		
-		if(service.hasSsl)
+		if(service.visible)
 		{
 			String answer = Localizer.localize("No");
 			
-			if(service.ssl)
+			if(service.online)
 				answer = Localizer.localize("Yes");
 			
 			text = text + Localizer.localize("SSL: ") + answer + "\n";
 		}
 		
-		if(service.connected)
+		if(service.pending)
 			text = text + Localizer.localize("Connected.") + "\n";
 		else
 			text = text + Localizer.localize("Not connected.") + "\n";
@@ -1356,8 +1357,8 @@ public final class AppController
 	{
 		editingService = false;
 		editedServiceIndex = -1;
-		FormRouter forms = MainCanvas.movaChat.forms;
-		ChoiceGroup nets = forms.getImNetworkList();
+		ScreenController forms = MainCanvas.movaChat.forms;
+		List nets = forms.getImNetworkList();
 		nets.setSelectedIndex(0, false);
 		TextField login = forms.getAccountLoginField();
 		login.setString("");
@@ -1386,9 +1387,9 @@ public final class AppController
 		editingService = true;
 		editedServiceIndex = index;
 		connectingServiceId = -1;
-		ServiceEntry service = (ServiceEntry)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
-		FormRouter forms = MainCanvas.movaChat.forms;
-		String password = service.password;
+		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ScreenController forms = MainCanvas.movaChat.forms;
+		String password = service.email;
 		
 		if(password == null)
 			password = "";
@@ -1409,26 +1410,26 @@ public final class AppController
 		if(serviceName.equals("AIM"))
 			label = Localizer.localize("Screen Name");
 		
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		Item idItem = (Item)forms.getAccountLoginField();
 		idItem.setLabel(label);
 	}
 	
 	public final void saveService()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
-		ServiceEntry service = (ServiceEntry)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ScreenController forms = MainCanvas.movaChat.forms;
+		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		
 		if(editingService)
 		{
 			MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 			TextField pwd = forms.getImPasswordField();
 			String password = pwd.getString();
-			changeServicePassword(service.id, service.type, service.name, password, service.server, service.port, service.ssl, service.hasServer, service.hasPort, service.hasSsl);
+			changeServicePassword(service.id, service.uid, service.nickname, password, service.phone, service.status, service.online, service.blocked, service.muted, service.visible);
 			return;
 		}
 		
-		ChoiceGroup serviceGroup = forms.getImNetworkList();
+		List serviceGroup = forms.getImNetworkList();
 		int selectedService = serviceGroup.getSelectedIndex();
 		String serviceName = serviceNameAt(selectedService);
 		TextField loginField = forms.getAccountLoginField();
@@ -1466,14 +1467,14 @@ public final class AppController
 	
 	public final void removeSelectedService()
 	{
-		ServiceEntry service = (ServiceEntry)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		removeService(service.id);
 	}
 	
 	public final void showBuddyDetails()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
-		Buddy b = app.contactsScreen.selectedBuddy();
+		ScreenController forms = MainCanvas.movaChat.forms;
+		Buddy b = app.contactsScreen.getSelectedBuddy();
 		String alias = "";
 		
 		if(b.alias != null)
@@ -1520,14 +1521,14 @@ public final class AppController
 	
 	public final void showAliasForm()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		List list = forms.getBuddyNetworkList();
 		fillServiceList(list);
 	}
 	
 	public final void clearSearchFields()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		TextField buddyNameField = forms.getBuddyNameField();
 		buddyNameField.setString("");
 		TextField buddyAliasField = forms.getBuddyAliasField();
@@ -1536,8 +1537,8 @@ public final class AppController
 	
 	public final void showAliasEditor()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
-		Buddy b = app.contactsScreen.selectedBuddy();
+		ScreenController forms = MainCanvas.movaChat.forms;
+		Buddy b = app.contactsScreen.getSelectedBuddy();
 		
 		if(b == null)
 			return;
@@ -1552,46 +1553,51 @@ public final class AppController
 	public final void addBuddyOnService(int service, String alias, String username)
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry ent = (ServiceEntry)sl.getAt(service);
+		ContactInfo ent = (ContactInfo)sl.getAt(service);
 		addBuddyRemote(ent.id, alias, username, "");
 	}
 	
 	public final void addBuddyByName(String alias)
 	{
-		Buddy b = app.contactsScreen.selectedBuddy();
+		Buddy b = app.contactsScreen.getSelectedBuddy();
 		sendToBuddyGroup(b, alias);
 	}
 	
 	public final void removeSelectedBuddy()
 	{
-		Buddy b = app.contactsScreen.selectedBuddy();
+		Buddy b = app.contactsScreen.getSelectedBuddy();
 		removeBuddy(b.contactId);
 	}
 	
 	private static void saveSettings()
 	{
-		CredentialStore.open();
-		CredentialStore.commit();
+		CredentialStore.getInstance();
+		
+		try 
+		{
+			CredentialStore.saveSettings();
+		}
+		catch(Exception e) {}
 	}
 	
 	private void saveServices()
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry[] services = new ServiceEntry[sl.size()];
+		ContactInfo[] services = new ContactInfo[sl.size()];
 		Enumeration en = sl.keys();
 		int index = 0;
 		
 		while(en.hasMoreElements())
 		{
 			int key = ((Integer)en.nextElement()).intValue();
-			ServiceEntry entry = sl.get(key);
+			ContactInfo entry = sl.get(key);
 			services[index++] = entry;
 		}
 		
 		try
 		{
-			CredentialStore.open();
-			CredentialStore.storeServices(services);
+			CredentialStore.getInstance();
+			CredentialStore.saveList(services);
 		}
 		catch(Exception e)
 		{
@@ -1608,8 +1614,8 @@ public final class AppController
 		
 		try
 		{
-			CredentialStore.open();
-			ServiceEntry[] services = CredentialStore.readServices();
+			CredentialStore.getInstance();
+			ContactInfo[] services = CredentialStore.loadList();
 			
 			for(int i = 0; (i < services.length); i++)
 			{
@@ -1625,7 +1631,7 @@ public final class AppController
 	
 	public final void showStatusForm()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		TextField statusField = forms.getStatusMessageField();
 		statusField.setString(statusMessage);
 		forms.setStatus(statusText);
@@ -1650,8 +1656,8 @@ public final class AppController
 	private static void sendEmailInBackground(String to, String text)
 	{
 		SenderThread st = new SenderThread();
-		st.to = to;
-		st.text = text;
+		st.address = to;
+		st.body = text;
 		st.start();
 	}
 	
@@ -1788,11 +1794,11 @@ public final class AppController
 			return;
 		}
 		
-		CredentialStore.open();
+		CredentialStore.getInstance();
 
 		try 
 		{
-			CredentialStore.load();
+			CredentialStore.loadSettings();
 		} 
 		catch(Exception e) {}
 		
@@ -1866,7 +1872,7 @@ public final class AppController
 		loginInProgress = false;
 		registering = false;
 		saveSettings();
-		app.listScreen.show(9);
+		app.listScreen.openDialog(9);
 	}
 	
 	public final void onServiceConnected(int serviceId)
@@ -1876,9 +1882,9 @@ public final class AppController
 		
 		if(sl.contains(serviceId))
 		{
-			ServiceEntry service = (ServiceEntry)sl.get(serviceId);
-			service.connected = true;
-			service.connecting = false;
+			ContactInfo service = (ContactInfo)sl.get(serviceId);
+			service.pending = true;
+			service.dirty = false;
 		}
 		
 		suppressAlertTicks = 20;
@@ -1888,24 +1894,24 @@ public final class AppController
 	public final void onServiceDisconnected(int serviceType, String message, boolean couldnt)
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ServiceEntry service = null;
+		ContactInfo service = null;
 		String label = describeService(serviceType, (boolean)(true));
 		boolean wasConnected = false;
 		
 		if(sl.contains(serviceType))
 		{
-			service = (ServiceEntry)sl.get(serviceType);
-			wasConnected = service.connected;
-			service.connected = false;
-			service.connecting = false;
+			service = (ContactInfo)sl.get(serviceType);
+			wasConnected = service.pending;
+			service.pending = false;
+			service.dirty = false;
 		}
 		
-		MainCanvas.movaChat.buddyList.setBuddyOnline((int)(4), serviceType);
+		MainCanvas.movaChat.buddyList.setBuddyOrder((int)(4), serviceType);
 		
 		if(couldnt && (connectingServiceId == -1))
 		{
 			connectingServiceId = serviceType;
-			app.listScreen.show(7);
+			app.listScreen.openDialog(7);
 			return;
 		}
 		
@@ -1924,25 +1930,25 @@ public final class AppController
 	public final void storeServiceRecord(int id, String type, String name, String password, String server, int port, boolean ssl, boolean hasServer, boolean hasPort, boolean hasSsl)
 	{
 		System.out.println("Got another service!");
-		ServiceEntry service = new ServiceEntry();
+		ContactInfo service = new ContactInfo();
 		service.id = id;
-		service.type = type;
-		service.name = name;
-		service.password = password;
-		service.server = server;
-		service.port = port;
-		service.ssl = ssl;
-		service.hasServer = hasServer;
-		service.hasPort = hasPort;
-		service.hasSsl = hasSsl;
-		service.connected = false;
-		service.connecting = false;
+		service.uid = type;
+		service.nickname = name;
+		service.email = password;
+		service.phone = server;
+		service.status = port;
+		service.online = ssl;
+		service.blocked = hasServer;
+		service.muted = hasPort;
+		service.visible = hasSsl;
+		service.pending = false;
+		service.dirty = false;
 		ServiceList sl = MainCanvas.movaChat.serviceList;
 		
 		if(sl.contains(id))
 		{
-			ServiceEntry prevService = (ServiceEntry)sl.get(id);
-			service.connected = prevService.connected;
+			ContactInfo prevService = (ContactInfo)sl.get(id);
+			service.pending = prevService.pending;
 		}
 		
 		sl.add(service);
@@ -2063,7 +2069,7 @@ public final class AppController
 		b.phone = phone;
 		b.mobile = mobile;
 		b.website = website;
-		MainCanvas.movaChat.contactList.touch(contactId);
+		MainCanvas.movaChat.contactList.refreshGroup(contactId);
 		
 		if(prevStatus == 4)
 		{
@@ -2088,12 +2094,12 @@ public final class AppController
 		if(b == null)
 			return;
 		
-		MainCanvas.movaChat.contactList.touch(id);
+		MainCanvas.movaChat.contactList.refreshGroup(id);
 		int prevStatus = b.status;
 		b.status = mapStatus(status);
 		b.note = text;
 		bl.updateBuddy(b);
-		MainCanvas.movaChat.chatList.add(id, b.getStatusText().toLowerCase(), b.note);
+		MainCanvas.movaChat.chatList.addBuddyStatus(id, b.getStatusText().toLowerCase(), b.note);
 		
 		if(prevStatus == 4)
 		{
@@ -2112,7 +2118,7 @@ public final class AppController
 	public final void setContactGroup(int id, Vector contacts)
 	{
 		ContactList cl = MainCanvas.movaChat.contactList;
-		cl.setGroup(id, contacts);
+		cl.addGroup(id, contacts);
 	}
 	
 	public final void queueNotification(int id, String text, String title)
@@ -2134,18 +2140,18 @@ public final class AppController
 			if(showSender)
 				message = pb.alias + " (" + clockText + "):\n" + message;
 			
-			MainCanvas.movaChat.contactList.markRead(groupId);
-			int primaryId = cl.resolve(groupId);
-			Enumeration keys = cl.membersOf(groupId);
+			MainCanvas.movaChat.contactList.setPreferredBuddy(groupId);
+			int primaryId = cl.resolveActiveBuddy(groupId);
+			Enumeration keys = cl.buddyIdsOf(groupId);
 			
 			if(keys == null)
 			{
-				ChatMessage cm = new ChatMessage(groupId, message, source);
+				ContactGroup cm = new ContactGroup(groupId, message, source);
 				
 				if(showUI)
-					cm.alert = true;
+					cm.expanded = true;
 				
-				MainCanvas.movaChat.chatList.add(groupId, cm, true);
+				MainCanvas.movaChat.chatList.addBuddyMessage(groupId, cm, true);
 			}
 			else
 			{
@@ -2153,18 +2159,18 @@ public final class AppController
 				{
 					int key = ((Integer)keys.nextElement()).intValue();
 					System.out.println("Message '" + message + "' for " + key);
-					ChatMessage cm = new ChatMessage(key, message, source);
+					ContactGroup cm = new ContactGroup(key, message, source);
 					
 					if(showUI)
-						cm.alert = true;
+						cm.expanded = true;
 					
-					MainCanvas.movaChat.chatList.add(key, cm, (primaryId == key));
+					MainCanvas.movaChat.chatList.addBuddyMessage(key, cm, (primaryId == key));
 				}
 			}
 			
 			if(app.settingsScreen != null)
 			{
-				int selectedId = cl.resolve(selectedBuddyId);
+				int selectedId = cl.resolveActiveBuddy(selectedBuddyId);
 				
 				if(selectedId == primaryId)
 					app.settingsScreen.stopFlash();
@@ -2195,17 +2201,17 @@ public final class AppController
 		}
 		else if(idleTicks >= 30)
 		{
-			int primaryId = cl.resolve(groupId);
+			int primaryId = cl.resolveActiveBuddy(groupId);
 			boolean current = true;
 			
 			if(app.screenId != 5)
 				current = false;
-			else if(cl.resolve(selectedBuddyId) != primaryId)
+			else if(cl.resolveActiveBuddy(selectedBuddyId) != primaryId)
 				current = false;
 			
 			if(!(current))
 			{
-				app.contactsScreen.focusBuddy(bl.getBuddy(primaryId));
+				app.contactsScreen.selectBuddy(bl.getBuddy(primaryId));
 				app.contactsScreen.refresh();
 			}
 			
@@ -2230,8 +2236,8 @@ public final class AppController
 			return;
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
-		int keyId = cl.resolve(selectedBuddyId);
-		int primaryId = cl.resolve(id);
+		int keyId = cl.resolveActiveBuddy(selectedBuddyId);
+		int primaryId = cl.resolveActiveBuddy(id);
 		
 		if(keyId != primaryId)
 			return;
@@ -2254,7 +2260,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.listScreen.active))
+		if(!(app.listScreen.opening))
 			return;
 		
 		if(chatPending)
@@ -2272,7 +2278,7 @@ public final class AppController
 		pendingLabels.removeElementAt(0);
 		pendingTexts.removeElementAt(0);
 		chatPending = true;
-		app.listScreen.show(11);
+		app.listScreen.openDialog(11);
 	}
 	
 	public final void acceptGroupPrompt()
@@ -2298,14 +2304,14 @@ public final class AppController
 	{
 		int encodedId = decodeId(chatId, serviceType);
 		String messageText = Localizer.localize("You have joined the group chat.");
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, messageText);
+		MainCanvas.movaChat.chatList.addChatroomNotice(encodedId, serviceType, messageText);
 	}
 	
 	public final void onLeftGroup(int serviceType, int chatId)
 	{
 		int encodedId = decodeId(chatId, serviceType);
 		String messageText = Localizer.localize("You have left the group chat.");
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, messageText);
+		MainCanvas.movaChat.chatList.addChatroomNotice(encodedId, serviceType, messageText);
 	}
 	
 	public final void receiveGroupMessage(int serviceType, int chatId, String text, String message, boolean showUI)
@@ -2313,8 +2319,8 @@ public final class AppController
 		int encodedId = decodeId(chatId, serviceType);
 		String time = clockText;
 		message = text + " (" + time + "):\n" + message;
-		ChatMessage cm = new ChatMessage(encodedId, message, text);
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, cm);
+		ContactGroup cm = new ContactGroup(encodedId, message, text);
+		MainCanvas.movaChat.chatList.addGroupMessage(encodedId, serviceType, cm);
 		boolean alert = false;
 		
 		if(app.screenId != 5)
@@ -2334,7 +2340,7 @@ public final class AppController
 		if(idleTicks >= 30)
 		{
 			MainCanvas.movaChat.getDisplay().vibrate(1000);
-			app.contactsScreen.focusGroup(encodedId);
+			app.contactsScreen.selectChat(encodedId);
 			app.contactsScreen.refresh();
 			return;
 		}
@@ -2347,7 +2353,7 @@ public final class AppController
 	{
 		int encodedId = decodeId(chatId, serviceType);
 		text = text + " " + Localizer.localize("has joined the chat.");
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, text);
+		MainCanvas.movaChat.chatList.addChatroomNotice(encodedId, serviceType, text);
 	}
 	
 	public final void onGroupRename(int serviceType, int chatId, String member, String newName)
@@ -2356,14 +2362,14 @@ public final class AppController
 		String message = member + " ";
 		message = message + Localizer.localize("changed name to");
 		message = message + " " + newName;
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, message);
+		MainCanvas.movaChat.chatList.addChatroomNotice(encodedId, serviceType, message);
 	}
 	
 	public final void onGroupLeave(int serviceType, int chatId, String text)
 	{
 		int encodedId = decodeId(chatId, serviceType);
 		text = text + " " + Localizer.localize("has left the chat.");
-		MainCanvas.movaChat.chatList.add(encodedId, serviceType, text);
+		MainCanvas.movaChat.chatList.addChatroomNotice(encodedId, serviceType, text);
 	}
 	
 	public final void setBuddyIcon(int id, String hex)
@@ -2397,8 +2403,8 @@ public final class AppController
 			return;
 		
 		clearLists();
-		String uname = CredentialStore.login;
-		String passwd = CredentialStore.password;
+		String uname = CredentialStore.u;
+		String passwd = CredentialStore.p;
 		System.out.println("RecordManager says: login=" + uname);
 		
 		if((uname != null) && (passwd != null) && (uname.length() > 0) && (passwd.length() > 0))
@@ -2410,7 +2416,7 @@ public final class AppController
 		
 		registering = false;
 		saveSettings();
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		forms.showScreen(forms.getWelcomeForm());
 	}
 	
@@ -2450,8 +2456,8 @@ public final class AppController
 			return;
 		}
 		
-		String uname = CredentialStore.login;
-		String passwd = CredentialStore.password;
+		String uname = CredentialStore.u;
+		String passwd = CredentialStore.p;
 		
 		if((uname != null) && (passwd != null) && (uname.length() > 0) && (passwd.length() > 0))
 		{
@@ -2459,7 +2465,7 @@ public final class AppController
 			return;
 		}
 		
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		forms.showScreen(forms.getConnectionFailedForm());
 	}
 	
@@ -2473,12 +2479,12 @@ public final class AppController
 	{
 		pendingScreen = name;
 		MainCanvas.movaChat.displayMain();
-		app.listScreen.show(5);
+		app.listScreen.openDialog(5);
 	}
 	
 	public final void showPendingScreen()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		
 		if(pendingScreen == "sms")
 		{
@@ -2496,7 +2502,7 @@ public final class AppController
 	
 	public final void showUpdateVersion()
 	{
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		forms.showScreen(forms.getUpdateVersionForm());
 	}
 	
@@ -2530,7 +2536,7 @@ public final class AppController
 	public final void queueUrl(String url)
 	{
 		pendingUrl = url;
-		app.listScreen.show(8);
+		app.listScreen.openDialog(8);
 	}
 	
 	public final void flushPendingUrl()
@@ -2598,7 +2604,7 @@ public final class AppController
 	
 	public static boolean hasSavedCredentials()
 	{
-		if((CredentialStore.login == null) && (CredentialStore.password == null))
+		if((CredentialStore.u == null) && (CredentialStore.p == null))
 			return true;
 		
 		return false;
@@ -2626,11 +2632,11 @@ public final class AppController
 		{
 			applySettings();
 			int[] values = readSettings();
-			CredentialStore.open();
+			CredentialStore.getInstance();
 			
 			try 
 			{
-				CredentialStore.storeSettings(values);
+				CredentialStore.saveNumbers(values);
 			}
 			catch(Exception e) {}
 			
@@ -2731,7 +2737,7 @@ public final class AppController
 	public final int[] readSettings()
 	{
 		int[] settings = new int[13];
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		ChoiceGroup chatListOptions = forms.getBuddyListOptions();
 		ChoiceGroup fontSizeChoice = forms.getFontSizeChoice();
 		ChoiceGroup connTypeChoice = forms.getConnectionChoice();
@@ -2756,7 +2762,7 @@ public final class AppController
 	public final void applySettings()
 	{
 		BuddyList bl = MainCanvas.movaChat.buddyList;
-		FormRouter forms = MainCanvas.movaChat.forms;
+		ScreenController forms = MainCanvas.movaChat.forms;
 		ChoiceGroup chatListOptions = forms.getBuddyListOptions();
 		ChoiceGroup fontSizeChoice = forms.getFontSizeChoice();
 		ChoiceGroup connTypeChoice = forms.getConnectionChoice();

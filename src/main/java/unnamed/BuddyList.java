@@ -77,7 +77,7 @@ public final class BuddyList {
         sortByName = b;
         rebuildSorted();
         if (client.contactsScreen != null) {
-            client.contactsScreen.setSortByName(b);
+            client.contactsScreen.setGroupingEnabled(b);
         }
     }
 

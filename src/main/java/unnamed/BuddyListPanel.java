@@ -327,8 +327,8 @@ public final class BuddyListPanel {
         // selected.
         if (le.isChat) {
             app.setScreen(5, 1);
-            app.settingsScreen.openChat(le.chatId, le.serviceId, le.label);
-            MovaController.getInstance().selectGroup(le.chatId, le.serviceId);
+            app.settingsScreen.setChat(le.chatId, le.serviceId, le.label);
+            AppController.getInstance().selectGroup(le.chatId, le.serviceId);
             return;
         }
 
@@ -338,8 +338,8 @@ public final class BuddyListPanel {
             return;
         System.out.println("Finding buddy # " + b.contactId);
         app.setScreen(5, 1);
-        app.settingsScreen.openChat(b.contactId, b.groupId, b.alias);
-        MovaController.getInstance().selectBuddy(b.contactId);
+        app.settingsScreen.setChat(b.contactId, b.groupId, b.alias);
+        AppController.getInstance().selectBuddy(b.contactId);
     }
 
     /**
@@ -419,8 +419,8 @@ public final class BuddyListPanel {
                 break;
 
             case 3:
-                if (MovaController.getInstance().isBusy()) {
-                    MovaController.getInstance().showStatusForm();
+                if (AppController.getInstance().isBusy()) {
+                    AppController.getInstance().showStatusForm();
                     forms.showScreen(forms.getSetStatusForm());
                 }
                 break;
@@ -435,7 +435,7 @@ public final class BuddyListPanel {
                 } else if (le != null && !le.isChat && !le.isHeader) {
                     String em;
                     if ((em = le.buddy.email) != null && em.length() > 0) {
-                        MovaController.getInstance().pendingInviteTo = em;
+                        AppController.getInstance().pendingInviteTo = em;
                         forms.showScreen(forms.getSmsMessageBox(true));
                     }
                 }
@@ -448,7 +448,7 @@ public final class BuddyListPanel {
                 if (b == null)
                     return;
                 System.out.println("GOT BUDDY: " + b.contactId);
-                app.infoScreen.showInfo(b.contactId);
+                app.infoScreen.loadContact(b.contactId);
                 app.setScreen(8, -1);
                 break;
             }
@@ -466,7 +466,7 @@ public final class BuddyListPanel {
                 break;
 
             case 7:
-                app.listScreen.open(1);
+                app.listScreen.openDialog(1);
                 break;
 
             case 8:
@@ -476,7 +476,7 @@ public final class BuddyListPanel {
                 break;
 
             case 9:
-                MovaController.getInstance().applySettings();
+                AppController.getInstance().applySettings();
                 forms.showScreen(forms.getSettingsForm());
                 break;
 
@@ -484,7 +484,7 @@ public final class BuddyListPanel {
                 Buddy b = selectedEntry().buddy;
                 if (b == null)
                     return;
-                MovaController.getInstance().sendNudgeOrBuzz(b.contactId);
+                AppController.getInstance().sendNudgeOrBuzz(b.contactId);
             }
                 break;
 
@@ -500,7 +500,7 @@ public final class BuddyListPanel {
             case 40: {
                 // While connecting is set, these commands only start a connection.
                 if (connecting) {
-                    MovaController.getInstance().connect();
+                    AppController.getInstance().connect();
                     return;
                 }
                 ListEntry le = selectedEntry();
@@ -521,12 +521,12 @@ public final class BuddyListPanel {
 
             case 41:
             case 42:
-                app.listScreen.open(1);
+                app.listScreen.openDialog(1);
                 break;
 
             case 44:
-                if (app.contactsScreen.getSelected() != null) {
-                    app.listScreen.open(3);
+                if (app.contactsScreen.getSelectedBuddy() != null) {
+                    app.listScreen.openDialog(3);
                 }
                 break;
         }
@@ -542,7 +542,7 @@ public final class BuddyListPanel {
         int op = 0;
         if (app.screenState != 2)
             return;
-        if (!app.listScreen.active)
+        if (!app.listScreen.opening)
             return;
         int count = entries.size();
         String left = hasChat ? Localizer.localize("Chat") : null;
@@ -554,7 +554,7 @@ public final class BuddyListPanel {
                     Localizer.localize("Show");
         }
 
-        boolean ci = MovaController.getInstance().loggedIn;
+        boolean ci = AppController.getInstance().loggedIn;
         op = ci ? ((le == null || le.buddy == null) ? 2 : 1) : 3;
 
         app.softKeys.setLabels(Localizer.localize("Options"), left, op);
@@ -579,9 +579,9 @@ public final class BuddyListPanel {
         // true only when that service exists and is pending.
         ContactInfo info = null;
         if (b != null)
-            info = MainCanvas.movaChat.serviceList.getService(b.groupId);
+            info = MainCanvas.movaChat.serviceList.get(b.groupId);
         if (le != null && le.isChat)
-            info = MainCanvas.movaChat.serviceList.getService(le.serviceId);
+            info = MainCanvas.movaChat.serviceList.get(le.serviceId);
 
         if (info != null && info.pending)
             hasChat = true;
@@ -592,8 +592,8 @@ public final class BuddyListPanel {
 
         // updateMenu runs a second time only when the login state has changed since the last
         // paint.
-        if (lastOnlineState != MovaController.getInstance().loggedIn) {
-            lastOnlineState = MovaController.getInstance().loggedIn;
+        if (lastOnlineState != AppController.getInstance().loggedIn) {
+            lastOnlineState = AppController.getInstance().loggedIn;
             updateMenu();
         }
 
@@ -605,7 +605,7 @@ public final class BuddyListPanel {
         } else { // empty list
             // An empty list shows a centered message chosen by the controller's isBusy flag.
             g.drawString(
-                    MovaController.getInstance().isBusy() ?
+                    AppController.getInstance().isBusy() ?
                             Localizer.localize("No Online Buddies") :
                                                Localizer.localize("Not Logged In"),
                                        app.canvasWidth / 2,
@@ -616,7 +616,7 @@ public final class BuddyListPanel {
         // paint clock
         if (!MainCanvas.movaChat.chatList.hasUnread()) {
             app.setDefaultStyle(g, 0);
-            g.drawString(MovaController.getInstance().clockText,
+            g.drawString(AppController.getInstance().clockText,
                     app.canvasWidth / 2,
                     app.canvasHeight - 4,
                     Graphics.BASELINE | Graphics.HCENTER);
@@ -803,7 +803,7 @@ public final class BuddyListPanel {
                 } else if (selected == i &&
                         MainCanvas.movaChat.serviceList.size() > 1) {
                     // paint service icon
-                    int st = MovaController.getInstance().serviceTypeCode(
+                    int st = AppController.getInstance().serviceTypeCode(
                             b.groupId, true);
                     if (badgeImages[st] == null) {
                         badgeImages[st] = app.getIcon(st + 64);

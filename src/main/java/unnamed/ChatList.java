@@ -30,7 +30,7 @@ public final class ChatList {
      * Add a chat with the supplied MessageBuffer instance
      */
     private void addChat(MessageBuffer buf) {
-        int index = indexOfChat(buf.id);
+        int index = indexOfChat(buf.y);
         if (index == -1) {
             chats.addElement(buf);
         }
@@ -94,7 +94,7 @@ public final class ChatList {
             return;
         }
 
-        String msgTitle = Localizer.translate("Buddy is") + " " + statusMessage;
+        String msgTitle = Localizer.localize("Buddy is") + " " + statusMessage;
         if (status != null && status.length() > 0) {
             msgTitle += " (" + status + ")";
         }
@@ -137,7 +137,7 @@ public final class ChatList {
         MessageBuffer buffer = (MessageBuffer)chats.elementAt(ix);
 
         ContactGroup msg = new ContactGroup(-1, locNotice,
-                Localizer.translate("Chatroom"));
+                Localizer.localize("Chatroom"));
         msg.items = parseMessage(locNotice, msg);
         buffer.add(msg);
 
@@ -185,7 +185,7 @@ public final class ChatList {
     private int indexOfChat(int chatId) {
         for (int i = 0; i < chats.size(); i++) {
             MessageBuffer mb = (MessageBuffer)chats.elementAt(i);
-            if (mb.id == chatId) {
+            if (mb.y == chatId) {
                 System.out.println("Found chat at " + i);
                 return i;
             }
@@ -199,7 +199,7 @@ public final class ChatList {
     public final MessageBuffer getChatById(int id) {
         for (int i = 0; i < chats.size(); i++) {
             MessageBuffer mb = (MessageBuffer)chats.elementAt(i);
-            if (mb.id == id) {
+            if (mb.y == id) {
                 return mb;
             }
         }

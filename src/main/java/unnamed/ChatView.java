@@ -54,7 +54,7 @@ final public class ChatView // variation on abstract text screen
             case 6:
             case 32:
             case 36:
-                canvas.contactsScreen.show();
+                canvas.contactsScreen.openNextUnread();
                 break;
 
             case 2:
@@ -120,7 +120,7 @@ final public class ChatView // variation on abstract text screen
     }
 
     public final void setSoftKeys() {
-        canvas.softKeys.set(Localizer.localize("Back"), Localizer
+        canvas.softKeys.setLabels(Localizer.localize("Back"), Localizer
                 .localize("Write"), 0);
     }
 
@@ -188,7 +188,7 @@ final public class ChatView // variation on abstract text screen
             } else
                 currentX += delta;
 
-            obj.place = result - 1;
+            obj.position = result - 1;
         }
 
         return result;
@@ -203,7 +203,7 @@ final public class ChatView // variation on abstract text screen
 
         final int numChats = messageCount();
 
-        if (s.place == -1)
+        if (s.position == -1)
             return -1;
 
         int totalRowID = 0;
@@ -211,7 +211,7 @@ final public class ChatView // variation on abstract text screen
         for (int i = 0; i < numChats; i++) {
             final ContactGroup compare = chats.getMessage(chatIndex, i);
             if (s.owner == compare)
-                return totalRowID + compare.order - s.place;
+                return totalRowID + compare.order - s.position;
 
             totalRowID += compare.order;
         }
@@ -631,7 +631,7 @@ final public class ChatView // variation on abstract text screen
         } else if (currentBuffer.showSenderNames)
             g.drawImage(canvas.getIcon(8), x, top + 2, 24);
         else
-            canvas.drawBuddy(g, chatIndex, x, top + 2);
+            canvas.drawBuddyAt(g, chatIndex, x, top + 2);
 
         // draw service icon
         int i = AppController.getInstance().serviceTypeCode(currentBuffer.x, true);

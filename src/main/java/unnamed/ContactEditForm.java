@@ -58,7 +58,7 @@ public final class ContactEditForm {
     if (contact.website != null)
     {
       showSpinner();
-      MovaController.getInstance();
+      AppController.getInstance();
     }
 
     // find the first non-empty field
@@ -99,7 +99,7 @@ public final class ContactEditForm {
               return;
             }
             showSpinner();
-            MovaController.getInstance();
+            AppController.getInstance();
             return;
           case 1:
             // move selected field
@@ -126,7 +126,7 @@ public final class ContactEditForm {
               {
                 phone = "tel:" + phone;
               }
-              MovaController.getInstance().openPlatformUrl(phone);
+              AppController.getInstance().openPlatformUrl(phone);
               return;
             }
             openTextBox();
@@ -149,7 +149,7 @@ public final class ContactEditForm {
               return;
             }
             showSpinner();
-            MovaController.getInstance();
+            AppController.getInstance();
             return;
           case 1:
             // move selected field
@@ -204,7 +204,7 @@ public final class ContactEditForm {
     {
       right = "Edit";
     }
-    app.softKeys.setSoftKeys(Localizer.localize("Back"), right, 0);
+    app.softKeys.setLabels(Localizer.localize("Back"), right, 0);
   }
 
   private String getSelectedValue()
@@ -260,8 +260,8 @@ public final class ContactEditForm {
     fieldValues[selectedField] = phone;
     MainCanvas.repaintNeeded = true;
 
-    MovaController controller = MovaController.getInstance();
-    controller.addBuddyByName(contact.contactId);
+    AppController controller = AppController.getInstance();
+    controller.editBuddy(contact.contactId);
   }
 
   private void loadLists()
@@ -272,7 +272,7 @@ public final class ContactEditForm {
     }
     // contact info
     Vector list = new Vector(3);
-    lineCount = app.theme.wrapLines(contact.alias, app.canvasWidth - 12, list);
+    lineCount = app.theme.wrap(contact.alias, app.canvasWidth - 12, list);
     lineTexts = new String[lineCount];
     for (int i = 0; i < lineCount; i++)
     {
@@ -282,7 +282,7 @@ public final class ContactEditForm {
     if (contact.note != null)
     {
       list = new Vector(3);
-      phoneCount = app.theme.wrapLines(contact.note, app.canvasWidth - 12, list);
+      phoneCount = app.theme.wrap(contact.note, app.canvasWidth - 12, list);
       if (phoneCount > 3)
       {
         phoneCount = 3;
@@ -297,7 +297,7 @@ public final class ContactEditForm {
     if (contact.extraInfo != null)
     {
       list = new Vector(8);
-      extraCount = app.theme.wrapLines(contact.extraInfo, app.canvasWidth - 16, list);
+      extraCount = app.theme.wrap(contact.extraInfo, app.canvasWidth - 16, list);
       if (extraCount > 8)
       {
         extraCount = 8;
@@ -340,7 +340,7 @@ public final class ContactEditForm {
       x = app.canvasWidth - 4;
 
       // display the current contact 
-      app.drawText(g, contact.contactId, x, g.TOP|g.LEFT);
+      app.drawBuddyAt(g, contact.contactId, x, g.TOP|g.LEFT);
 
       // the selected field
       if (mode == 1)
@@ -394,14 +394,14 @@ public final class ContactEditForm {
 
       // members of this contact
       ContactList filters = MainCanvas.movaChat.contactList;
-      if (filters.contains(contact.contactId))
+      if (filters.containsBuddy(contact.contactId))
       {
         app.setDefaultStyle(g, 0);
         g.drawString("Buddies in contact:", 4, y, g.TOP|g.LEFT);
         y += app.lineHeight;
 
         app.setBoldStyle(g, 0);
-        Enumeration e = filters.getMembers(contact.contactId);
+        Enumeration e = filters.buddyIdsOf(contact.contactId);
         while (e.hasMoreElements())
         {
           int index = ((Integer) e.nextElement()).intValue();
@@ -410,7 +410,7 @@ public final class ContactEditForm {
           {
             continue;
           }
-          MovaController controller = MovaController.getInstance();
+          AppController controller = AppController.getInstance();
           int code = controller.serviceTypeCode(member.groupId, true);
           int lineHeight = app.getIcon(code + 64).getHeight();
           if (lineHeight < app.lineHeight)
@@ -428,7 +428,7 @@ public final class ContactEditForm {
     {
       cursorSprite = new Sprite(app.getBlinkIcon(), 16, 16);
     }
-    if (MainCanvas.movaChat.chatList.hasItems())
+    if (MainCanvas.movaChat.chatList.hasUnread())
     {
       cursorSprite.setRefPixelPosition(app.canvasWidth / 2 - 8 + 0, app.canvasHeight - 16);
       cursorSprite.paint(g);
@@ -444,7 +444,7 @@ public final class ContactEditForm {
     {
       // clock
       app.setDefaultStyle(g, 0);
-      MovaController controller = MovaController.getInstance();
+      AppController controller = AppController.getInstance();
       g.drawString(controller.clockText, app.canvasWidth / 2, app.canvasHeight - 4, g.BASELINE|g.HCENTER);
     }
   }

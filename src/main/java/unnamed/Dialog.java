@@ -1,7 +1,7 @@
 /*
  * Modal confirmation dialog drawn over the canvas. openDialog picks the message, soft-key labels
  * and icon for a numeric dialog type. handleCommand maps soft-key command codes to a yes or no
- * answer and calls the matching ChatController action. paint draws the box rising from the bottom
+ * answer and calls the matching AppController action. paint draws the box rising from the bottom
  * edge. The opening, sliding and closing flags form a small state machine advanced one step per
  * paint, so the dialog only animates while repaints keep coming, which repaintNeeded requests.
  */
@@ -49,42 +49,42 @@ public final class Dialog
         switch (dialogType)
         {
           case 1: // Exit
-            parent.exitRequested = false;
+            parent.exiting = false;
             parent.showDialog(1, 15, "");
-            ChatController.getInstance().stopConnecting();
-            ChatController.getInstance().logout();
+            AppController.getInstance().stopConnecting();
+            AppController.getInstance().logout();
             break;
           case 2: // Remove service
-            ChatController.getInstance().removeSelectedService();
+            AppController.getInstance().removeSelectedService();
             break;
 
           case 3: // Remove buddy
-            ChatController.getInstance().removeSelectedBuddy();
+            AppController.getInstance().removeSelectedBuddy();
             break;
           case 4: // Accept prompt
-            ChatController.getInstance().acceptPrompt();
+            AppController.getInstance().acceptPrompt();
             break;
           case 5: // Show Pending Screen
-            ChatController.getInstance().showPendingScreen();
+            AppController.getInstance().showPendingScreen();
             break;
           case 6: // Logout
-            ChatController.getInstance().logout();
+            AppController.getInstance().logout();
             break;
           case 7: // Change Password
-            ChatController.getInstance().editService(ChatController.getInstance().indexOfService(ChatController.getInstance().connectingServiceId));
+            AppController.getInstance().editService(AppController.getInstance().indexOfService(AppController.getInstance().connectingServiceId));
             break;
           case 8: // Connect to url
-            ChatController.getInstance().flushPendingUrl();
+            AppController.getInstance().flushPendingUrl();
             break;
           case 9: // Retry Registration
             ScreenController forms;
-            (forms = MainCanvas.chatApp.forms).showScreen(forms.getCreateAccountForm());
+            (forms = MainCanvas.movaChat.forms).showScreen(forms.getCreateAccountForm());
             break;
           case 10: // split contact
-            ChatController.getInstance().removeSelectedContact();
+            AppController.getInstance().removeSelectedContact();
             break;
           case 11: // accept groupchat prompt
-            ChatController.getInstance().acceptGroupPrompt();
+            AppController.getInstance().acceptGroupPrompt();
             break;
           default:
             break;
@@ -101,17 +101,17 @@ public final class Dialog
         switch (dialogType)
         {
           case 4: // Accept prompt
-            ChatController.getInstance().declinePrompt();
+            AppController.getInstance().declinePrompt();
             parent.setScreenState(2);
             dismiss();
             return;
           case 7: // Change Password
             // Clearing the connecting service ID makes a "No" to the change-password question drop
             // that pending connection.
-            ChatController.getInstance().connectingServiceId = -1;
+            AppController.getInstance().connectingServiceId = -1;
             break;
           case 11: // decline groupchat prompt
-            ChatController.getInstance().declineGroupPrompt();
+            AppController.getInstance().declineGroupPrompt();
             return;
           default:
             break;
@@ -146,7 +146,7 @@ public final class Dialog
    */
   private void show()
   {
-    if ( ChatController.getInstance().hideOffline )
+    if ( AppController.getInstance().hideOffline )
     {
       sliding = true;
       closing = false;
@@ -166,7 +166,7 @@ public final class Dialog
   private void close()
   {
     opening = true; // restore to closed state, ready to open again later
-    ChatController.getInstance().refreshAll();
+    AppController.getInstance().refreshAll();
   }
 
   /**
@@ -190,7 +190,7 @@ public final class Dialog
         break;
       case 2: // remove service
         b1 = Localizer.localize("Remove");
-        message = Localizer.localize("Do you really want to remove service") + " " + ChatController.getInstance().getSelectedServiceLabel() + Localizer.localize("?");
+        message = Localizer.localize("Do you really want to remove service") + " " + AppController.getInstance().getSelectedServiceLabel() + Localizer.localize("?");
         icontype = 5;
         break;
       case 3: // remove buddy
@@ -201,7 +201,7 @@ public final class Dialog
       case 4: // prompt
         b0 = Localizer.localize("No");
         b1 = Localizer.localize("Yes");
-        message = Localizer.localize("Allow the user") + " " + ChatController.getInstance().getPromptTitle() + " " + Localizer.localize("to add you to their buddy list?");
+        message = Localizer.localize("Allow the user") + " " + AppController.getInstance().getPromptTitle() + " " + Localizer.localize("to add you to their buddy list?");
         icontype = 4;
         break;
       case 5: // bill prompt
@@ -216,18 +216,18 @@ public final class Dialog
       case 7: // authentication failed
         b0 = Localizer.localize("No");
         b1 = Localizer.localize("Yes");
-        message = Localizer.localize("Authentication failed for " + ChatController.getInstance().describeService(ChatController.getInstance().connectingServiceId, true) + ", would you like to change the password?");
+        message = Localizer.localize("Authentication failed for " + AppController.getInstance().describeService(AppController.getInstance().connectingServiceId, true) + ", would you like to change the password?");
         icontype = 5;
         break;
       case 8: // connect to url
         b0 = Localizer.localize("No");
         b1 = Localizer.localize("Yes");
-        message = Localizer.localize("Do you want to follow the link to") + " " + ChatController.getInstance().pendingUrl + Localizer.localize("?");
+        message = Localizer.localize("Do you want to follow the link to") + " " + AppController.getInstance().pendingUrl + Localizer.localize("?");
         break;
       case 9: // retry registration
         b0 = Localizer.localize("No");
         b1 = Localizer.localize("Yes");
-        message = Localizer.localize("Registration failed. ") + ChatController.getInstance().lastErrorText + " " + Localizer.localize("Do you want to try again?");
+        message = Localizer.localize("Registration failed. ") + AppController.getInstance().lastErrorText + " " + Localizer.localize("Do you want to try again?");
         break;
       case 10: // split contact
         b1 = Localizer.localize("Split");
@@ -237,13 +237,13 @@ public final class Dialog
       case 11: // accept group chat
         b0 = Localizer.localize("No");
         b1 = Localizer.localize("Yes");
-        message = Localizer.localize(ChatController.getInstance().currentPromptText + " " + Localizer.localize("has invited you to a chat. Do you want to accept?"));
+        message = Localizer.localize(AppController.getInstance().currentPromptText + " " + Localizer.localize("has invited you to a chat. Do you want to accept?"));
         break;
       default:
         break;
     }
-    if ( ChatController.getInstance().soundEnabled )
-      AlertType.WARNING.playSound(MainCanvas.chatApp.getDisplay());
+    if ( AppController.getInstance().soundEnabled )
+      AlertType.WARNING.playSound(MainCanvas.movaChat.getDisplay());
     parent.setScreenState(3);
     parent.softKeys.setLabels(b0, b1, 0);
     lineCount = 0;
@@ -278,7 +278,7 @@ public final class Dialog
   {
     // wrap the message into lines and size the dialog to fit them
     Vector lines = new Vector(3);
-    lineCount = parent.theme.wrapLines(message, dialogX, lines);
+    lineCount = parent.theme.wrap(message, dialogX, lines);
     this.lines = new String[lineCount];
     for (int i = 0; i < lineCount; ++i)
       this.lines[i] = (String) lines.elementAt(i);
@@ -298,7 +298,7 @@ public final class Dialog
   {
     if ( !opening )
     {
-      if ( ChatController.getInstance().hideOffline )
+      if ( AppController.getInstance().hideOffline )
       {
         sliding = false;
         closing = true;

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpOutputThread implements Runnable 
 {
-	private Connection2 handler;
+	private NetworkController handler;
 	private String host;
 	private int port;
 	public String authToken = "";
@@ -16,7 +16,7 @@ public final class HttpOutputThread implements Runnable
 	private HttpConnection connection = null;
 	private OutputStream outputStream;
 	
-	public HttpOutputThread(Connection2 outputHandler, String host, int port)
+	public HttpOutputThread(NetworkController outputHandler, String host, int port)
 	{
 		byte[] test = "".getBytes();
 		CommandMenu.Handler1(test);
@@ -31,11 +31,11 @@ public final class HttpOutputThread implements Runnable
 		{
 			while (true)
 			{
-				Packet packet = this.handler.nextPacket();
+				PropertyStore packet = this.handler.nextPacket();
 				if(packet == null)
 					continue;
 	
-				String payload = PacketEncoder.encode(packet) + "\n";
+				String payload = MessageParser.serialize(packet) + "\n";
 				byte[] data = null;
 				try
 				{
@@ -48,7 +48,7 @@ public final class HttpOutputThread implements Runnable
 				}
 				int length = data.length;
 				
-				String kind = packet.type;
+				String kind = packet.label;
 				if (kind.length() == 0) kind = "req";
 				String prefix = kind + ":" + length + ":";
 	
@@ -72,7 +72,7 @@ public final class HttpOutputThread implements Runnable
 					outputStream.write(prefix.getBytes());
 					outputStream.write(data);
 					
-					MovaController.getInstance().addBytesSent(prefix.length() + data.length);
+					AppController.getInstance().addBytesSent(prefix.length() + data.length);
 					
 					if (connection.getResponseCode() != HttpConnection.HTTP_OK)
 					{
@@ -87,11 +87,11 @@ public final class HttpOutputThread implements Runnable
 					//#debug
 					System.out.println("Exception: " + e.toString());
 
-					this.handler.resetConnection();
+					this.handler.closeStreams();
 					this.handler.setFailed(true);
-					if (MovaController.getInstance().connectingMessage.length() == 0)
-						MovaController.getInstance().connectingMessage = "At output: " + e.toString();
-					this.handler.notifyClosed();
+					if (AppController.getInstance().connectingMessage.length() == 0)
+						AppController.getInstance().connectingMessage = "At output: " + e.toString();
+					this.handler.reconnect();
 					break;
 				}
 				finally

@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static boolean            repaintNeeded = true;
 		
 	public CommandMenu               softKeys;
-	public ListScreen                listScreen;
+	public Dialog                listScreen;
 	public MessageBubble             dialog;
 	public StatusBar                 statusBar;
 	
@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 	public boolean 		 		     showSpinner        = true;
 	private boolean 		         cancellable        = false;
-	private String                   statusText         = Localizer.translate("Please Wait ...");
+	private String                   statusText         = Localizer.localize("Please Wait ...");
 	private boolean                  showJavaLogo       = true;
 	
 	public boolean 		             exiting            = false;
@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public int			             barColor           = 0xe3a733;
 	public int			             borderColor        = 0xdb9306;
 
-	public ContactsScreen           contactsScreen;
+	public BuddyListPanel           contactsScreen;
 	public ChatView          		settingsScreen;
 	public ContactEditForm          infoScreen;
 	
@@ -103,12 +103,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		canvasHeight = getHeight();
 		canvasWidth = getWidth();
 		softKeys = new CommandMenu(this);
-		listScreen = new ListScreen(this);
+		listScreen = new Dialog(this);
 		dialog = new MessageBubble(this);
 		statusBar = new StatusBar(this); 
 		setFontSize(8);
-		statusText = Localizer.translate("Connecting");
-		contactsScreen = new ContactsScreen(this);
+		statusText = Localizer.localize("Connecting");
+		contactsScreen = new BuddyListPanel(this);
 		infoScreen = new ContactEditForm(this);
 	}	
 	
@@ -194,7 +194,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private void tickSecond()
 	{
-		MovaController.getInstance().tick();
+		AppController.getInstance().tick();
 		if (settingsScreen != null)
 			settingsScreen.tickFlash();
 		dialog.tick();
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public void showNotify()
 	{
 		repaintNeeded = true;
-		MovaController.getInstance().poll();
+		AppController.getInstance().poll();
 	}
 	
 	public void paint(Graphics g)
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	        Image javaLogo = Image.createImage("/images/java_verified.png");
 	    		g.drawImage(javaLogo, canvasWidth / 2, (logoHeight - javaLogo.getHeight()) / 4, Graphics.TOP | Graphics.HCENTER );
 				} catch (Exception e) {}
-	    		MovaController.getInstance().javaVerified = true;
+	    		AppController.getInstance().javaVerified = true;
 			}
 			else // java stuff is not visible
 			{
@@ -268,10 +268,10 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				else // spinner is not showing
 				{
-					int in = MovaController.getInstance().getKbReceived();
-					int out = MovaController.getInstance().getKbSent();
-					statusText = Localizer.translate("In") + " " + in + "   ";
-					statusText += Localizer.translate("Out") + " " + out;
+					int in = AppController.getInstance().getKbReceived();
+					int out = AppController.getInstance().getKbSent();
+					statusText = Localizer.localize("In") + " " + in + "   ";
+					statusText += Localizer.localize("Out") + " " + out;
 				}
 	    	
 	  		g.setColor(0xffffff);
@@ -279,10 +279,10 @@ public final class MainCanvas extends Canvas implements Runnable
 				g.setColor(0x000000);
 				g.drawString(statusText, canvasWidth / 2, canvasHeight - (freeSpace / 2) - 32, Graphics.BOTTOM | Graphics.HCENTER );  		
 		  	if(!cancellable)
-		  		softKeys.setTexts(null, null, 0);
+		  		softKeys.setLabels(null, null, 0);
 		  	else
 		  	{
-		  		softKeys.setTexts(null, Localizer.translate("Cancel"), 0);
+		  		softKeys.setLabels(null, Localizer.localize("Cancel"), 0);
 					softKeys.paint(g);
 		  	}
 			}
@@ -365,8 +365,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	    catch (Exception e)
 	    {
 	    }
-	    MovaController.getInstance().resetIdle(); 
-	    k = KeyCodeMap.translateKey(k, action);	    
+	    AppController.getInstance().resetIdle(); 
+	    k = KeyMapper.translateKey(k, action);	    
 	    handleKey(k, false); 
 		repaintNeeded = true;
 	}
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		catch (Exception e)
 		{
 		}
-		k = KeyCodeMap.translateKey(k, action);
+		k = KeyMapper.translateKey(k, action);
 		// only these keys auto-repeat
 		switch(k)
 		{
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			switch(screenId)
 			{
 			case 2: 
-				contactsScreen.handleKey(key, repeat); 
+				contactsScreen.handleCommand(key, repeat); 
 				break;
 				
 			case 5: 
@@ -435,7 +435,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 3:
-			listScreen.handleKey(key);  
+			listScreen.handleCommand(key);  
 			break;
 		case 4:
 			softKeys.handleKey(key); 
@@ -466,13 +466,13 @@ public final class MainCanvas extends Canvas implements Runnable
 		else if (slideOffset == -1)
 			this.slideOffset = -150;
 
-		if (!MovaController.getInstance().hideOffline)
+		if (!AppController.getInstance().hideOffline)
 			this.slideOffset = 0;
 		switch(screenId)
 		{
 		case 2: 
 			if(contactsScreen == null)
-				contactsScreen = new ContactsScreen(this); 
+				contactsScreen = new BuddyListPanel(this); 
 			break;
 		case 5: 
 			if(settingsScreen == null)
@@ -543,8 +543,8 @@ public final class MainCanvas extends Canvas implements Runnable
 			showAlert(pendingName, pendingX, pendingY, false);
 			hasPendingAlert = false;
 		}
-		MovaController.getInstance().showNextPrompt();
-		MovaController.getInstance().showNextGroupPrompt();
+		AppController.getInstance().showNextPrompt();
+		AppController.getInstance().showNextGroupPrompt();
 	}
 		
 	public void showAlert(String title, int x, int y, boolean exit)
@@ -577,7 +577,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			movaChat.exitMIDlet();
 			return;
 		}
-	    MovaController.getInstance().runPendingAction();
+	    AppController.getInstance().runPendingAction();
 	}
 
 	public void setTitleStyle(Graphics g, int color)

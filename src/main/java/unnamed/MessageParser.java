@@ -1,7 +1,7 @@
 /*
- * Converts Packet objects to and from XML of the form <req type id service><at
+ * Converts PropertyStore objects to and from XML of the form <req type id service><at
  * n="name">text</at>...</req>. serialize escapes <, > and & in attribute values, so "a<b" becomes
- * "a&lt;b". parse reads the same shape back through one static XmlReader shared by all calls. A
+ * "a&lt;b". parse reads the same shape back through one static KXmlParser shared by all calls. A
  * parse error stops filling in fields and returns the packet as read so far. A service value that
  * is not a number becomes -1.
  */
@@ -9,12 +9,14 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 
 public final class MessageParser
 {
-  private static XmlReader parser = new XmlReader();
+  private static KXmlParser parser = new KXmlParser();
 
   private static String escapeXml(String input)
   {
@@ -36,42 +38,42 @@ public final class MessageParser
     return result;
   }
 
-  public static String serialize(Packet p)
+  public static String serialize(PropertyStore p)
   {
-    String result = "<req type=\"" + p.type + "\" id=\"" + p.id + "\" service=\"";
-    result += Integer.toString(p.service) + "\">";
-    for (Enumeration names = p.attributeNames();names.hasMoreElements();)
+    String result = "<req type=\"" + p.label + "\" id=\"" + p.defaultValue + "\" service=\"";
+    result += Integer.toString(p.flags) + "\">";
+    for (Enumeration names = p.keys();names.hasMoreElements();)
     {
       String name = (String) names.nextElement();
       result += "<at n=\"" + name + "\">";
-      result += escapeXml(p.getAttribute(name));
+      result += escapeXml(p.getString(name));
       result += "</at>";
     }
     result += "</req>";
     return result;
   }
 
-  public static Packet parse(String input)
+  public static PropertyStore parse(String input)
   {
-    Packet p = new Packet();
+    PropertyStore p = new PropertyStore();
     ByteArrayInputStream input_stream = new ByteArrayInputStream(input.getBytes());
     try
     {
-      parser.read(new InputStreamReader(input_stream));
+      parser.setInput(new InputStreamReader(input_stream));
       // peekTag checks the opening tag without entering it, so its attributes can be read first;
       // enterTag then moves inside to reach the at children.
       boolean good = XmlTagUtil.peekTag(parser, "req");
       if (!good)
         return p;
-      p.type = XmlTagUtil.readTagValue(parser, "type");
-      p.id = XmlTagUtil.readTagValue(parser, "id");
+      p.label = XmlTagUtil.readTagValue(parser, "type");
+      p.defaultValue = XmlTagUtil.readTagValue(parser, "id");
       try
       {
-        p.service = Integer.parseInt(XmlTagUtil.readTagValue(parser, "service"));
+        p.flags = Integer.parseInt(XmlTagUtil.readTagValue(parser, "service"));
       }
       catch (NumberFormatException ex)
       {
-        p.service = -1;
+        p.flags = -1;
       }
       good &= XmlTagUtil.enterTag(parser, "req");
       if (!good)
@@ -83,10 +85,10 @@ public final class MessageParser
         XmlTagUtil.peekTag(parser, "at");
         String name = XmlTagUtil.readTagValue(parser, "n");
         String value = XmlTagUtil.readTagText(parser, "at");
-        p.setAttribute(name, value);
+        p.setString(name, value);
       }
     }
-    catch (XmlParseException ex)
+    catch (XmlPullParserException ex)
     {
     }
     catch (IOException ex1)

@@ -12,10 +12,10 @@ import javax.microedition.io.OutputConnection;
 public final class NetworkOutput implements Runnable {
 
 	/** the current active connection with the server **/
-    private Connection2 inet = null;
+    private NetworkController inet = null;
     private OutputStream out;
 
-    public NetworkOutput(Connection2 inet) {
+    public NetworkOutput(NetworkController inet) {
         this.inet = inet;
 
         OutputConnection o = inet.outputConnection;
@@ -43,7 +43,7 @@ public final class NetworkOutput implements Runnable {
             // The main loop flushing out all output packets
             while (inet.running) {
                 // Get the next packet to be sent out
-                Packet packet = inet.nextPacket();
+                PropertyStore packet = inet.nextPacket();
                 if (packet == null) {
                     continue;
                 }
@@ -54,7 +54,7 @@ public final class NetworkOutput implements Runnable {
                 }
 
                 // Encode the packet to a network transmittable form
-                String p = PacketEncoder.encode(packet);
+                String p = MessageParser.serialize(packet);
                 byte[] data = null;
                 try {
                     data = p.getBytes("UTF-8");
@@ -68,7 +68,7 @@ public final class NetworkOutput implements Runnable {
                 // req:3:123
                 int len = data.length;
 
-                String packetType = packet.type;
+                String packetType = packet.label;
                 if (packetType.length() == 0) {
                     packetType = "req";
                 }
@@ -81,14 +81,14 @@ public final class NetworkOutput implements Runnable {
                     out.write(header.getBytes());
                     out.write(data);
                     out.flush();
-                    MovaController.getInstance().addBytesSent(header.length() + data.length);
+                    AppController.getInstance().addBytesSent(header.length() + data.length);
                 } catch (Exception ex) {
                     System.out.println("We have an exception in NetworkOutput !!!");
                     System.out.println("Exception: " + ex.toString());
-                    inet.disconnect();
-                    inet.setClosed(true);
-                    if (MovaController.getInstance().connectingMessage.length() == 0) {
-                        MovaController.getInstance().connectingMessage = "At output: " + ex.toString();
+                    inet.closeStreams();
+                    inet.setFailed(true);
+                    if (AppController.getInstance().connectingMessage.length() == 0) {
+                        AppController.getInstance().connectingMessage = "At output: " + ex.toString();
                     }
 
                     inet.reconnect();

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.io.InputConnection;
 
 public final class NetworkReader implements Runnable {
-    private Connection2 owner;
+    private NetworkController owner;
 
     private InputStream stream;
 
@@ -16,7 +16,7 @@ public final class NetworkReader implements Runnable {
 
     private CountingInputStream source;
 
-    public NetworkReader(Connection2 owner) {
+    public NetworkReader(NetworkController owner) {
         this.owner = owner;
         InputConnection conn = owner.inputConnection;
         try {
@@ -75,7 +75,7 @@ public final class NetworkReader implements Runnable {
                         System.out.println("GOT: "
                                 + messageBuffer.toString());
 
-                        final PropertyStore newObj = MessageParser.decode(
+                        final PropertyStore newObj = MessageParser.parse(
                                 messageBuffer.toString());
 
                         owner.handlePacket(newObj);
@@ -98,8 +98,8 @@ public final class NetworkReader implements Runnable {
                             .toString());
                 e.printStackTrace();
                 owner.closeStreams();
-                owner.onReaderFailed(true);
-                owner.restart();
+                owner.setFailed(true);
+                owner.reconnect();
 
                 break;
             }

@@ -147,13 +147,13 @@ public final class ScreenController
   public ScreenController(MainCanvas midlet)
   {
     this.midlet = midlet;
-    this.okCommand = new Command(Localizer.translate("Ok"), 4, 1);
-    this.cancelCommand = new Command(Localizer.translate("Cancel"), 3, 1);
+    this.okCommand = new Command(Localizer.localize("Ok"), 4, 1);
+    this.cancelCommand = new Command(Localizer.localize("Cancel"), 3, 1);
 
-    this.cancelRenameCommand = new Command(Localizer.translate("Cancel"), 3, 1);
+    this.cancelRenameCommand = new Command(Localizer.localize("Cancel"), 3, 1);
 
-    this.exitCommand = new Command(Localizer.translate("Exit"), 3, 1);
-    this.backCommand = new Command(Localizer.translate("Back"), 2, 1);
+    this.exitCommand = new Command(Localizer.localize("Exit"), 3, 1);
+    this.backCommand = new Command(Localizer.localize("Back"), 2, 1);
   }
 
   public final void showScreen(Displayable displayable)
@@ -172,7 +172,7 @@ public final class ScreenController
 
     Display localDisplay = MainCanvas.movaChat.getDisplay();
 
-    if (MovaController.getInstance().soundEnabled)
+    if (AppController.getInstance().soundEnabled)
     {
       AlertType.ERROR.playSound(localDisplay);
     }
@@ -185,10 +185,10 @@ public final class ScreenController
     String str = "";
 
     if (email.length() < 6) {
-      str = Localizer.translate("ERROR: The Email Address must be at least 6 characters.");
+      str = Localizer.localize("ERROR: The Email Address must be at least 6 characters.");
     }
     else if ((email.indexOf(64) == -1) || (email.indexOf(46) == -1)) {
-      str = Localizer.translate("ERROR: The Email Address must be a properly formatted email address.");
+      str = Localizer.localize("ERROR: The Email Address must be a properly formatted email address.");
     }
 
     return str; }
@@ -203,7 +203,7 @@ public final class ScreenController
   public final Form getWelcomeForm() {
     if (this.welcomeForm == null)
     {
-      this.welcomeForm = new Form(Localizer.translate("Welcome"), new Item[] { getWelcomeText() });
+      this.welcomeForm = new Form(Localizer.localize("Welcome"), new Item[] { getWelcomeText() });
       this.welcomeForm.addCommand(this.okCommand);
       this.welcomeForm.setCommandListener(this);
     }
@@ -213,7 +213,7 @@ public final class ScreenController
   private StringItem getWelcomeText() {
     if (this.welcomeText == null)
     {
-      this.welcomeText = new StringItem(null, Localizer.translate("Welcome to Movamessenger.   This program allows you to connect to all of your instant messaging networks and chat with friends.  You must already have an instant messaging account such as MSN, Yahoo, ICQ, AIM, Jabber or the like to use this software.\n\nThis software also requires Internet access to connect to the service.   You may need to subscribe to a data plan from your phone company to get Internet access.\n\nPress OK to test your Internet access now."));
+      this.welcomeText = new StringItem(null, Localizer.localize("Welcome to Movamessenger.   This program allows you to connect to all of your instant messaging networks and chat with friends.  You must already have an instant messaging account such as MSN, Yahoo, ICQ, AIM, Jabber or the like to use this software.\n\nThis software also requires Internet access to connect to the service.   You may need to subscribe to a data plan from your phone company to get Internet access.\n\nPress OK to test your Internet access now."));
       this.welcomeText.setFont(getSmallFont());
     }
     return this.welcomeText;
@@ -222,7 +222,7 @@ public final class ScreenController
   public final Form getEmailAccountForm() {
     if (this.emailAccountForm == null)
     {
-      this.emailAccountForm = new Form(Localizer.translate("Your Email Account"), new Item[] { getEmailPromptText(), getEmailAddressField(), getMobileNumberField(), getEmailHelpText() });
+      this.emailAccountForm = new Form(Localizer.localize("Your Email Account"), new Item[] { getEmailPromptText(), getEmailAddressField(), getMobileNumberField(), getEmailHelpText() });
       this.emailAccountForm.addCommand(this.okCommand);
       this.emailAccountForm.addCommand(this.cancelCommand);
       this.emailAccountForm.setCommandListener(this);
@@ -233,7 +233,7 @@ public final class ScreenController
   public final Form getCreateAccountForm() {
     if (this.createAccountForm == null)
     {
-      this.createAccountForm = new Form(Localizer.translate("Create MovaMessanger Account"), new Item[] { getCreateAccountText(), getCreateLoginField(), getCreatePasswordField(), getConfirmPasswordField() });
+      this.createAccountForm = new Form(Localizer.localize("Create MovaMessanger Account"), new Item[] { getCreateAccountText(), getCreateLoginField(), getCreatePasswordField(), getConfirmPasswordField() });
       this.createAccountForm.addCommand(this.backCommand);
       this.createAccountForm.addCommand(this.okCommand);
       this.createAccountForm.setCommandListener(this);
@@ -244,7 +244,7 @@ public final class ScreenController
   private StringItem getEmailPromptText() {
     if (this.emailPromptText == null)
     {
-      this.emailPromptText = new StringItem(null, Localizer.translate("Please provide us with your email address and phone number:"));
+      this.emailPromptText = new StringItem(null, Localizer.localize("Please provide us with your email address and phone number:"));
       this.emailPromptText.setFont(getSmallFont());
     }
     return this.emailPromptText;
@@ -253,7 +253,7 @@ public final class ScreenController
   private TextField getEmailAddressField() {
     if (this.emailAddressField == null)
     {
-      this.emailAddressField = new TextField(Localizer.translate("Your Email Address"), "", 96, 1);
+      this.emailAddressField = new TextField(Localizer.localize("Your Email Address"), "", 96, 1);
       this.emailAddressField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.emailAddressField; }
@@ -261,7 +261,7 @@ public final class ScreenController
   private TextField getMobileNumberField() {
     if (this.mobileNumberField == null)
     {
-      this.mobileNumberField = new TextField(Localizer.translate("Your Mobile Number"), "", 32, 3);
+      this.mobileNumberField = new TextField(Localizer.localize("Your Mobile Number"), "", 32, 3);
       this.mobileNumberField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.mobileNumberField; }
@@ -269,7 +269,7 @@ public final class ScreenController
   private StringItem getEmailHelpText() {
     if (this.emailHelpText == null)
     {
-      this.emailHelpText = new StringItem(null, Localizer.translate("Please ensure that your phone number includes the full area and country code.  You will need this set properly to use your account if you lose your password."));
+      this.emailHelpText = new StringItem(null, Localizer.localize("Please ensure that your phone number includes the full area and country code.  You will need this set properly to use your account if you lose your password."));
       this.emailHelpText.setFont(getSmallFont());
     }
     return this.emailHelpText;
@@ -278,7 +278,7 @@ public final class ScreenController
   private StringItem getCreateAccountText() {
     if (this.createAccountText == null)
     {
-      this.createAccountText = new StringItem(null, Localizer.translate("Please decide on a Login and Password for a new Movamail account.  This is different than your email account."));
+      this.createAccountText = new StringItem(null, Localizer.localize("Please decide on a Login and Password for a new Movamail account.  This is different than your email account."));
       this.createAccountText.setFont(getSmallFont());
     }
     return this.createAccountText;
@@ -287,7 +287,7 @@ public final class ScreenController
   private TextField getCreateLoginField() {
     if (this.createLoginField == null)
     {
-      this.createLoginField = new TextField(Localizer.translate("Create Login"), "", 16, 2621440);
+      this.createLoginField = new TextField(Localizer.localize("Create Login"), "", 16, 2621440);
       this.createLoginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.createLoginField; }
@@ -295,21 +295,21 @@ public final class ScreenController
   private TextField getCreatePasswordField() {
     if (this.createPasswordField == null)
     {
-      this.createPasswordField = new TextField(Localizer.translate("Create Password"), null, 16, 589824);
+      this.createPasswordField = new TextField(Localizer.localize("Create Password"), null, 16, 589824);
     }
     return this.createPasswordField; }
 
   private TextField getConfirmPasswordField() {
     if (this.confirmPasswordField == null)
     {
-      this.confirmPasswordField = new TextField(Localizer.translate("Confirm Password"), "", 16, 589824);
+      this.confirmPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, 589824);
     }
     return this.confirmPasswordField; }
 
   public final Form getConnectionFailedForm() {
     if (this.connectionFailedForm == null)
     {
-      this.connectionFailedForm = new Form(Localizer.translate("Connection Failed"), new Item[] { getConnectionFailedText() });
+      this.connectionFailedForm = new Form(Localizer.localize("Connection Failed"), new Item[] { getConnectionFailedText() });
       this.connectionFailedForm.addCommand(this.okCommand);
       this.connectionFailedForm.setCommandListener(this);
     }
@@ -319,7 +319,7 @@ public final class ScreenController
   private StringItem getConnectionFailedText() {
     if (this.connectionFailedText == null)
     {
-      this.connectionFailedText = new StringItem(null, Localizer.translate("The software was unable to connect to the Movamessenger servers. Please check your phone's settings to ensure you have the correct APN configured for Internet use.  You should contact your phone company for assistance.\n\nPress OK to connect to our trouble shooting web site."));
+      this.connectionFailedText = new StringItem(null, Localizer.localize("The software was unable to connect to the Movamessenger servers. Please check your phone's settings to ensure you have the correct APN configured for Internet use.  You should contact your phone company for assistance.\n\nPress OK to connect to our trouble shooting web site."));
       this.connectionFailedText.setFont(getSmallFont());
     }
     return this.connectionFailedText; }
@@ -327,7 +327,7 @@ public final class ScreenController
   public final TextBox getSendMessageBox(boolean recreate) {
     if ((this.sendMessageBox == null) || (recreate))
     {
-      this.sendMessageBox = new TextBox(Localizer.translate("Send Message"), "", 4096, 2097152);
+      this.sendMessageBox = new TextBox(Localizer.localize("Send Message"), "", 4096, 2097152);
       this.sendMessageBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 
       this.sendMessageBox.addCommand(getSendCommand());
@@ -340,20 +340,20 @@ public final class ScreenController
   private Command getSendCommand() {
     if (this.sendCommand == null)
     {
-      this.sendCommand = new Command(Localizer.translate("Send"), 4, 1);
+      this.sendCommand = new Command(Localizer.localize("Send"), 4, 1);
     }
     return this.sendCommand; }
 
   public final Form getLoginForm() {
     if (this.loginForm == null)
     {
-      this.loginForm = new Form(Localizer.translate("Login & Password"), new Item[] { getLoginHelpText(), getLoginField(), getPasswordField() });
+      this.loginForm = new Form(Localizer.localize("Login & Password"), new Item[] { getLoginHelpText(), getLoginField(), getPasswordField() });
       this.loginForm.addCommand(getLoginCommand());
       this.loginForm.addCommand(this.cancelCommand);
       this.loginForm.addCommand(getForgotPasswordCommand());
       this.loginForm.setCommandListener(this);
-      getLoginField().setString(CredentialStore.login);
-      getPasswordField().setString(CredentialStore.password);
+      getLoginField().setString(CredentialStore.u);
+      getPasswordField().setString(CredentialStore.p);
     }
     return this.loginForm;
   }
@@ -361,21 +361,21 @@ public final class ScreenController
   private Command getForgotPasswordCommand() {
     if (this.forgotPasswordCommand == null)
     {
-      this.forgotPasswordCommand = new Command(Localizer.translate("Forgot Password"), 4, 1);
+      this.forgotPasswordCommand = new Command(Localizer.localize("Forgot Password"), 4, 1);
     }
     return this.forgotPasswordCommand; }
 
   private Command getLoginCommand() {
     if (this.loginCommand == null)
     {
-      this.loginCommand = new Command(Localizer.translate("Login"), 4, 1);
+      this.loginCommand = new Command(Localizer.localize("Login"), 4, 1);
     }
     return this.loginCommand; }
 
   private StringItem getLoginHelpText() {
     if (this.loginHelpText == null)
     {
-      this.loginHelpText = new StringItem(null, Localizer.translate("Set the Login and Password to use to connect to your MovaMessenger account."));
+      this.loginHelpText = new StringItem(null, Localizer.localize("Set the Login and Password to use to connect to your MovaMessenger account."));
       this.loginHelpText.setFont(getSmallFont());
     }
     return this.loginHelpText; }
@@ -383,7 +383,7 @@ public final class ScreenController
   private TextField getLoginField() {
     if (this.loginField == null)
     {
-      this.loginField = new TextField(Localizer.translate("Login"), null, 120, 2621440);
+      this.loginField = new TextField(Localizer.localize("Login"), null, 120, 2621440);
       this.loginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.loginField; }
@@ -391,14 +391,14 @@ public final class ScreenController
   private TextField getPasswordField() {
     if (this.passwordField == null)
     {
-      this.passwordField = new TextField(Localizer.translate("Password"), "", 16, 589824);
+      this.passwordField = new TextField(Localizer.localize("Password"), "", 16, 589824);
     }
     return this.passwordField; }
 
   public final Form getChangePasswordForm() {
     if (this.changePasswordForm == null)
     {
-      this.changePasswordForm = new Form(Localizer.translate("Change Password"), new Item[] { getChangePasswordText(), getCurrentPasswordField(), getNewPasswordField(), getConfirmNewPasswordField() });
+      this.changePasswordForm = new Form(Localizer.localize("Change Password"), new Item[] { getChangePasswordText(), getCurrentPasswordField(), getNewPasswordField(), getConfirmNewPasswordField() });
       this.changePasswordForm.addCommand(this.okCommand);
       this.changePasswordForm.addCommand(this.cancelCommand);
       this.changePasswordForm.setCommandListener(this);
@@ -409,7 +409,7 @@ public final class ScreenController
   private StringItem getChangePasswordText() {
     if (this.changePasswordText == null)
     {
-      this.changePasswordText = new StringItem(null, Localizer.translate("Enter your current MovaMessenger account password, and the desired new one."));
+      this.changePasswordText = new StringItem(null, Localizer.localize("Enter your current MovaMessenger account password, and the desired new one."));
       this.changePasswordText.setFont(getSmallFont());
     }
     return this.changePasswordText; }
@@ -417,28 +417,28 @@ public final class ScreenController
   private TextField getCurrentPasswordField() {
     if (this.currentPasswordField == null)
     {
-      this.currentPasswordField = new TextField(Localizer.translate("Current Password"), "", 16, 589824);
+      this.currentPasswordField = new TextField(Localizer.localize("Current Password"), "", 16, 589824);
     }
     return this.currentPasswordField; }
 
   private TextField getNewPasswordField() {
     if (this.newPasswordField == null)
     {
-      this.newPasswordField = new TextField(Localizer.translate("New Password"), "", 16, 589824);
+      this.newPasswordField = new TextField(Localizer.localize("New Password"), "", 16, 589824);
     }
     return this.newPasswordField; }
 
   private TextField getConfirmNewPasswordField() {
     if (this.confirmNewPasswordField == null)
     {
-      this.confirmNewPasswordField = new TextField(Localizer.translate("Confirm Password"), "", 16, 589824);
+      this.confirmNewPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, 589824);
     }
     return this.confirmNewPasswordField; }
 
   private Form getForgotPasswordForm() {
     if (this.forgotPasswordForm == null)
     {
-      this.forgotPasswordForm = new Form(Localizer.translate("Forgot Password"), new Item[] { getForgotPasswordText(), getForgotEmailField(), getForgotPasswordNoteText() });
+      this.forgotPasswordForm = new Form(Localizer.localize("Forgot Password"), new Item[] { getForgotPasswordText(), getForgotEmailField(), getForgotPasswordNoteText() });
       this.forgotPasswordForm.addCommand(this.okCommand);
       this.forgotPasswordForm.setCommandListener(this);
     }
@@ -448,7 +448,7 @@ public final class ScreenController
   private StringItem getForgotPasswordText() {
     if (this.forgotPasswordText == null)
     {
-      this.forgotPasswordText = new StringItem("", Localizer.translate("Please enter the email address that you used to create your account.  If an account is found that matches that email address it will receive an email with a link to follow to reset your password.  "));
+      this.forgotPasswordText = new StringItem("", Localizer.localize("Please enter the email address that you used to create your account.  If an account is found that matches that email address it will receive an email with a link to follow to reset your password.  "));
       this.forgotPasswordText.setFont(getSmallFont());
     }
     return this.forgotPasswordText; }
@@ -456,7 +456,7 @@ public final class ScreenController
   private TextField getForgotEmailField() {
     if (this.forgotEmailField == null)
     {
-      this.forgotEmailField = new TextField(Localizer.translate("Your Email Address"), null, 120, 1);
+      this.forgotEmailField = new TextField(Localizer.localize("Your Email Address"), null, 120, 1);
       this.forgotEmailField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.forgotEmailField; }
@@ -464,7 +464,7 @@ public final class ScreenController
   private StringItem getForgotPasswordNoteText() {
     if (this.forgotPasswordNoteText == null)
     {
-      this.forgotPasswordNoteText = new StringItem("", Localizer.translate("Please note that you will not receive notification if the email address is not found.  If you cannot remember your email address that you used to register you will need to create a new account, support will not be able to help you."));
+      this.forgotPasswordNoteText = new StringItem("", Localizer.localize("Please note that you will not receive notification if the email address is not found.  If you cannot remember your email address that you used to register you will need to create a new account, support will not be able to help you."));
       this.forgotPasswordNoteText.setFont(getSmallFont());
     }
     return this.forgotPasswordNoteText; }
@@ -491,49 +491,49 @@ public final class ScreenController
   private Command getDisplayCommand() {
     if (this.displayCommand == null)
     {
-      this.displayCommand = new Command(Localizer.translate("Display"), 4, 1);
+      this.displayCommand = new Command(Localizer.localize("Display"), 4, 1);
     }
     return this.displayCommand; }
 
   private Command getAddServiceCommand() {
     if (this.addServiceCommand == null)
     {
-      this.addServiceCommand = new Command(Localizer.translate("Add service"), 4, 1);
+      this.addServiceCommand = new Command(Localizer.localize("Add service"), 4, 1);
     }
     return this.addServiceCommand; }
 
   private Command getChangePasswordCommand() {
     if (this.changePasswordCommand == null)
     {
-      this.changePasswordCommand = new Command(Localizer.translate("Change password"), 4, 1);
+      this.changePasswordCommand = new Command(Localizer.localize("Change password"), 4, 1);
     }
     return this.changePasswordCommand; }
 
   private Command getRemoveServiceCommand() {
     if (this.removeServiceCommand == null)
     {
-      this.removeServiceCommand = new Command(Localizer.translate("Remove service"), 4, 1);
+      this.removeServiceCommand = new Command(Localizer.localize("Remove service"), 4, 1);
     }
     return this.removeServiceCommand; }
 
   private Command getConnectCommand() {
     if (this.connectCommand == null)
     {
-      this.connectCommand = new Command(Localizer.translate("Connect"), 4, 1);
+      this.connectCommand = new Command(Localizer.localize("Connect"), 4, 1);
     }
     return this.connectCommand; }
 
   private Command getDisconnectCommand() {
     if (this.disconnectCommand == null)
     {
-      this.disconnectCommand = new Command(Localizer.translate("Disconnect"), 4, 1);
+      this.disconnectCommand = new Command(Localizer.localize("Disconnect"), 4, 1);
     }
     return this.disconnectCommand; }
 
   private Form getServiceInfoForm() {
     if (this.serviceInfoForm == null)
     {
-      this.serviceInfoForm = new Form(Localizer.translate("Service Information"), new Item[] { getServiceInfoText() });
+      this.serviceInfoForm = new Form(Localizer.localize("Service Information"), new Item[] { getServiceInfoText() });
       this.serviceInfoForm.addCommand(this.okCommand);
       this.serviceInfoForm.setCommandListener(this);
     }
@@ -550,7 +550,7 @@ public final class ScreenController
   public final Form getAddImServiceForm() {
     if (this.addImServiceForm == null)
     {
-      this.addImServiceForm = new Form(Localizer.translate("Add IM Service"), new Item[] { getAddImServiceText() });
+      this.addImServiceForm = new Form(Localizer.localize("Add IM Service"), new Item[] { getAddImServiceText() });
       this.addImServiceForm.addCommand(this.okCommand);
       this.addImServiceForm.addCommand(this.cancelCommand);
       this.addImServiceForm.setCommandListener(this);
@@ -561,7 +561,7 @@ public final class ScreenController
   public final Form getChangeImPasswordForm() {
     if (this.changeImPasswordForm == null)
     {
-      this.changeImPasswordForm = new Form(Localizer.translate("Change IM Password"), new Item[] { getChangeImPasswordText(), getImPasswordField() });
+      this.changeImPasswordForm = new Form(Localizer.localize("Change IM Password"), new Item[] { getChangeImPasswordText(), getImPasswordField() });
       this.changeImPasswordForm.addCommand(this.okCommand);
       this.changeImPasswordForm.addCommand(this.cancelCommand);
       this.changeImPasswordForm.setCommandListener(this);
@@ -572,7 +572,7 @@ public final class ScreenController
   private StringItem getAddImServiceText() {
     if (this.addImServiceText == null)
     {
-      this.addImServiceText = new StringItem(null, Localizer.translate("Please select the type of Instant Messaging service you wish to add.  You must already have an account with that service."));
+      this.addImServiceText = new StringItem(null, Localizer.localize("Please select the type of Instant Messaging service you wish to add.  You must already have an account with that service."));
       this.addImServiceText.setFont(getSmallFont());
     }
     return this.addImServiceText; }
@@ -580,7 +580,7 @@ public final class ScreenController
   private StringItem getChangeImPasswordText() {
     if (this.changeImPasswordText == null)
     {
-      this.changeImPasswordText = new StringItem(null, Localizer.translate("Please enter the password for the IM service."));
+      this.changeImPasswordText = new StringItem(null, Localizer.localize("Please enter the password for the IM service."));
       this.changeImPasswordText.setFont(getSmallFont());
     }
     return this.changeImPasswordText; }
@@ -588,7 +588,7 @@ public final class ScreenController
   public final List getImNetworkList() {
     if (this.imNetworkList == null)
     {
-      this.imNetworkList = new List(Localizer.translate("IM Network"), 3, new String[] { "MSN", "Yahoo", "AIM", "ICQ", "GTalk", "QQ", "Jabber", "Gadu-Gadu", "GroupWise", "IRC", "SIMPLE", "Zephyr" }, new Image[] { null, null, null, null, null, null, null, null, null, null, null, null });
+      this.imNetworkList = new List(Localizer.localize("IM Network"), 3, new String[] { "MSN", "Yahoo", "AIM", "ICQ", "GTalk", "QQ", "Jabber", "Gadu-Gadu", "GroupWise", "IRC", "SIMPLE", "Zephyr" }, new Image[] { null, null, null, null, null, null, null, null, null, null, null, null });
 
       this.imNetworkList.setSelectedIndex(0, true);
 
@@ -605,7 +605,7 @@ public final class ScreenController
   private Form getAccountDetailsForm() {
     if (this.accountDetailsForm == null)
     {
-      this.accountDetailsForm = new Form(Localizer.translate("Account Details"), new Item[] { getAccountLoginField(), getAccountPasswordField() });
+      this.accountDetailsForm = new Form(Localizer.localize("Account Details"), new Item[] { getAccountLoginField(), getAccountPasswordField() });
 
       this.accountDetailsForm.addCommand(this.okCommand);
       this.accountDetailsForm.addCommand(this.cancelCommand);
@@ -618,7 +618,7 @@ public final class ScreenController
   private Form getServerInfoForm() {
     if (this.serverInfoForm == null)
     {
-      this.serverInfoForm = new Form(Localizer.translate("Server Information"), new Item[] { getServerField(), getPortField(), getSslOptions() });
+      this.serverInfoForm = new Form(Localizer.localize("Server Information"), new Item[] { getServerField(), getPortField(), getSslOptions() });
 
       this.serverInfoForm.addCommand(this.okCommand);
       this.serverInfoForm.addCommand(this.cancelCommand);
@@ -631,7 +631,7 @@ public final class ScreenController
   public final TextField getAccountLoginField() {
     if (this.accountLoginField == null)
     {
-      this.accountLoginField = new TextField(Localizer.translate("Login"), null, 120, 2097152);
+      this.accountLoginField = new TextField(Localizer.localize("Login"), null, 120, 2097152);
 
       this.accountLoginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -641,21 +641,21 @@ public final class ScreenController
   public final TextField getAccountPasswordField() {
     if (this.accountPasswordField == null)
     {
-      this.accountPasswordField = new TextField(Localizer.translate("Password"), "", 30, 589824);
+      this.accountPasswordField = new TextField(Localizer.localize("Password"), "", 30, 589824);
     }
     return this.accountPasswordField; }
 
   public final TextField getImPasswordField() {
     if (this.imPasswordField == null)
     {
-      this.imPasswordField = new TextField(Localizer.translate("Password"), "", 30, 589824);
+      this.imPasswordField = new TextField(Localizer.localize("Password"), "", 30, 589824);
     }
     return this.imPasswordField; }
 
   public final TextField getServerField() {
     if (this.serverField == null)
     {
-      this.serverField = new TextField(Localizer.translate("Server"), null, 60, 2097152);
+      this.serverField = new TextField(Localizer.localize("Server"), null, 60, 2097152);
 
       this.serverField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -665,14 +665,14 @@ public final class ScreenController
   public final TextField getPortField() {
     if (this.portField == null)
     {
-      this.portField = new TextField(Localizer.translate("Port"), null, 20, 2);
+      this.portField = new TextField(Localizer.localize("Port"), null, 20, 2);
     }
     return this.portField; }
 
   public final ChoiceGroup getSslOptions() {
     if (this.sslOptions == null)
     {
-      this.sslOptions = new ChoiceGroup(Localizer.translate("Options"), 2, new String[] { Localizer.translate("Enable SSL") }, new Image[] { null });
+      this.sslOptions = new ChoiceGroup(Localizer.localize("Options"), 2, new String[] { Localizer.localize("Enable SSL") }, new Image[] { null });
 
       this.sslOptions.setSelectedFlags(new boolean[] { false });
     }
@@ -682,7 +682,7 @@ public final class ScreenController
   public final Form getBuddyInfoForm() {
     if (this.buddyInfoForm == null)
     {
-      this.buddyInfoForm = new Form(Localizer.translate("Buddy Information"), new Item[] { getBuddyInfoText() });
+      this.buddyInfoForm = new Form(Localizer.localize("Buddy Information"), new Item[] { getBuddyInfoText() });
 
       this.buddyInfoForm.addCommand(this.okCommand);
       this.buddyInfoForm.setCommandListener(this);
@@ -701,7 +701,7 @@ public final class ScreenController
   public final List getBuddyNetworkList() {
     if (this.buddyNetworkList == null)
     {
-      this.buddyNetworkList = new List(Localizer.translate("Choose Buddy Network"), 3, new String[0], new Image[0]);
+      this.buddyNetworkList = new List(Localizer.localize("Choose Buddy Network"), 3, new String[0], new Image[0]);
 
       this.buddyNetworkList.addCommand(this.cancelCommand);
       this.buddyNetworkList.addCommand(this.okCommand);
@@ -715,7 +715,7 @@ public final class ScreenController
   private Form getAddBuddyForm() {
     if (this.addBuddyForm == null)
     {
-      this.addBuddyForm = new Form(Localizer.translate("Add Buddy"), new Item[] { getBuddyNameField(), getBuddyAliasField() });
+      this.addBuddyForm = new Form(Localizer.localize("Add Buddy"), new Item[] { getBuddyNameField(), getBuddyAliasField() });
       this.addBuddyForm.addCommand(this.okCommand);
       this.addBuddyForm.addCommand(this.cancelCommand);
       this.addBuddyForm.setCommandListener(this);
@@ -727,7 +727,7 @@ public final class ScreenController
   public final Form getRenameBuddyForm() {
     if (this.renameBuddyForm == null)
     {
-      this.renameBuddyForm = new Form(Localizer.translate("Rename Buddy"), new Item[] { getRenameAliasField() });
+      this.renameBuddyForm = new Form(Localizer.localize("Rename Buddy"), new Item[] { getRenameAliasField() });
       this.renameBuddyForm.addCommand(this.okCommand);
       this.renameBuddyForm.addCommand(this.cancelRenameCommand);
       this.renameBuddyForm.setCommandListener(this);
@@ -739,7 +739,7 @@ public final class ScreenController
   public final TextField getBuddyNameField() {
     if (this.buddyNameField == null)
     {
-      this.buddyNameField = new TextField(Localizer.translate("Name"), null, 60, 2621440);
+      this.buddyNameField = new TextField(Localizer.localize("Name"), null, 60, 2621440);
 
       this.buddyNameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -749,21 +749,21 @@ public final class ScreenController
   public final TextField getBuddyAliasField() {
     if (this.buddyAliasField == null)
     {
-      this.buddyAliasField = new TextField(Localizer.translate("Alias (optional)"), null, 60, 524288);
+      this.buddyAliasField = new TextField(Localizer.localize("Alias (optional)"), null, 60, 524288);
     }
     return this.buddyAliasField; }
 
   public final TextField getRenameAliasField() {
     if (this.renameAliasField == null)
     {
-      this.renameAliasField = new TextField(Localizer.translate("Enter new alias"), null, 60, 524288);
+      this.renameAliasField = new TextField(Localizer.localize("Enter new alias"), null, 60, 524288);
     }
     return this.renameAliasField; }
 
   public final List getMergeContactsList() {
     if (this.mergeContactsList == null)
     {
-      this.mergeContactsList = new List(Localizer.translate("Merge Contacts Together"), 2, new String[0], new Image[0]);
+      this.mergeContactsList = new List(Localizer.localize("Merge Contacts Together"), 2, new String[0], new Image[0]);
 
       this.mergeContactsList.addCommand(this.cancelCommand);
       this.mergeContactsList.addCommand(this.okCommand);
@@ -776,7 +776,7 @@ public final class ScreenController
   public final Form getSetStatusForm() {
     if (this.setStatusForm == null)
     {
-      this.setStatusForm = new Form(Localizer.translate("Set Status"), new Item[] { getSetStatusText(), getStatusChoice(), getStatusMessageField() });
+      this.setStatusForm = new Form(Localizer.localize("Set Status"), new Item[] { getSetStatusText(), getStatusChoice(), getStatusMessageField() });
       this.setStatusForm.addCommand(this.okCommand);
       this.setStatusForm.addCommand(this.cancelCommand);
       this.setStatusForm.setCommandListener(this);
@@ -787,7 +787,7 @@ public final class ScreenController
   private StringItem getSetStatusText() {
     if (this.setStatusText == null)
     {
-      this.setStatusText = new StringItem(null, Localizer.translate("Fill in your desired status and, optionally, the status message."));
+      this.setStatusText = new StringItem(null, Localizer.localize("Fill in your desired status and, optionally, the status message."));
     }
     return this.setStatusText;
   }
@@ -825,7 +825,7 @@ public final class ScreenController
   {
     if (this.statusChoice == null)
     {
-      this.statusChoice = new ChoiceGroup(Localizer.translate("Status"), 1, new String[] { Localizer.translate("Available"), Localizer.translate("Away"), Localizer.translate("Busy"), Localizer.translate("Invisible") }, new Image[] { null, null, null, null });
+      this.statusChoice = new ChoiceGroup(Localizer.localize("Status"), 1, new String[] { Localizer.localize("Available"), Localizer.localize("Away"), Localizer.localize("Busy"), Localizer.localize("Invisible") }, new Image[] { null, null, null, null });
 
       this.statusChoice.setSelectedFlags(new boolean[] { true, false, false, false });
     }
@@ -837,7 +837,7 @@ public final class ScreenController
   {
     if (this.statusMessageField == null)
     {
-      this.statusMessageField = new TextField(Localizer.translate("Status Message"), null, 255, 0);
+      this.statusMessageField = new TextField(Localizer.localize("Status Message"), null, 255, 0);
     }
 
     return this.statusMessageField; }
@@ -845,7 +845,7 @@ public final class ScreenController
   public final Form getInviteBuddyForm() {
     if (this.inviteBuddyForm == null)
     {
-      this.inviteBuddyForm = new Form(Localizer.translate("Invite Buddy"), new Item[] { getInviteText(), getFriendMobileField() });
+      this.inviteBuddyForm = new Form(Localizer.localize("Invite Buddy"), new Item[] { getInviteText(), getFriendMobileField() });
 
       this.inviteBuddyForm.addCommand(this.okCommand);
       this.inviteBuddyForm.addCommand(this.cancelCommand);
@@ -857,7 +857,7 @@ public final class ScreenController
   private StringItem getInviteText() {
     if (this.inviteText == null)
     {
-      this.inviteText = new StringItem(null, Localizer.translate("Send a SMS to your friend with a link for them to get MovaMessenger."));
+      this.inviteText = new StringItem(null, Localizer.localize("Send a SMS to your friend with a link for them to get MovaMessenger."));
     }
     return this.inviteText;
   }
@@ -865,7 +865,7 @@ public final class ScreenController
   private TextField getFriendMobileField() {
     if (this.friendMobileField == null)
     {
-      this.friendMobileField = new TextField(Localizer.translate("Your friend's mobile number:"), null, 32, 3);
+      this.friendMobileField = new TextField(Localizer.localize("Your friend's mobile number:"), null, 32, 3);
     }
     return this.friendMobileField;
   }
@@ -873,7 +873,7 @@ public final class ScreenController
   public final Form getUpdateVersionForm() {
     if (this.updateVersionForm == null)
     {
-      this.updateVersionForm = new Form(Localizer.translate("Update Version"), new Item[] { getUpdateVersionText() });
+      this.updateVersionForm = new Form(Localizer.localize("Update Version"), new Item[] { getUpdateVersionText() });
 
       this.updateVersionForm.addCommand(this.okCommand);
       this.updateVersionForm.setCommandListener(this);
@@ -884,7 +884,7 @@ public final class ScreenController
   private StringItem getUpdateVersionText() {
     if (this.updateVersionText == null)
     {
-      this.updateVersionText = new StringItem(null, Localizer.translate("This software is out of date, you should upgrade it.  Press OK to download a new version."));
+      this.updateVersionText = new StringItem(null, Localizer.localize("This software is out of date, you should upgrade it.  Press OK to download a new version."));
     }
     return this.updateVersionText;
   }
@@ -892,7 +892,7 @@ public final class ScreenController
   public final Form getSmsPaymentForm() {
     if (this.smsPaymentForm == null)
     {
-      this.smsPaymentForm = new Form(Localizer.translate("SMS Payment"), new Item[] { getSmsPaymentText(), getSmsMobileField(), getBillingText() });
+      this.smsPaymentForm = new Form(Localizer.localize("SMS Payment"), new Item[] { getSmsPaymentText(), getSmsMobileField(), getBillingText() });
 
       this.smsPaymentForm.addCommand(this.okCommand);
       this.smsPaymentForm.addCommand(this.cancelCommand);
@@ -904,7 +904,7 @@ public final class ScreenController
   public final Form getCreditCardPaymentForm() {
     if (this.creditCardPaymentForm == null)
     {
-      this.creditCardPaymentForm = new Form(Localizer.translate("Credit Card Payment"), new Item[] { getCreditCardText(), getCardNumberField(), getExpiryDateField(), getOwnerNameField(), getBillingText() });
+      this.creditCardPaymentForm = new Form(Localizer.localize("Credit Card Payment"), new Item[] { getCreditCardText(), getCardNumberField(), getExpiryDateField(), getOwnerNameField(), getBillingText() });
       this.creditCardPaymentForm.addCommand(this.okCommand);
       this.creditCardPaymentForm.addCommand(this.cancelCommand);
       this.creditCardPaymentForm.setCommandListener(this);
@@ -915,7 +915,7 @@ public final class ScreenController
   public final List getPaymentTypeList() {
     if (this.paymentTypeList == null)
     {
-      this.paymentTypeList = new List(Localizer.translate("Choose Payment Type"), 3, new String[] { Localizer.translate("SMS Billing"), Localizer.translate("Credit Card") }, new Image[] { null, null });
+      this.paymentTypeList = new List(Localizer.localize("Choose Payment Type"), 3, new String[] { Localizer.localize("SMS Billing"), Localizer.localize("Credit Card") }, new Image[] { null, null });
 
       this.paymentTypeList.setSelectedFlags(new boolean[] { false, false });
 
@@ -931,7 +931,7 @@ public final class ScreenController
   private StringItem getSmsPaymentText() {
     if (this.smsPaymentText == null)
     {
-      this.smsPaymentText = new StringItem(null, Localizer.translate("The free trial of this software has expired.  You will need to pay to continue to use it unrestricted.   Please enter your mobile number to subscriber through text message."));
+      this.smsPaymentText = new StringItem(null, Localizer.localize("The free trial of this software has expired.  You will need to pay to continue to use it unrestricted.   Please enter your mobile number to subscriber through text message."));
     }
     return this.smsPaymentText;
   }
@@ -939,7 +939,7 @@ public final class ScreenController
   private StringItem getBillingText() {
     if (this.billingText == null)
     {
-      this.billingText = new StringItem(null, Localizer.translate("You will be billed $1 per month."));
+      this.billingText = new StringItem(null, Localizer.localize("You will be billed $1 per month."));
     }
     return this.billingText;
   }
@@ -947,7 +947,7 @@ public final class ScreenController
   private StringItem getCreditCardText() {
     if (this.creditCardText == null)
     {
-      this.creditCardText = new StringItem(null, Localizer.translate("The free trial of this software has expired.  You will need to pay to continue to use it unrestricted.   Please enter your credit card information to subscribe through text message."));
+      this.creditCardText = new StringItem(null, Localizer.localize("The free trial of this software has expired.  You will need to pay to continue to use it unrestricted.   Please enter your credit card information to subscribe through text message."));
     }
     return this.creditCardText;
   }
@@ -955,7 +955,7 @@ public final class ScreenController
   private TextField getSmsMobileField() {
     if (this.smsMobileField == null)
     {
-      this.smsMobileField = new TextField(Localizer.translate("Mobile Number"), null, 32, 3);
+      this.smsMobileField = new TextField(Localizer.localize("Mobile Number"), null, 32, 3);
     }
     return this.smsMobileField;
   }
@@ -963,7 +963,7 @@ public final class ScreenController
   private TextField getCardNumberField() {
     if (this.cardNumberField == null)
     {
-      this.cardNumberField = new TextField(Localizer.translate("Card Number"), null, 120, 2);
+      this.cardNumberField = new TextField(Localizer.localize("Card Number"), null, 120, 2);
     }
     return this.cardNumberField;
   }
@@ -971,7 +971,7 @@ public final class ScreenController
   private TextField getExpiryDateField() {
     if (this.expiryDateField == null)
     {
-      this.expiryDateField = new TextField(Localizer.translate("Expiry Date"), null, 120, 0);
+      this.expiryDateField = new TextField(Localizer.localize("Expiry Date"), null, 120, 0);
 
       this.expiryDateField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -981,7 +981,7 @@ public final class ScreenController
   private TextField getOwnerNameField() {
     if (this.ownerNameField == null)
     {
-      this.ownerNameField = new TextField(Localizer.translate("Owner Name"), null, 120, 0);
+      this.ownerNameField = new TextField(Localizer.localize("Owner Name"), null, 120, 0);
     }
     return this.ownerNameField;
   }
@@ -989,7 +989,7 @@ public final class ScreenController
   public final Form getSettingsForm() {
     if (this.settingsForm == null)
     {
-      this.settingsForm = new Form(Localizer.translate("Settings"), new Item[] { getBuddyListOptions(), getFontSizeChoice(), getConnectionChoice(), getMiscOptions(), getUiColourChoice() });
+      this.settingsForm = new Form(Localizer.localize("Settings"), new Item[] { getBuddyListOptions(), getFontSizeChoice(), getConnectionChoice(), getMiscOptions(), getUiColourChoice() });
       this.settingsForm.addCommand(this.okCommand);
       this.settingsForm.addCommand(this.cancelCommand);
 
@@ -1001,7 +1001,7 @@ public final class ScreenController
   public final ChoiceGroup getBuddyListOptions() {
     if (this.buddyListOptions == null)
     {
-      this.buddyListOptions = new ChoiceGroup(Localizer.translate("Buddy List"), 2, new String[] { Localizer.translate("Show Offline Buddies"), Localizer.translate("Sort By Status"), Localizer.translate("Use Groups"), Localizer.translate("Show Buddy Icons"), Localizer.translate("Online Alerts") }, new Image[] { null, null, null, null, null });
+      this.buddyListOptions = new ChoiceGroup(Localizer.localize("Buddy List"), 2, new String[] { Localizer.localize("Show Offline Buddies"), Localizer.localize("Sort By Status"), Localizer.localize("Use Groups"), Localizer.localize("Show Buddy Icons"), Localizer.localize("Online Alerts") }, new Image[] { null, null, null, null, null });
 
       this.buddyListOptions.setSelectedFlags(new boolean[] { false, false, true, false, false });
     }
@@ -1010,7 +1010,7 @@ public final class ScreenController
   public final ChoiceGroup getFontSizeChoice() {
     if (this.fontSizeChoice == null)
     {
-      this.fontSizeChoice = new ChoiceGroup(Localizer.translate("Font Size"), 1, new String[] { Localizer.translate("Small"), Localizer.translate("Medium"), Localizer.translate("Large") }, new Image[] { null, null, null });
+      this.fontSizeChoice = new ChoiceGroup(Localizer.localize("Font Size"), 1, new String[] { Localizer.localize("Small"), Localizer.localize("Medium"), Localizer.localize("Large") }, new Image[] { null, null, null });
 
       this.fontSizeChoice.setSelectedFlags(new boolean[] { true, false, false });
     }
@@ -1019,7 +1019,7 @@ public final class ScreenController
   public final ChoiceGroup getConnectionChoice() {
     if (this.connectionChoice == null)
     {
-      this.connectionChoice = new ChoiceGroup(Localizer.translate("Connection"), 1, new String[] { Localizer.translate("Socket (faster)"), Localizer.translate("HTTP (compatible)") }, new Image[] { null, null });
+      this.connectionChoice = new ChoiceGroup(Localizer.localize("Connection"), 1, new String[] { Localizer.localize("Socket (faster)"), Localizer.localize("HTTP (compatible)") }, new Image[] { null, null });
 
       this.connectionChoice.setSelectedFlags(new boolean[] { true, false });
     }
@@ -1028,7 +1028,7 @@ public final class ScreenController
   public final ChoiceGroup getMiscOptions() {
     if (this.miscOptions == null)
     {
-      this.miscOptions = new ChoiceGroup(Localizer.translate("Miscellaneous"), 2, new String[] { Localizer.translate("Play Sound on Alert") , Localizer.translate("Vibrate on message"), Localizer.translate("Use Animations"), Localizer.translate("Tell buddies about MovaMessenger"), Localizer.translate("Timestamp messages") }, new Image[] { null, null, null, null, null });
+      this.miscOptions = new ChoiceGroup(Localizer.localize("Miscellaneous"), 2, new String[] { Localizer.localize("Play Sound on Alert") , Localizer.localize("Vibrate on message"), Localizer.localize("Use Animations"), Localizer.localize("Tell buddies about MovaMessenger"), Localizer.localize("Timestamp messages") }, new Image[] { null, null, null, null, null });
 
       this.miscOptions.setSelectedFlags(new boolean[] { true, true, false, true, false });
     }
@@ -1037,7 +1037,7 @@ public final class ScreenController
   public final ChoiceGroup getUiColourChoice() {
     if (this.uiColourChoice == null)
     {
-      this.uiColourChoice = new ChoiceGroup(Localizer.translate("UI Colour"), 4, new String[] { Localizer.translate("Orange"), Localizer.translate("Blue"), Localizer.translate("Green"), Localizer.translate("Red"), Localizer.translate("Black") }, null);
+      this.uiColourChoice = new ChoiceGroup(Localizer.localize("UI Colour"), 4, new String[] { Localizer.localize("Orange"), Localizer.localize("Blue"), Localizer.localize("Green"), Localizer.localize("Red"), Localizer.localize("Black") }, null);
     }
 
     return this.uiColourChoice; }
@@ -1045,7 +1045,7 @@ public final class ScreenController
   public final Form getShortcutKeysForm() {
     if (this.shortcutKeysForm == null)
     {
-      this.shortcutKeysForm = new Form(Localizer.translate("Shortcut keys"), new Item[] { getShortcutKeysText() });
+      this.shortcutKeysForm = new Form(Localizer.localize("Shortcut keys"), new Item[] { getShortcutKeysText() });
 
       this.shortcutKeysForm.addCommand(this.okCommand);
       this.shortcutKeysForm.setCommandListener(this);
@@ -1058,15 +1058,15 @@ public final class ScreenController
     if (this.shortcutKeysText == null)
     {
       String str = "";
-      str = str + Localizer.translate("Contact screen:") + "\n";
-      str = str + Localizer.translate("1 - Write Message") + "\n";
-      str = str + Localizer.translate("3 - Set Status") + "\n";
-      str = str + Localizer.translate("7 - Quit") + "\n";
-      str = str + Localizer.translate("9 - Preferences") + "\n";
-      str = str + Localizer.translate("* View Message") + "\n\n";
-      str = str + Localizer.translate("Chat screen:") + "\n";
-      str = str + Localizer.translate("* - Next Message") + "\n";
-      str = str + Localizer.translate("# - MSN/Yahoo Nudge/Buzz") + "\n";
+      str = str + Localizer.localize("Contact screen:") + "\n";
+      str = str + Localizer.localize("1 - Write Message") + "\n";
+      str = str + Localizer.localize("3 - Set Status") + "\n";
+      str = str + Localizer.localize("7 - Quit") + "\n";
+      str = str + Localizer.localize("9 - Preferences") + "\n";
+      str = str + Localizer.localize("* View Message") + "\n\n";
+      str = str + Localizer.localize("Chat screen:") + "\n";
+      str = str + Localizer.localize("* - Next Message") + "\n";
+      str = str + Localizer.localize("# - MSN/Yahoo Nudge/Buzz") + "\n";
 
       this.shortcutKeysText = new StringItem(null, str);
     }
@@ -1077,7 +1077,7 @@ public final class ScreenController
   private TextField getNameField()
   {
     if (this.nameField == null) {
-      this.nameField = new TextField(Localizer.translate("Name"), null, 120, 2097152);
+      this.nameField = new TextField(Localizer.localize("Name"), null, 120, 2097152);
     }
 
     return this.nameField; }
@@ -1101,7 +1101,7 @@ public final class ScreenController
   public final TextBox getSmsMessageBox(boolean recreate) {
     if ((this.smsMessageBox == null) || (recreate))
     {
-      this.smsMessageBox = new TextBox(Localizer.translate("Send SMS Message"), "", 4096, 2097152);
+      this.smsMessageBox = new TextBox(Localizer.localize("Send SMS Message"), "", 4096, 2097152);
       this.smsMessageBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 
       this.smsMessageBox.addCommand(getSendCommand());
@@ -1130,7 +1130,7 @@ public final class ScreenController
     if (displayable == this.connectionFailedForm)
     {
       if (command == this.okCommand)
-        MovaController.getInstance().openFailureUrl();
+        AppController.getInstance().openFailureUrl();
     }
     else if (displayable == this.emailAccountForm)
     {
@@ -1142,7 +1142,7 @@ public final class ScreenController
         if (error.length() > 0) {
           showError(error);
         } else if (mobile.length() == 0)
-          showError(Localizer.translate("Please provide your mobile number."));
+          showError(Localizer.localize("Please provide your mobile number."));
         else
           showScreen(getCreateAccountForm());
       }
@@ -1157,15 +1157,15 @@ public final class ScreenController
       {
         if (getCreateLoginField().getString().length() < 5)
         {
-          showError(Localizer.translate("Your new Login must be at least 5 characters."));
+          showError(Localizer.localize("Your new Login must be at least 5 characters."));
         }
         else if (getCreatePasswordField().getString().length() < 5)
         {
-          showError(Localizer.translate("Your new password must be at least 5 characters."));
+          showError(Localizer.localize("Your new password must be at least 5 characters."));
         }
         else if (!getCreatePasswordField().getString().equals(getConfirmPasswordField().getString()))
         {
-          showError(Localizer.translate("Your passwords do not match."));
+          showError(Localizer.localize("Your passwords do not match."));
         }
         else
         {
@@ -1176,13 +1176,13 @@ public final class ScreenController
           String password = getCreatePasswordField().getString();
 
           CredentialStore.getInstance();
-          CredentialStore.login = login;
-          CredentialStore.password = password;
+          CredentialStore.u = login;
+          CredentialStore.p = password;
 
-          CredentialStore.sessionToken = null;
+          CredentialStore.f = null;
 
           MainCanvas.movaChat.displayMain();
-          MovaController.getInstance().createAccount(login, password, email, mobile);
+          AppController.getInstance().register(email, mobile, password, login);
         }
       }
     }
@@ -1195,7 +1195,7 @@ public final class ScreenController
         if ((text != null) && (text.length() > 0))
         {
           MainCanvas.movaChat.displayMain();
-          MovaController.getInstance().sendMessage(text);
+          AppController.getInstance().sendChatMessage(text);
         }
       }
     }
@@ -1205,29 +1205,29 @@ public final class ScreenController
       {
         if (getPasswordField().getString().length() < 5)
         {
-          showError(Localizer.translate("Your password must be at least 5 characters."));
+          showError(Localizer.localize("Your password must be at least 5 characters."));
         }
         else if (getLoginField().getString().length() < 5)
         {
-          showError(Localizer.translate("Your login must be at least 5 characters."));
+          showError(Localizer.localize("Your login must be at least 5 characters."));
         }
         else
         {
           CredentialStore.getInstance();
 
-          CredentialStore.login = getLoginField().getString();
-          CredentialStore.password = getPasswordField().getString();
+          CredentialStore.u = getLoginField().getString();
+          CredentialStore.p = getPasswordField().getString();
 
-          CredentialStore.sessionToken = null;
+          CredentialStore.f = null;
           try
           {
-            CredentialStore.save();
+            CredentialStore.saveSettings();
           }
           catch (Exception localException)
           {
           }
           MainCanvas.movaChat.displayMain();
-          MovaController.getInstance().login();
+          AppController.getInstance().login();
         }
       }
       else if (command == this.forgotPasswordCommand)
@@ -1244,16 +1244,16 @@ public final class ScreenController
         String confirmPassword = getConfirmNewPasswordField().getString();
 
         if (currentPassword.length() == 0)
-          showError(Localizer.translate("Please provide your current password."));
+          showError(Localizer.localize("Please provide your current password."));
         else if (newPassword.length() < 5)
-          showError(Localizer.translate("Please use at least 5 characters for your new password."));
+          showError(Localizer.localize("Please use at least 5 characters for your new password."));
         else if (newPassword.equals(confirmPassword)) {
-          MovaController.getInstance().changePassword(currentPassword, newPassword);
+          AppController.getInstance().sendPasswordChange(currentPassword, newPassword);
           MainCanvas.movaChat.displayMain();
         }
         else
         {
-          showError(Localizer.translate("Passwords do not match."));
+          showError(Localizer.localize("Passwords do not match."));
         }
       }
     }
@@ -1270,7 +1270,7 @@ public final class ScreenController
         {
           MainCanvas.movaChat.displayMain();
 
-          MovaController.getInstance().requestPasswordReset(getForgotEmailField().getString());
+          AppController.getInstance().requestAccountInfo(getForgotEmailField().getString());
         }
       }
     }
@@ -1281,17 +1281,17 @@ public final class ScreenController
       {
         if ((index = getAccountList().getSelectedIndex()) < 0)
           return;
-        MovaController.getInstance().showServiceInfo(index);
+        AppController.getInstance().showServiceDetails(index);
         showScreen(getServiceInfoForm());
       }
       else if (command == this.addServiceCommand)
       {
-        MovaController.getInstance().addService();
+        AppController.getInstance().resetServiceForm();
       }
       else if (command == this.changePasswordCommand)
       {
         if ((index = getAccountList().getSelectedIndex()) >= 0)
-          MovaController.getInstance().changeServicePassword(index);
+          AppController.getInstance().editService(index);
       }
       else if (command == this.removeServiceCommand)
       {
@@ -1299,39 +1299,39 @@ public final class ScreenController
           return;
         MainCanvas.movaChat.displayMain(false);
 
-        MovaController.getInstance().selectedServiceIndex = index;
-        this.midlet.listScreen.showPrompt(2);
+        AppController.getInstance().editedServiceIndex = index;
+        this.midlet.listScreen.openDialog(2);
       }
       else if (command == this.connectCommand)
       {
         if ((index = getAccountList().getSelectedIndex()) < 0)
           return;
-        int serviceId = MovaController.getInstance().getServiceId(index);
+        int serviceId = AppController.getInstance().getServiceTypeOf(index);
 
-        if (MovaController.getInstance().isServiceConnected(serviceId)) {
-          showError(Localizer.translate("This service is already connected."));
+        if (AppController.getInstance().isServiceConnected(serviceId)) {
+          showError(Localizer.localize("This service is already connected."));
         }
         else
         {
           MainCanvas.movaChat.displayMain(false);
 
-          MovaController.getInstance().connectService(serviceId);
+          AppController.getInstance().connectService(serviceId);
         }
       }
       else if (command == this.disconnectCommand)
       {
         if ((index = getAccountList().getSelectedIndex()) < 0)
           return;
-        int serviceId = MovaController.getInstance().getServiceId(index);
+        int serviceId = AppController.getInstance().getServiceTypeOf(index);
 
-        if (!MovaController.getInstance().isServiceConnected(serviceId)) {
-          showError(Localizer.translate("This service is not connected."));
+        if (!AppController.getInstance().isServiceConnected(serviceId)) {
+          showError(Localizer.localize("This service is not connected."));
         }
         else
         {
           MainCanvas.movaChat.displayMain(false);
 
-          MovaController.getInstance().disconnectService(serviceId);
+          AppController.getInstance().disconnectService(serviceId);
         }
       }
     }
@@ -1355,11 +1355,11 @@ public final class ScreenController
         {
           MainCanvas.movaChat.displayMain();
 
-          MovaController.getInstance().submitServiceAccount();
+          AppController.getInstance().saveService();
         }
         else
         {
-          showError(Localizer.translate("Please provide a valid password."));
+          showError(Localizer.localize("Please provide a valid password."));
         }
       }
     }
@@ -1367,7 +1367,7 @@ public final class ScreenController
     {
       if (command == this.okCommand)
       {
-        MovaController.getInstance().selectNetwork(getImNetworkList().getSelectedIndex());
+        AppController.getInstance().updateServiceLabel(getImNetworkList().getSelectedIndex());
 
         showScreen(getAccountDetailsForm());
       }
@@ -1384,15 +1384,15 @@ public final class ScreenController
 
         if (login.length() < 5)
         {
-          showError(Localizer.translate("Please provide a valid login name."));
+          showError(Localizer.localize("Please provide a valid login name."));
         }
         else if ((password.length() < 5) && (networkIndex != 9))
         {
-          showError(Localizer.translate("Please provide a valid password."));
+          showError(Localizer.localize("Please provide a valid password."));
         }
         else if ((networkIndex == 9) && ((login.indexOf('@') == -1) || (login.indexOf('.') == -1)))
         {
-          showError(Localizer.translate("The IRC ID must be formed as name@server."));
+          showError(Localizer.localize("The IRC ID must be formed as name@server."));
         }
         else if (networkIndex != 6)
         {
@@ -1404,7 +1404,7 @@ public final class ScreenController
 
           MainCanvas.movaChat.displayMain();
 
-          MovaController.getInstance().submitServiceAccount();
+          AppController.getInstance().saveService();
         }
         else
         {
@@ -1432,16 +1432,16 @@ public final class ScreenController
 
         if (server.length() < 5)
         {
-          showError(Localizer.translate("Please provide a valid login name."));
+          showError(Localizer.localize("Please provide a valid login name."));
         }
         else if ((port >= 65536) || (port <= 0))
         {
-          showError(Localizer.translate("Please provide a valid port number."));
+          showError(Localizer.localize("Please provide a valid port number."));
         }
         else
         {
           MainCanvas.movaChat.displayMain();
-          MovaController.getInstance().submitServiceAccount();
+          AppController.getInstance().saveService();
         }
       }
     }
@@ -1466,12 +1466,12 @@ public final class ScreenController
         {
           int networkIndex = getBuddyNetworkList().getSelectedIndex();
 
-          MovaController.getInstance().addBuddy(networkIndex, name, alias);
+          AppController.getInstance().addBuddyOnService(networkIndex, alias, name);
 
           MainCanvas.movaChat.displayMain(false);
         }
         else {
-          showError(Localizer.translate("Please provide a valid buddy name."));
+          showError(Localizer.localize("Please provide a valid buddy name."));
         }
       }
     }
@@ -1482,12 +1482,12 @@ public final class ScreenController
         String alias;
         if ((alias = getRenameAliasField().getString()).length() >= 1)
         {
-          MovaController.getInstance().renameBuddy(alias);
+          AppController.getInstance().addBuddyByName(alias);
 
           MainCanvas.movaChat.displayMain(false);
         }
         else {
-          showError(Localizer.translate("The new alias cannot be empty."));
+          showError(Localizer.localize("The new alias cannot be empty."));
         }
       }
       else if (command == this.cancelRenameCommand)
@@ -1498,7 +1498,7 @@ public final class ScreenController
     else if (displayable == this.updateVersionForm)
     {
       if (command == this.okCommand)
-        MovaController.getInstance().downloadUpdate();
+        AppController.getInstance().openInfoUrl();
     }
     else if (displayable == this.smsPaymentForm)
     {
@@ -1507,10 +1507,10 @@ public final class ScreenController
         String mobile;
         if ((mobile = getSmsMobileField().getString()).length() >= 5)
         {
-          MovaController.getInstance().subscribeBySms(mobile);
+          AppController.getInstance().sendPaymentCard(mobile);
         }
         else {
-          showError(Localizer.translate("Please provide a valid mobile number."));
+          showError(Localizer.localize("Please provide a valid mobile number."));
         }
       }
     }
@@ -1524,19 +1524,19 @@ public final class ScreenController
 
         if (cardNumber.length() < 5)
         {
-          showError(Localizer.translate("Please provide the credit card number."));
+          showError(Localizer.localize("Please provide the credit card number."));
         }
         else if (expiryDate.length() == 0)
         {
-          showError(Localizer.translate("Please provide the expiry date."));
+          showError(Localizer.localize("Please provide the expiry date."));
         }
         else if (ownerName.length() == 0)
         {
-          showError(Localizer.translate("Please provide the credit card owner."));
+          showError(Localizer.localize("Please provide the credit card owner."));
         }
         else
         {
-          MovaController.getInstance().subscribeByCreditCard(cardNumber, expiryDate, ownerName);
+          AppController.getInstance().sendPayment(cardNumber, expiryDate, ownerName);
         }
       }
     }
@@ -1558,15 +1558,15 @@ public final class ScreenController
     {
       if (command == this.okCommand)
       {
-        int[] settings = MovaController.getInstance().getSettings();
+        int[] settings = AppController.getInstance().readSettings();
 
-        MovaController.getInstance().applySettings(settings);
+        AppController.getInstance().applySavedSettings(settings);
 
         CredentialStore.getInstance();
 
         try
         {
-          CredentialStore.saveSettings(settings);
+          CredentialStore.saveNumbers(settings);
         }
         catch (Exception localException2)
         {
@@ -1581,7 +1581,7 @@ public final class ScreenController
         String name;
         if ((name = getNameField().getString()).length() != 0)
         {
-          MovaController.getInstance().setDisplayName(name);
+          MainCanvas.movaChat.myName = name;
 
           MainCanvas.movaChat.displayMain(false);
         }
@@ -1595,7 +1595,7 @@ public final class ScreenController
       if (command == this.okCommand)
       {
         MainCanvas.movaChat.displayMain(false);
-        MovaController.getInstance().mergeContacts();
+        AppController.getInstance().mergeSelectedBuddies();
       }
     }
     else if (displayable == this.setStatusForm)
@@ -1607,7 +1607,7 @@ public final class ScreenController
         String statusMessage = getStatusMessageField().getString();
         String status = getStatusValue();
 
-        MovaController.getInstance().setStatus(status, statusMessage);
+        AppController.getInstance().setStatus(status, statusMessage);
       }
     }
     else if (displayable == this.textInputBox)
@@ -1616,7 +1616,7 @@ public final class ScreenController
       {
         MainCanvas.movaChat.displayMain(false);
 
-        this.midlet.textInputHandler.handleText(this.textInputBox.getString());
+        this.midlet.infoScreen.setSelectedValue(this.textInputBox.getString());
       }
     }
     else if (displayable == this.inviteBuddyForm)
@@ -1625,7 +1625,7 @@ public final class ScreenController
       {
         String number;
         if ((number = getFriendMobileField().getString()).length() != 0)
-          MovaController.getInstance().inviteBuddy(number);
+          AppController.getInstance().inviteViaSms(number);
         else
           showError("Please provide a phone number.");
       }
@@ -1637,7 +1637,7 @@ public final class ScreenController
         String text;
         if ((text = getSmsMessageBox(false).getString()).length() > 0)
         {
-          MovaController.getInstance().sendSms(text);
+          AppController.getInstance().sendPendingEmail(text);
         }
       }
     }

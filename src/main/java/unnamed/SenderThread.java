@@ -1,6 +1,6 @@
 /*
  * Sends one SMS to address with body as its text, on its own thread. It reports success or failure
- * to ChatController under the "sms" key. Set address and body before start().
+ * to AppController under the "sms" key. Set address and body before start().
  */
 package unnamed;
 
@@ -20,11 +20,11 @@ public final class SenderThread extends Thread
       TextMessage t = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
       t.setPayloadText(body);
       c.send(t);
-      ChatController.getInstance().handleOk("sms", -1, "sms");
+      AppController.getInstance().handleOk("sms", -1, "sms");
     }
     catch (Exception ex)
     {
-      ChatController.getInstance().handleError("sms", Localizer.localize("Failed to send the SMS message."), null);
+      AppController.getInstance().handleError("sms", Localizer.localize("Failed to send the SMS message."), null);
     }
   }
 }

@@ -28,11 +28,11 @@ public final class StatusBar
 		// draw alert icon
 		int offset = 20;
 		boolean showAlert = false;
-		if (MovaController.getInstance().isBusy())
+		if (AppController.getInstance().isBusy())
 		{
 			showAlert = true;
 		}
-		boolean controllerTraffic = MovaController.getInstance().flushTraffic();
+		boolean controllerTraffic = AppController.getInstance().flushTraffic();
 		boolean traffic = controllerTraffic;
 		ServiceList movaServiceList = MainCanvas.movaChat.serviceList;
 		// also blink when any service is flagged dirty
@@ -98,7 +98,7 @@ public final class StatusBar
 			boolean dirty = false;
 			if(contact.pending || contact.dirty)
 				showService = true;
-			int serviceType = MovaController.getInstance().serviceTypeCode(serviceId, true);
+			int serviceType = AppController.getInstance().serviceTypeCode(serviceId, true);
 			if (contact.dirty)
 				dirty = true;
 			if (serviceIcons[serviceType] == null)

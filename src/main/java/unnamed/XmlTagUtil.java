@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.UTFDataFormatException;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** Pull parsing helpers */
 public final class XmlTagUtil {
@@ -9,8 +11,8 @@ public final class XmlTagUtil {
   // Seek to either a start or end tag.
   // If this returns true, we're parked on the tag.
   // Event types: 0 start of input, 1 end of input, 2 start tag, 3 end tag, 4 text.
-  public static boolean seekTag(ParsePosition reader, String tagName)
-      throws ChainedException, IOException {
+  public static boolean seekTag(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException {
     if ((reader == null) || (tagName == null)) {
       return false;
     }
@@ -35,7 +37,7 @@ public final class XmlTagUtil {
 
   // Seek to a start tag, skipping anything else.
   // If this returns true, we're parked on the tag.
-  private static boolean seekTagMode(ParsePosition reader, String tagName, boolean leave) throws ChainedException, IOException {
+  private static boolean seekTagMode(XmlPullParser reader, String tagName, boolean leave) throws XmlPullParserException, IOException {
     if ((reader == null) || (tagName == null)) {
       return false;
     }
@@ -58,21 +60,21 @@ public final class XmlTagUtil {
   }
 
   // seek to a tag and step past it
-  public static boolean enterTag(ParsePosition reader, String tagName)
-      throws ChainedException, IOException {
+  public static boolean enterTag(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException {
     return XmlTagUtil.seekTagMode(reader, tagName, false);
   }
 
   // seek to a tag and stay on it
-  public static boolean peekTag(ParsePosition reader, String tagName)
-      throws ChainedException, IOException
+  public static boolean peekTag(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException
   {
     return seekTagMode(reader, tagName, true);
   }
 
   // leaves just past the end tag
-  private static boolean skipEndTag(ParsePosition reader, String tagName)
-      throws ChainedException, IOException
+  private static boolean skipEndTag(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException
   {
     if ((reader == null) || (tagName == null))
     {
@@ -95,8 +97,8 @@ public final class XmlTagUtil {
   }
 
   // leaves you after the value
-  public static String readTagText(ParsePosition reader, String tagName)
-      throws ChainedException, IOException
+  public static String readTagText(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException
   {
     String text = "";
     if ((reader == null) || (tagName == null))
@@ -125,15 +127,15 @@ public final class XmlTagUtil {
   }
 
   // use this when it's an attribute value
-  public static String readTagValue(ParsePosition reader, String tagName)
-      throws ChainedException, IOException
+  public static String readTagValue(XmlPullParser reader, String tagName)
+      throws XmlPullParserException, IOException
   {
     String text = "";
     if ((reader == null) || (tagName == null))
     {
       return null;
     }
-    text = reader.getAttribute(null, tagName);
+    text = reader.getAttributeValue(null, tagName);
     return text;
   }
 }
