@@ -2486,15 +2486,15 @@ public final class AppController
 	{
 		ScreenController forms = MainCanvas.movaChat.forms;
 		
-		if(pendingScreen == "sms")
+		if(pendingScreen.equals("sms"))
 		{
 			forms.showScreen(forms.getSmsPaymentForm());
 		}
-		else if(pendingScreen == "card")
+		else if(pendingScreen.equals("card"))
 		{
 			forms.showScreen(forms.getCreditCardPaymentForm());
 		}
-		else if(pendingScreen == "choose")
+		else if(pendingScreen.equals("choose"))
 		{
 			forms.showScreen(forms.getPaymentTypeList());
 		}
