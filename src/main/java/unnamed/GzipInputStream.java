@@ -22,6 +22,7 @@ public final class GzipInputStream extends InputStream
   {
     this.in = in;
     inflater.init(15 + 16); // a gzip header and trailer around the deflate data
+    inflater.setInput(input, 0, 0, false); // inflate refuses to start without an input array
   }
 
   public final int read() throws IOException
