@@ -51,7 +51,7 @@ public final class Server {
       for (StringTokenizer ports = new StringTokenizer(setting(args, "ports", "2002,2100"), ", "); ports.hasMoreTokens();) {
         final ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.parseInt(ports.nextToken())));
+        ss.bind(new InetSocketAddress(InetAddress.getByName(setting(args, "address", "127.0.0.1")), Integer.parseInt(ports.nextToken())));
         server.open.addElement(ss);
         server.spawn(ss, null);
         System.out.println("stubs: server listening on " + ss.getLocalPort());
