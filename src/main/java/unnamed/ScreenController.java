@@ -352,8 +352,8 @@ public final class ScreenController
       this.loginForm.addCommand(this.cancelCommand);
       this.loginForm.addCommand(getForgotPasswordCommand());
       this.loginForm.setCommandListener(this);
-      getLoginField().setString(CredentialStore.u);
-      getPasswordField().setString(CredentialStore.p);
+      if (CredentialStore.u != null) getLoginField().setString(CredentialStore.u);
+      if (CredentialStore.p != null) getPasswordField().setString(CredentialStore.p);
     }
     return this.loginForm;
   }
