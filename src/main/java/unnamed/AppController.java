@@ -849,7 +849,7 @@ public final class AppController
 	// Group chats are keyed by negative ids that combine the chat id and the service
 	private static int encodeId(int contactId, int serviceId)
 	{
-		return (contactId-(serviceId*1000000))*-1;
+		return (contactId+(serviceId*1000000))*-1;
 	}
 	
 	private static int decodeId(int value, int typeCode)
@@ -927,7 +927,8 @@ public final class AppController
 	
 	public final void sendToSelected()
 	{
-		sendToBuddy(selectedBuddyId);
+		if(selectedBuddyId >= 0)
+			sendToBuddy(selectedBuddyId);
 	}
 	
 	private void sendToBuddy(int id)

@@ -386,7 +386,7 @@ public final class BuddyListPanel {
             if (le == null)
                 continue;
             if (le.isChat) {
-                MessageBuffer b = cl.getChatAt(le.chatId);
+                MessageBuffer b = cl.getChatById(le.chatId);
                 if (b.isHidden) {
                     selectIndex(curr);
                     return;

@@ -904,7 +904,7 @@ public final class ScreenController
   public final Form getCreditCardPaymentForm() {
     if (this.creditCardPaymentForm == null)
     {
-      this.creditCardPaymentForm = new Form(Localizer.localize("Credit Card Payment"), new Item[] { getCreditCardText(), getCardNumberField(), getExpiryDateField(), getOwnerNameField(), getBillingText() });
+      this.creditCardPaymentForm = new Form(Localizer.localize("Credit Card Payment"), new Item[] { getCreditCardText(), getCardNumberField(), getExpiryDateField(), getOwnerNameField(), new StringItem(null, getBillingText().getText()) });
       this.creditCardPaymentForm.addCommand(this.okCommand);
       this.creditCardPaymentForm.addCommand(this.cancelCommand);
       this.creditCardPaymentForm.setCommandListener(this);
