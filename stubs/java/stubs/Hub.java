@@ -53,7 +53,7 @@ final class Hub {
   private static final String[] FIELDS = { "server", "port", "ssl", "has-server", "has-port", "has-ssl" };
   private static final String[] DETAILS = { "email", "last-name", "first-name", "phone", "mobile", "website" };
   private static final String BY_SERVICE = " modify-service connect-service disconnect-service remove-service add-buddy"
-      + " buddy-info edit-buddy rename-buddy remove-buddy message typing notify nudge chat-create chat-invite chat-accept"
+      + " edit-buddy rename-buddy remove-buddy message typing notify nudge chat-create chat-invite chat-accept"
       + " chat-decline chat-message chat-leave chat-nick ";
   private final double trialDays;
   private final String minVersion;
@@ -301,8 +301,6 @@ final class Hub {
       chatRequest(s, sv, chat(p.getInt("chat")), b, p);
     else if (b == null)
       s.send(error(p.id, "There is no buddy " + p.get("buddy") + " on " + sv.name + "."));
-    else if (t.equals("buddy-info"))
-      s.send(buddyPacket(p.id, b));
     else if (t.equals("edit-buddy") || t.equals("rename-buddy")) {
       if (p.has("alias"))
         b.alias = p.get("alias");
