@@ -32,7 +32,7 @@ public class Peer
 
   public static Peer connect() throws IOException
   {
-    return new Peer(new Socket("127.0.0.1", 2002), false);
+    return new Peer(new Socket(System.getProperty("stubs.address", "127.0.0.1"), 2002), false);
   }
 
   public static Peer accept(ServerSocket ss) throws IOException
