@@ -32,7 +32,7 @@ final class Hub {
     Account owner;
     String type, name, password;
     Hashtable fields = new Hashtable();
-    boolean connected;
+    boolean connected, resume;
     Vector buddies = new Vector();
   }
 
@@ -201,6 +201,10 @@ final class Hub {
     a.session = s;
     s.account = a;
     s.send(ok(p, -1).set("token", a.token));
+    // a reconnecting client (auto) keeps the services it had connected
+    for (int i = 0; p.get("auto").equals("1") && p.get("token").equals(a.token) && i < a.services.size(); i++)
+      if (((Service) a.services.elementAt(i)).resume)
+        connect(s, (Service) a.services.elementAt(i), p);
     if (p.type.equals("login") && older(p.get("version"), minVersion))
       s.send(new Packet("update", "0", -1));
     if (a.created + trialDays * 86400000L <= System.currentTimeMillis())
@@ -208,8 +212,10 @@ final class Hub {
   }
 
   private void logout(Account a) {
-    for (int i = 0; i < a.services.size(); i++)
+    for (int i = 0; i < a.services.size(); i++) {
+      ((Service) a.services.elementAt(i)).resume = ((Service) a.services.elementAt(i)).connected;
       drop((Service) a.services.elementAt(i));
+    }
     if (a.session != null && a.session.account == a)
       a.session.account = null;
     a.session = null;

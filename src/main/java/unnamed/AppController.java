@@ -1691,6 +1691,7 @@ public final class AppController
 				
 				if(MainCanvas.movaChat.serviceList.size() == 0)
 				{
+					app.scheduleAction();
 					resetServiceForm();
 					return;
 				}

@@ -150,7 +150,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 				case 0:
 					setScreen(2, 0);	
-					setScreenState(2);
+					if (screenState == 0) // a dialog opened meanwhile keeps its keys
+						setScreenState(2);
 					break;
 				case 1:
 					movaChat.exitMIDlet();
@@ -259,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	      	
 	      	spinnerSprite = new Sprite (spinnerImage, 32, 32);
 				}
-				if(showSpinner)
+				if(showSpinner && AppController.getInstance().hideOffline) // the spinner is an animation: without animations the splash counts the traffic
 				{		      	
 			  		spinnerSprite.setRefPixelPosition((canvasWidth - 32) / 2, canvasHeight - (freeSpace / 4) - 32);
 			  		spinnerSprite.paint(g);
