@@ -812,7 +812,7 @@ public final class AppController
 			int memberId = ((Integer)en.nextElement()).intValue();
 			Buddy member = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
-			nc.editBuddy(id, member.groupId, member.email, member.lastName, member.firstName, member.phone, member.mobile, member.website);
+			nc.editBuddy(memberId, member.groupId, member.email, member.lastName, member.firstName, member.phone, member.mobile, member.website);
 		}
 	}
 	

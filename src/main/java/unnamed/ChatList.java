@@ -52,6 +52,8 @@ public final class ChatList {
 
             addChat(buf);
             ix = indexOfChat(id);
+            if (id < 0) // a new group chat gets its row in the buddy list
+                client.contactsScreen.refresh();
         }
         return ix;
     }

@@ -95,8 +95,7 @@ public final class Dialog
       case 39:
       case 41:
       case 42:
-        // Decline for a buddy prompt dismisses and returns early. Decline for a group prompt
-        // returns without changing screen state or dismissing. Other types fall through to the
+        // Decline for a buddy prompt dismisses and returns early. Other types fall through to the
         // common dismissal below.
         switch (dialogType)
         {
@@ -112,7 +111,7 @@ public final class Dialog
             break;
           case 11: // decline groupchat prompt
             AppController.getInstance().declineGroupPrompt();
-            return;
+            break;
           default:
             break;
         }

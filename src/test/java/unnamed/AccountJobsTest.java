@@ -108,8 +108,8 @@ public class AccountJobsTest
   @Test
   public void t1_job01_start()
   {
-    assertEquals(0, Phone.canvas.screenState); // the splash
-    assertEquals("Connecting", Phone.field(Phone.canvas, "statusText"));
+    assertEquals(0, Phone.canvas.screenState); // the splash, counting the traffic (animations are off)
+    Phone.await(() -> ((String) Phone.field(Phone.canvas, "statusText")).matches("In [0-9]+   Out [0-9]+"));
     Phone.await(title("Welcome")); // connected, nothing saved: the first run
     assertTrue(AppController.getInstance().netConnected);
   }
@@ -205,17 +205,8 @@ public class AccountJobsTest
     CredentialStore.u = CredentialStore.p = null;
     CredentialStore.loadSettings();
     AppController.getInstance().onSocketConnected();
-    assertEquals("Logging In", Phone.field(Phone.canvas, "statusText"));
     Phone.await(() -> AppController.getInstance().loggedIn);
     Phone.await(title("Add IM Service")); // no login form: the account simply has no service yet
-    // the splash's traffic counter (KB in and out) shows once its spinner is off; nothing in the
-    // MIDlet turns the spinner off (reported), so the test does
-    toList();
-    Phone.canvas.showSpinner = false;
-    Phone.canvas.setScreenState(0);
-    Phone.await(() -> ((String) Phone.field(Phone.canvas, "statusText")).matches("In [1-9][0-9]*   Out [1-9][0-9]*"));
-    Phone.canvas.showSpinner = true;
-    Phone.canvas.setScreenState(2);
   }
 
   @Test

@@ -135,7 +135,7 @@ public class MenuJobsTest
   public void job34a_everyMenuItem()
   {
     run(1); // Connect: the connecting splash
-    Phone.await(() -> Phone.canvas.screenState == 0 && "Connecting".equals(Phone.field(Phone.canvas, "statusText")));
+    Phone.await(() -> Phone.canvas.screenState == 0);
     Phone.press(43);
     Phone.press(43);
     form(2, forms::getSettingsForm);

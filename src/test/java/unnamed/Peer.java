@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -84,7 +86,21 @@ public class Peer
     for (int n = 0, r; n < xml.length; n += r)
       if ((r = in.read(xml, n, xml.length - n)) < 0)
         throw new IOException("closed");
-    return MessageParser.parse(new String(xml, "UTF-8"));
+    // parsed here: MessageParser's one static parser is the MIDlet's reader thread's too
+    String s = new String(xml, "UTF-8");
+    PropertyStore p = packet(attribute(s, "type"), Integer.parseInt(attribute(s, "service")), new String[0]);
+    p.defaultValue = attribute(s, "id");
+    for (Matcher m = AT.matcher(s); m.find();)
+      p.setString(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+    return p;
+  }
+
+  private static final Pattern AT = Pattern.compile("<at n=\"([^\"]*)\">([^<]*)</at>");
+
+  private static String attribute(String xml, String name)
+  {
+    int i = xml.indexOf(name + "=\"") + name.length() + 2;
+    return xml.substring(i, xml.indexOf('"', i));
   }
 
   // skips packets up to the first of this type

@@ -77,9 +77,10 @@ public class WireTest
   public void nextUnreadByStar()
   {
     assertEquals(2, Phone.canvas.screenState);
-    Phone.press(32); // the selection starts on the second chat row
+    Phone.press(33); // up to the first row: the first chat
+    Phone.press(32);
     assertEquals(5, Phone.canvas.screenId);
-    assertEquals(Phone.midlet.chatList.getChatAt(0).y, openChat()); // the first one's
+    assertEquals(Phone.midlet.chatList.getChatAt(1).y, openChat()); // the next unread row: the second chat
     Phone.press(38); // back
   }
 

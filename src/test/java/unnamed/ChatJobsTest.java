@@ -1,0 +1,228 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.BuddyJobsTest.*;
+
+// Jobs 13-16, 24, 28, 29: alice (the MIDlet) chats with bob (a Peer); the same start as BuddyJobsTest
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatJobsTest
+{
+  @BeforeClass
+  public static void phone() throws Exception
+  {
+    BuddyJobsTest.start();
+  }
+
+  @Before
+  public void home()
+  {
+    back();
+  }
+
+  private static MessageBuffer chat(String alias)
+  {
+    return Phone.midlet.chatList.getChatById(buddy(alias).contactId);
+  }
+
+  // the newest message of a chat
+  private static String last(MessageBuffer m)
+  {
+    return m.get(0).title;
+  }
+
+  // opens the chat of this row with the Chat soft key
+  private static void open(String label)
+  {
+    select(label);
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(Phone.canvas.contactsScreen, "hasChat")));
+    Phone.press(37);
+    assertEquals(5, Phone.canvas.screenId);
+  }
+
+  // Write, type, Send
+  private static void write(String text)
+  {
+    Phone.press(37);
+    Phone.await(() -> Phone.current() instanceof TextBox);
+    ((TextBox) Phone.current()).setString(text);
+    Phone.fire("Send");
+  }
+
+  private static void fromBob(String type, String[] attributes) throws Exception
+  {
+    bob.send(Peer.packet(type, bobMsn, attributes));
+  }
+
+  @Test
+  public void job13_chat() throws Exception
+  {
+    open("Bob");
+    write("hello bob");
+    PropertyStore p = read(bob, "message");
+    assertEquals("hello bob", p.getString("text"));
+    MessageBuffer m = chat("Bob");
+    assertEquals("hello bob", last(m));
+
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "hi alice", "advertise", "0" });
+    Phone.await(() -> last(m).equals("hi alice"));
+    bob.send(Peer.packet("set-status", -1, new String[] { "status", "away", "message", "brb" }));
+    Phone.await(() -> last(m).equals("Buddy is away (brb)"));
+
+    Phone.press(38); // Back
+    select("Dave");
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "are you there?", "advertise", "0" });
+    Phone.await(() -> "Bob: are you there?".equals(Phone.bubble()));
+    assertTrue(buddy("Bob").alwaysOnline); // the unread marker
+    Phone.press(32); // '*'
+    assertEquals(5, Phone.canvas.screenId);
+    assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.settingsScreen, "chatIndex"));
+    Phone.await(() -> !buddy("Bob").alwaysOnline); // read once shown
+  }
+
+  @Test
+  public void job14_nudgeAndBuzz() throws Exception
+  {
+    open("Bob");
+    Phone.press(31); // '#'
+    PropertyStore p = read(bob, "message");
+    assertEquals("alice@x.com sent you a nudge.", p.getString("text"));
+    assertEquals("1", p.getString("alert"));
+    assertEquals("You sent a nudge.", last(chat("Bob")));
+    Phone.press(38);
+    select("Bobby");
+    Phone.press(31); // from the buddy list, to a Yahoo buddy
+    assertEquals("alice_y sent you a buzz.", read(bob, "message").getString("text"));
+    assertEquals("You sent a buzz.", last(chat("Bobby")));
+  }
+
+  @Test
+  public void job15_followLink() throws Exception
+  {
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "www.a.to or www.b.to", "advertise", "0" });
+    Phone.await(() -> last(chat("Bob")).equals("www.a.to or www.b.to"));
+    open("Bob"); // the last link is selected
+    Phone.await(() -> chat("Bob").get(0).order > 0); // laid out by the chat screen
+    Phone.press(33); // up: the link before it
+    Phone.press(43);
+    assertEquals("Do you want to follow the link to http://www.a.to?", Phone.dialog());
+    Phone.press(43); // Yes
+    Phone.await(() -> urls.size() > 0 && ((String) urls.lastElement()).endsWith(" http://www.a.to"));
+  }
+
+  @Test
+  public void job16_typing() throws Exception
+  {
+    open("Bob");
+    Phone.press(37); // Write
+    Phone.await(() -> Phone.current() instanceof TextBox);
+    assertEquals(aliceOnMsn, read(bob, "typing").getInt("buddy"));
+    Phone.fire("Cancel");
+    Phone.await(() -> Phone.midlet.mainVisible());
+    fromBob("typing", new String[] { "buddy", "" + aliceOnMsn });
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(Phone.canvas.settingsScreen, "flashing")));
+  }
+
+  @Test
+  public void job24_groupChat() throws Exception
+  {
+    fromBob("chat-create", new String[] { "buddy", "" + aliceOnMsn, "text", "Lunch?" });
+    read(bob, "chat-joined");
+    Phone.await(() -> Phone.dialog() != null);
+    assertEquals("bob@x.com (Lunch?) has invited you to a chat. Do you want to accept?", Phone.dialog());
+    Phone.press(38); // No
+    assertNull("the invitation stays after No", Phone.dialog());
+
+    fromBob("chat-create", new String[] { "buddy", "" + aliceOnMsn, "text", "Dinner?" });
+    String chat = read(bob, "chat-joined").getString("chat");
+    Phone.await(() -> Phone.dialog() != null && Phone.dialog().startsWith("bob@x.com (Dinner?)"));
+    Phone.press(43); // Yes
+    assertEquals("alice@x.com", read(bob, "chat-join").getString("member"));
+    fromBob("chat-message", new String[] { "chat", chat, "text", "hi all", "target", "" });
+    Phone.await(() -> Phone.bubble() != null && Phone.bubble().endsWith("\nhi all"));
+    Phone.press(32); // '*' opens the unread group chat
+    assertEquals(5, Phone.canvas.screenId);
+    MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.settingsScreen, "chatIndex")).intValue());
+    assertTrue(m.showSenderNames);
+    assertEquals("<Chatroom> You have joined the group chat.", m.get(2).title);
+    assertEquals("<Chatroom> bob@x.com has joined the chat.", m.get(1).title);
+    assertTrue(last(m), last(m).startsWith("<bob@x.com> bob@x.com (") && last(m).endsWith("\nhi all"));
+
+    write("hello all");
+    Phone.waitUntil(() -> last(m).endsWith("\nhello all") || Phone.bubble() != null, 5000);
+    assertTrue("not relayed: " + Phone.bubble(), last(m).endsWith("\nhello all"));
+    PropertyStore p;
+    do
+      p = read(bob, "chat-message");
+    while (!p.getString("text").equals("hello all"));
+    assertEquals(chat, p.getString("chat"));
+
+    fromBob("chat-nick", new String[] { "chat", chat, "name", "Robert" });
+    Phone.await(() -> last(m).equals("<Chatroom> bob@x.com changed name to Robert"));
+    fromBob("chat-leave", new String[] { "chat", chat });
+    Phone.await(() -> last(m).equals("<Chatroom> Robert has left the chat."));
+
+    // alice leaves as her MSN service goes offline
+    Phone.press(38);
+    menu("IM Services");
+    List l = Phone.midlet.forms.getAccountList();
+    Phone.await(() -> Phone.current() == l);
+    for (int i = 0; i < l.size(); i++)
+      if (l.getString(i).equals("alice@x.com (MSN)"))
+        l.setSelectedIndex(i, true);
+    Phone.fire("Disconnect");
+    Phone.await(() -> last(m).equals("<Chatroom> You have left the group chat."));
+  }
+
+  private static String sms() throws Exception
+  {
+    File log = File.createTempFile("sms", ".log");
+    log.deleteOnExit();
+    System.setProperty("movachat.sms.log", log.getPath());
+    return log.getPath();
+  }
+
+  @Test
+  public void job28_inviteBySms() throws Exception
+  {
+    String log = sms();
+    menu("Invite Buddy");
+    Form f = form("Invite Buddy");
+    Phone.fill("Your friend's mobile number:", "");
+    Phone.fire("Ok");
+    assertEquals("Please provide a phone number.", Phone.alert());
+    Phone.show(f);
+    Phone.fill("Your friend's mobile number:", "5559876");
+    Phone.fire("Ok");
+    Phone.await(() -> "The SMS message has been successfully sent.".equals(Phone.bubble()));
+    String text = new String(Files.readAllBytes(new File(log).toPath()), "UTF-8");
+    assertTrue(text, text.startsWith("5559876\tHi, I'm using a mobile IM client to chat.") && text.contains("http://"));
+  }
+
+  @Test
+  public void job29_smsToBuddy() throws Exception
+  {
+    String log = sms();
+    select("Bobby"); // its mobile number is 5550001
+    Phone.press(4);
+    Phone.await(() -> Phone.current() == Phone.midlet.forms.getSmsMessageBox(false));
+    ((TextBox) Phone.current()).setString("call me");
+    Phone.fire("Send");
+    Phone.await(() -> "The SMS message has been successfully sent.".equals(Phone.bubble()));
+    assertEquals("5550001\tcall me\n", new String(Files.readAllBytes(new File(log).toPath()), "UTF-8"));
+  }
+}
