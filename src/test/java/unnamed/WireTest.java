@@ -100,6 +100,18 @@ public class WireTest
     assertEquals("the reply went to another chat", 2, Phone.midlet.chatList.getChatCount());
   }
 
+  // AppController.mapStatus: the server's codes 0-6 (and an unknown 7) become the client's
+  @Test
+  public void statusCodes() throws Exception
+  {
+    int[] client = { 4, 4, 0, 3, 2, 1, 1, 4 };
+    for (int code = 0; code < client.length; code++)
+      server.send(Peer.packet("buddy", 3, new String[] { "buddy", "" + (20 + code), "name", "s" + code + "@x.com", "status", "" + code }));
+    Phone.await(() -> Phone.midlet.buddyList.getBuddy(20 + client.length - 1) != null);
+    for (int code = 0; code < client.length; code++)
+      assertEquals("server code " + code, client[code], Phone.midlet.buddyList.getBuddy(20 + code).status);
+  }
+
   // Write (37) in a group chat opens the message box
   @Test
   public void writeKeyInGroupChat()
