@@ -108,10 +108,12 @@ public class AccountJobsTest
   @Test
   public void t1_job01_start()
   {
-    assertEquals(0, Phone.canvas.screenState); // the splash, counting the traffic (animations are off)
-    Phone.await(() -> ((String) Phone.field(Phone.canvas, "statusText")).matches("In [0-9]+   Out [0-9]+"));
+    assertEquals(0, Phone.canvas.screenState); // the splash
     Phone.await(title("Welcome")); // connected, nothing saved: the first run
     assertTrue(AppController.getInstance().netConnected);
+    Phone.show(Phone.canvas); // the splash behind it counts the traffic (animations are off)
+    Phone.await(() -> ((String) Phone.field(Phone.canvas, "statusText")).matches("In [0-9]+   Out [0-9]+"));
+    Phone.show(Phone.midlet.forms.getWelcomeForm());
   }
 
   @Test
@@ -212,6 +214,7 @@ public class AccountJobsTest
   @Test
   public void t8_job06_exit() throws Exception
   {
+    toList();
     Phone.press(7);
     answerDialog("Are you sure you want to exit?");
     java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
