@@ -20,6 +20,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AccountJobsTest.menu;
 
 // Jobs 12, 17-23, 25, 26: the MIDlet logged in as alice1 (MSN alice@x.com, Yahoo alice_y) against
 // the server stand-in; bob (MSN bob@x.com "Bob", Yahoo bob_y "Bobby", mobile 5550001) and dave (MSN
@@ -143,25 +144,6 @@ public class BuddyJobsTest
       Phone.press(34);
     for (; cur > target; cur--)
       Phone.press(33);
-  }
-
-  // opens the options menu (left soft key on the buddy list) and runs the item with this label
-  static void menu(String label)
-  {
-    Phone.await(() -> Phone.midlet.mainVisible() && Phone.canvas.screenState == 2 && Phone.canvas.screenId == 2);
-    int code = !AppController.getInstance().loggedIn ? 3 : Phone.canvas.contactsScreen.getSelectedBuddy() != null ? 1 : 2;
-    Phone.await(() -> ((Integer) Phone.field(Phone.canvas.softKeys, "menu")).intValue() == code); // set as the list paints
-    Phone.press(38);
-    assertEquals(4, Phone.canvas.screenState);
-    String[] labels = (String[]) Phone.field(Phone.canvas.softKeys, "LABELS");
-    int[] items = (int[]) Phone.field(Phone.canvas.softKeys, "items");
-    int n = 0, count = ((Integer) Phone.field(Phone.canvas.softKeys, "itemCount")).intValue();
-    while (n < count && !labels[items[n]].equals(label))
-      n++;
-    assertTrue("no menu item " + label, n < count);
-    for (int i = 0; i < n; i++)
-      Phone.press(34);
-    Phone.press(43);
   }
 
   static Form form(String title)

@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AccountJobsTest.menu;
 import static unnamed.BuddyJobsTest.*;
 
 // Jobs 13-16, 24, 28, 29: alice (the MIDlet) chats with bob (a Peer); the same start as BuddyJobsTest
