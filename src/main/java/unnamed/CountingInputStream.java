@@ -22,17 +22,4 @@ public final class CountingInputStream extends InputStream
       AppController.getInstance().addBytesReceived(1);
     return b;
   }
-
-  public final int read(byte[] buf, int off, int len) throws IOException
-  {
-    int n = in.read(buf, off, len);
-    if (n > 0)
-      AppController.getInstance().addBytesReceived(n);
-    return n;
-  }
-
-  public final void close() throws IOException
-  {
-    in.close();
-  }
 }

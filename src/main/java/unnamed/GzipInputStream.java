@@ -44,9 +44,4 @@ public final class GzipInputStream extends InputStream
       inflater.setInput(input, 0, 1, false);
     }
   }
-
-  public final void close() throws IOException
-  {
-    in.close();
-  }
 }
