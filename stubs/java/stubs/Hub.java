@@ -20,7 +20,7 @@ final class Hub {
   static final class Account {
     String login, password, email, token, status = "available", message = "", icon = "";
     long created;
-    boolean away, idle;
+    boolean icons, idle;
     Session session;
     Vector services = new Vector();
     Hashtable contacts = new Hashtable();
@@ -131,13 +131,18 @@ final class Hub {
         s.send(contactPacket(p.id, contact, (Vector) a.contacts.get(contact)));
       }
       s.send(ok(p, -1));
-    } else if (t.equals("set-status") || t.equals("status-message") || t.equals("away") || t.equals("idle")) {
+    } else if (t.equals("buddy-icons")) {
+      a.icons = p.getFlag("on");
+      for (int i = 0; i < a.services.size(); i++) {
+        Service sv = (Service) a.services.elementAt(i);
+        for (int j = 0; j < sv.buddies.size(); j++)
+          sendIcon(sv, (Buddy) sv.buddies.elementAt(j));
+      }
+    } else if (t.equals("set-status") || t.equals("status-message") || t.equals("idle")) {
       if (t.equals("set-status"))
         a.status = p.get("status");
       if (p.has("message"))
         a.message = p.get("message");
-      if (t.equals("away"))
-        a.away = p.getFlag("on");
       if (t.equals("idle"))
         a.idle = p.getFlag("on");
       for (int i = 0; i < a.services.size(); i++)
@@ -479,7 +484,7 @@ final class Hub {
   private static int status(Account a) {
     if (a == null || a.status.equals("invisible"))
       return 0;
-    if (a.away || a.status.equals("away"))
+    if (a.status.equals("away"))
       return 5;
     if (a.status.equals("unavailable"))
       return 3;
@@ -489,11 +494,16 @@ final class Hub {
   private void sendBuddies(String id, Service sv) {
     for (int i = 0; i < sv.buddies.size(); i++) {
       Buddy b = (Buddy) sv.buddies.elementAt(i);
-      Account h = holder(b);
       send(sv, buddyPacket(id, b));
-      if (h != null && h.icon.length() > 0)
-        send(sv, new Packet("buddy-icon", "0", sv.id).set("buddy", b.id).set("icon", h.icon));
+      sendIcon(sv, b);
     }
+  }
+
+  /** The buddy's icon, to the service's owner while that account asks for buddy icons. */
+  private void sendIcon(Service sv, Buddy b) {
+    Account h = holder(b);
+    if (sv.owner.icons && h != null && h.icon.length() > 0)
+      send(sv, new Packet("buddy-icon", "0", sv.id).set("buddy", b.id).set("icon", h.icon));
   }
 
   /** Tells everyone who has this service's identity as a buddy its status, or its icon, now. */
@@ -505,7 +515,7 @@ final class Hub {
       for (int j = 0; a.session != null && j < a.services.size(); j++) {
         Service w = (Service) a.services.elementAt(j);
         Buddy b = w.connected && w.type.equals(sv.type) ? find(w, sv.name) : null;
-        if (b != null && b.authorized)
+        if (b != null && b.authorized && (a.icons || !icon))
           send(w, icon ? new Packet("buddy-icon", "0", w.id).set("buddy", b.id).set("icon", sv.owner.icon) : statusPacket(b));
       }
     }

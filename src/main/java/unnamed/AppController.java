@@ -67,6 +67,7 @@ public final class AppController
 	private int suppressAlertTicks = 0;
 	public String pendingUrl = "";
 	public String pendingInviteTo = "";
+	private String pendingPassword = null;
 	private boolean chatPending = false;
 	private Vector pendingFromIds = new Vector();
 	private Vector pendingToIds = new Vector();
@@ -547,6 +548,7 @@ public final class AppController
 			login();
 		
 		NetworkController nc = getNetwork();
+		pendingPassword = newPass;
 		nc.changePassword(oldPass, newPass);
 	}
 	
@@ -1703,6 +1705,8 @@ public final class AppController
 			
 			if(type.equals("change-password"))
 			{
+				CredentialStore.p = pendingPassword;
+				saveSettings();
 				showInfo(Localizer.localize("The password has been successfully changed."));
 				return;
 			}

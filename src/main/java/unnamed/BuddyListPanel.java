@@ -444,7 +444,7 @@ public final class BuddyListPanel {
 
             case 5:
             case 43: {
-                Buddy b = selectedEntry().buddy;
+                Buddy b = getSelectedBuddy();
                 if (b == null)
                     return;
                 System.out.println("GOT BUDDY: " + b.contactId);
@@ -481,7 +481,7 @@ public final class BuddyListPanel {
                 break;
 
             case 31: {
-                Buddy b = selectedEntry().buddy;
+                Buddy b = getSelectedBuddy();
                 if (b == null)
                     return;
                 AppController.getInstance().sendNudgeOrBuzz(b.contactId);

@@ -191,7 +191,7 @@ public final class ContactEditForm {
   private void openTextBox()
   {
     ScreenController forms = MainCanvas.movaChat.forms;
-    TextBox textBox = forms.getTextInputBox(false, selectedField != 5);
+    TextBox textBox = forms.getTextInputBox(true, selectedField != 5);
     textBox.setTitle(fieldLabels[selectedField]);
     textBox.setString(getSelectedValue());
     forms.showScreen(textBox);

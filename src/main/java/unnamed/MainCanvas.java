@@ -203,8 +203,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 	public void showNotify()
 	{
-		repaintNeeded = true;
 		AppController.getInstance().poll();
+		// once the canvas is current: the queued alert bubble and prompts
+		movaChat.getDisplay().callSerially(new Runnable()
+		{
+			public void run()
+			{
+				onDataUpdated();
+			}
+		});
 	}
 	
 	public void paint(Graphics g)

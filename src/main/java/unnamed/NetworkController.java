@@ -530,9 +530,10 @@ public final class NetworkController implements Runnable
     send(p);
   }
 
-  public final void setAway(boolean away)
+  // Settings: Show Buddy Icons
+  public final void setAway(boolean icons)
   {
-    onOff("away", away);
+    onOff("buddy-icons", icons);
   }
 
   public final void setIdle(boolean idle)
@@ -540,12 +541,12 @@ public final class NetworkController implements Runnable
     onOff("idle", idle);
   }
 
-  public final String sendPayment(String card, String expiry, String cvc)
+  public final String sendPayment(String card, String expiry, String owner)
   {
     PropertyStore p = packet("payment", -1);
     p.setString("card", card);
     p.setString("expiry", expiry);
-    p.setString("cvc", cvc);
+    p.setString("owner", owner);
     return send(p);
   }
 

@@ -177,7 +177,7 @@ public final class ScreenController
       AlertType.ERROR.playSound(localDisplay);
     }
 
-    localDisplay.setCurrent(localAlert, localDisplay.getCurrent());
+    localDisplay.setCurrent(localAlert);
   }
 
   private static String validateEmail(String email)

@@ -139,7 +139,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t3_job05_changePassword()
+  public void t3_job05_changePassword() throws Exception
   {
     toList();
     menu("Change Password");
@@ -149,6 +149,9 @@ public class AccountJobsTest
     Phone.fill("Confirm Password", "newpass");
     Phone.fire("Ok");
     awaitBubble("The password has been successfully changed.");
+    CredentialStore.p = null;
+    CredentialStore.loadSettings(); // what the next start reads
+    assertEquals("newpass", CredentialStore.p);
   }
 
   @Test

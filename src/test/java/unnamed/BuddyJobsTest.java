@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -189,14 +190,33 @@ public class BuddyJobsTest
     ChoiceGroup options = Phone.midlet.forms.getBuddyListOptions();
     options.setSelectedIndex(0, true); // Show Offline Buddies
     options.setSelectedIndex(1, false); // Sort By Status
+    options.setSelectedIndex(3, true); // Show Buddy Icons
     Phone.fire("Ok");
     expectRows("MSN(3) Bob Dave Anne Yahoo(1) Bobby"); // by name, online first
 
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, 1), "png", png);
-    bob.send(Peer.packet("set-icon", -1, new String[] { "icon", new java.math.BigInteger(1, png.toByteArray()).toString(16) }));
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "awayState"))); // asked for
+    setIcon(16);
     Phone.await(() -> buddy("Bob").icon != null && buddy("Bobby").icon != null);
     assertEquals(16, buddy("Bob").icon.getWidth());
+
+    menu("Settings");
+    form("Settings");
+    options.setSelectedIndex(3, false);
+    Phone.fire("Ok");
+    Phone.await(() -> Boolean.FALSE.equals(Phone.field(AppController.getInstance(), "awayState")));
+    Phone.waitUntil(() -> false, 200); // the request has reached the server
+    setIcon(8);
+    buddy("Bob").note = "?";
+    bob.send(Peer.packet("set-status", -1, new String[] { "status", "away", "message", "brb" }));
+    Phone.await(() -> "brb".equals(buddy("Bob").note)); // after the icon, had it come
+    assertEquals(16, buddy("Bob").icon.getWidth());
+  }
+
+  private static void setIcon(int size) throws Exception
+  {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(size, size, 1), "png", png);
+    bob.send(Peer.packet("set-icon", -1, new String[] { "icon", new java.math.BigInteger(1, png.toByteArray()).toString(16) }));
   }
 
   @Test
@@ -268,6 +288,7 @@ public class BuddyJobsTest
     Buddy b = Phone.canvas.infoScreen.contact;
     Phone.press(37); // Edit
     Phone.await(() -> Phone.current() instanceof TextBox);
+    assertEquals(value.startsWith("http") ? TextField.ANY : TextField.PHONENUMBER, ((TextBox) Phone.current()).getConstraints() & TextField.CONSTRAINT_MASK);
     ((TextBox) Phone.current()).setString(value);
     b.note = "?";
     Phone.fire("Ok");
@@ -382,16 +403,6 @@ public class BuddyJobsTest
     ((ChoiceGroup) f.get(1)).setSelectedIndex(0, true); // Available
     Phone.fire("Ok");
     status("2");
-
-    // automatic away: the buddy list option that AppController.autoAway follows
-    for (int on = 1; on >= 0; on--)
-    {
-      menu("Settings");
-      form("Settings");
-      Phone.midlet.forms.getBuddyListOptions().setSelectedIndex(3, on == 1);
-      Phone.fire("Ok");
-      status(on == 1 ? "5" : "2");
-    }
 
     // idle after 75 s without a key; a key ends it
     java.lang.reflect.Field idle = AppController.class.getDeclaredField("idleTicks");

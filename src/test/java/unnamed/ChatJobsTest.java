@@ -148,8 +148,12 @@ public class ChatJobsTest
     Phone.press(38); // No
     assertNull("the invitation stays after No", Phone.dialog());
 
+    menu("Settings"); // the next one comes while a form is open, and shows once the canvas is back
+    Phone.await(() -> Phone.current() == Phone.midlet.forms.getSettingsForm());
     fromBob("chat-create", new String[] { "buddy", "" + aliceOnMsn, "text", "Dinner?" });
     String chat = read(bob, "chat-joined").getString("chat");
+    Phone.await(() -> ((java.util.Vector) Phone.field(AppController.getInstance(), "pendingFromIds")).size() > 0);
+    Phone.fire("Cancel");
     Phone.await(() -> Phone.dialog() != null && Phone.dialog().startsWith("bob@x.com (Dinner?)"));
     Phone.press(43); // Yes
     assertEquals("alice@x.com", read(bob, "chat-join").getString("member"));

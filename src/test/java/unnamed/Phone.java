@@ -14,10 +14,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import movachat.MovaChat;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +125,23 @@ public class Phone
       }
     }
     throw new IllegalArgumentException("no command " + label);
+  }
+
+  // chooses the command with this label from MicroEmulator's Menu of the current Displayable, as
+  // its window does, and waits until the phone has run the screen changes that follow
+  public static void fireFromMenu(String label)
+  {
+    Displayable d = current();
+    CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+    await(() -> current() != d);
+    List menu = (List) current();
+    for (int i = 0; i < menu.size(); i++)
+      if (menu.getString(i).equals(label))
+        menu.setSelectedIndex(i, true);
+    ((CommandListener) call(menu, "getCommandListener")).commandAction(List.SELECT_COMMAND, menu);
+    boolean[] done = { false };
+    midlet.getDisplay().callSerially(() -> done[0] = true);
+    await(() -> done[0]);
   }
 
   // the text of the Alert that comes on the screen, or null when none comes

@@ -130,7 +130,7 @@ public class ServiceJobsTest
   public void t3_job09_connectDisconnect()
   {
     List l = accounts("carol (Yahoo)");
-    Phone.fire("Connect");
+    Phone.fireFromMenu("Connect");
     assertEquals("This service is already connected.", Phone.alert());
     Phone.show(l);
     Phone.fire("Disconnect");
