@@ -407,6 +407,7 @@ public class BuddyJobsTest
     // idle after 75 s without a key; a key ends it
     java.lang.reflect.Field idle = AppController.class.getDeclaredField("idleTicks");
     idle.setAccessible(true);
+    Phone.await(() -> Phone.midlet.mainVisible()); // the canvas's showNotify, which ends idling, has run
     idle.setInt(AppController.getInstance(), 74); // 74 s have gone by
     status("4");
     Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "awayFlag")));
