@@ -515,8 +515,10 @@ final class Hub {
       for (int j = 0; a.session != null && j < a.services.size(); j++) {
         Service w = (Service) a.services.elementAt(j);
         Buddy b = w.connected && w.type.equals(sv.type) ? find(w, sv.name) : null;
-        if (b != null && b.authorized && (a.icons || !icon))
-          send(w, icon ? new Packet("buddy-icon", "0", w.id).set("buddy", b.id).set("icon", sv.owner.icon) : statusPacket(b));
+        if (b != null && icon)
+          sendIcon(w, b);
+        else if (b != null && b.authorized)
+          send(w, statusPacket(b));
       }
     }
   }
