@@ -75,6 +75,15 @@ final class Hub {
     s.send(new Packet("session", "0", -1).set("token", s.token));
   }
 
+  /** Sends a ping to each logged-in client that has been sent nothing for quiet milliseconds. */
+  synchronized void ping(long quiet) {
+    for (int i = 0; i < accounts.size(); i++) {
+      Session s = ((Account) accounts.elementAt(i)).session;
+      if (s != null && System.currentTimeMillis() - s.sent >= quiet)
+        s.send(new Packet("ping", "0", -1));
+    }
+  }
+
   synchronized Session session(String token) {
     return token == null ? null : (Session) tokens.get(token);
   }

@@ -7,6 +7,8 @@
  * Settings, each a system property or a "name=value" argument (stubs. may be left off):
  * stubs.ports (default "2002,2100"), stubs.trialDays (default 30; 0: expired at once),
  * stubs.minVersion (default "2.0.0"; a login with a lower version is told to update).
+ * A logged-in client that has been sent nothing for a minute gets a "ping" packet, so that its
+ * rule that drops a server silent for 240 seconds keeps a quiet connection.
  *
  * From the command line: java -cp target/movachat-stubs.jar stubs.Server [name=value ...]
  * In-process: Server s = Server.start(args); ... s.stop();
@@ -32,7 +34,7 @@ public final class Server {
   private final Hub hub;
   /** The listening sockets and the open connections, for stop() to close. */
   private final Vector open = new Vector();
-  private boolean stopped;
+  private volatile boolean stopped;
 
   private Server(Hub hub) {
     this.hub = hub;
@@ -60,6 +62,7 @@ public final class Server {
       server.stop();
       throw e;
     }
+    server.keepAlive();
     return server;
   }
 
@@ -84,6 +87,23 @@ public final class Server {
         return args[i].substring(args[i].indexOf('=') + 1);
     }
     return System.getProperty("stubs." + name, def);
+  }
+
+  /** A daemon thread that, until stop(), pings each logged-in client sent nothing for a minute. */
+  private void keepAlive() {
+    Thread t = new Thread("stubs-ping") {
+      public void run() {
+        while (!stopped) {
+          hub.ping(60000);
+          try {
+            Thread.sleep(5000);
+          } catch (InterruptedException e) {
+          }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
   }
 
   /** A daemon thread that accepts on the listening socket, or serves the connection. */

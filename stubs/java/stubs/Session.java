@@ -18,6 +18,8 @@ final class Session {
   String token;
   /** The account logged in through this connection, or null. */
   Hub.Account account;
+  /** When a packet was last sent on this stream (System.currentTimeMillis). */
+  long sent = System.currentTimeMillis();
 
   Session(Socket socket, OutputStream raw) throws IOException {
     this.socket = socket;
@@ -29,6 +31,7 @@ final class Session {
     if (socket.isClosed())
       return;
     System.out.println("stubs -> " + (account == null ? "?" : account.login) + ": " + p.type + ":" + p);
+    sent = System.currentTimeMillis();
     try {
       out.write(p.frame());
       out.flush();
