@@ -138,9 +138,15 @@ public class Phone
     for (int i = 0; i < menu.size(); i++)
       if (menu.getString(i).equals(label))
         menu.setSelectedIndex(i, true);
-    ((CommandListener) call(menu, "getCommandListener")).commandAction(List.SELECT_COMMAND, menu);
+    CommandListener choice = (CommandListener) call(menu, "getCommandListener");
     boolean[] done = { false };
-    midlet.getDisplay().callSerially(() -> done[0] = true);
+    // on the event thread, as from the window's keys: the Menu reads its choice before the screen
+    // it shows again redoes the Menu's items
+    midlet.getDisplay().callSerially(() ->
+    {
+      choice.commandAction(List.SELECT_COMMAND, menu);
+      midlet.getDisplay().callSerially(() -> done[0] = true);
+    });
     await(() -> done[0]);
   }
 
