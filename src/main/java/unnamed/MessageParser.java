@@ -56,10 +56,10 @@ public final class MessageParser
   public static PropertyStore parse(String input)
   {
     PropertyStore p = new PropertyStore();
-    ByteArrayInputStream input_stream = new ByteArrayInputStream(input.getBytes());
     try
     {
-      parser.setInput(new InputStreamReader(input_stream));
+      ByteArrayInputStream input_stream = new ByteArrayInputStream(input.getBytes("UTF-8"));
+      parser.setInput(new InputStreamReader(input_stream, "UTF-8"));
       // peekTag checks the opening tag without entering it, so its attributes can be read first;
       // enterTag then moves inside to reach the at children.
       boolean good = XmlTagUtil.peekTag(parser, "req");

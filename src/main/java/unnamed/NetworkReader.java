@@ -75,8 +75,9 @@ public final class NetworkReader implements Runnable {
                         System.out.println("GOT: "
                                 + messageBuffer.toString());
 
-                        final PropertyStore newObj = MessageParser.parse(
-                                messageBuffer.toString());
+                        // the buffer holds a byte a char: the packet's UTF-8
+                        final PropertyStore newObj = MessageParser.parse(new String(
+                                messageBuffer.toString().getBytes("ISO-8859-1"), "UTF-8"));
 
                         owner.handlePacket(newObj);
 

@@ -14,9 +14,10 @@ public final class SenderThread extends Thread
   public String body;
   public final void run()
   {
+    MessageConnection c = null;
     try
     {
-      MessageConnection c = (MessageConnection) Connector.open("sms://" + address);
+      c = (MessageConnection) Connector.open("sms://" + address);
       TextMessage t = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
       t.setPayloadText(body);
       c.send(t);
@@ -25,6 +26,17 @@ public final class SenderThread extends Thread
     catch (Exception ex)
     {
       AppController.getInstance().handleError("sms", Localizer.localize("Failed to send the SMS message."), null);
+    }
+    finally
+    {
+      try
+      {
+        if (c != null)
+          c.close();
+      }
+      catch (Exception ex)
+      {
+      }
     }
   }
 }

@@ -79,8 +79,8 @@ public class ChatJobsTest
     MessageBuffer m = chat("Bob");
     assertEquals("hello bob", last(m));
 
-    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "hi alice", "advertise", "0" });
-    Phone.await(() -> last(m).equals("hi alice"));
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "hi alice, \u00e7a va? \u263a", "advertise", "0" });
+    Phone.await(() -> last(m).equals("hi alice, \u00e7a va? \u263a"));
     bob.send(Peer.packet("set-status", -1, new String[] { "status", "away", "message", "brb" }));
     Phone.await(() -> last(m).equals("Buddy is away (brb)"));
 
