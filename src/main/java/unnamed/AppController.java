@@ -2610,7 +2610,7 @@ public final class AppController
 	
 	public static boolean hasSavedCredentials()
 	{
-		if((CredentialStore.u == null) && (CredentialStore.p == null))
+		if((CredentialStore.u != null) && (CredentialStore.p != null))
 			return true;
 		
 		return false;

@@ -121,11 +121,11 @@ public final class BuddyList {
             int index = 0;
             // Build a copy of the buddies list
             int l = buddies.size();
-            sortedBuddies = new Vector(l);
-            sortedBuddies.setSize(l);
+            Vector sorted = new Vector(l);
+            sorted.setSize(l);
             for (int i = 0; i < l; i++) {
                 Buddy bc = (Buddy)buddies.elementAt(i);
-                sortedBuddies.setElementAt(bc,i);
+                sorted.setElementAt(bc,i);
             }
 
             // Sort through all the buddies in the copy of the
@@ -139,7 +139,7 @@ public final class BuddyList {
                 // it's 'less' than the current 'best' item
                 for (int k = i; k < l; k++) {
                     boolean any = false;
-                    bc2 = (Buddy)sortedBuddies.elementAt(k);
+                    bc2 = (Buddy)sorted.elementAt(k);
                     if (bc2 == null) {
                         continue;
                     }
@@ -159,8 +159,8 @@ public final class BuddyList {
                     } else if (sortByName && !bc2.displayName.equals(best.displayName)) {
                         // We're are sorting by name and the current
                         // buddy has a name different to the best so
-                        // far. So, we'll sort them naturally
-                        if (bc2.displayName.length() > 0 && bc2.displayName.compareTo(best.displayName) < 0) {
+                        // far. So, we'll sort them naturally, an empty name last
+                        if (best.displayName.length() == 0 || bc2.displayName.length() > 0 && bc2.displayName.compareTo(best.displayName) < 0) {
                             any = true;
                         }
                     } else if (bc2.isOnline() != best.isOnline()) {
@@ -205,10 +205,12 @@ public final class BuddyList {
                     break;
                 }
                 // Update the sorted list
-                Buddy buddy = (Buddy)sortedBuddies.elementAt(i);
-                sortedBuddies.setElementAt(buddy, index);
-                sortedBuddies.setElementAt(best, i);
+                Buddy buddy = (Buddy)sorted.elementAt(i);
+                sorted.setElementAt(buddy, index);
+                sorted.setElementAt(best, i);
             }
+            // readers see the old list until the new one is whole
+            sortedBuddies = sorted;
 
             dirty = false;
             MainCanvas.repaintNeeded = true;

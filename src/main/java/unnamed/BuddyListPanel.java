@@ -299,6 +299,8 @@ public final class BuddyListPanel {
     }
 
     private boolean isGroupExpanded(String g) {
+        if (g == null || g.length() == 0)
+            g = Localizer.localize("Ungrouped"); // the header of buddies without a group
         // A missing key and a null value both count as expanded, so every group starts expanded.
         if (!groupExpanded.containsKey(g))
             return true;
@@ -309,6 +311,8 @@ public final class BuddyListPanel {
     }
 
     private void setGroupExpanded(String g, boolean b) {
+        if (g == null || g.length() == 0)
+            g = Localizer.localize("Ungrouped");
         // Expanding removes the key, so the table only ever holds collapsed groups. Unlike
         // refresh, this rebuild does not restore the selection.
         if (b)
@@ -322,6 +326,9 @@ public final class BuddyListPanel {
 
     public final void openSelected() {
         ListEntry le = selectedEntry();
+        // An empty list has no row to open.
+        if (le == null)
+            return;
         // A chat opens with its chat id, service id and localized label. A buddy opens with
         // contactId, groupId and alias. In both cases the controller is then told which one is
         // selected.

@@ -15,7 +15,7 @@ public final class ChatList {
 
     /** A list of smiley definnitions **/
     private String [] smileys = {
-        ":)", ":-)", ":(", ":-(", ":D", ":-D", ":d", ":))", ":'(", ":((", ":^)",
+        ":))", ":)", ":-)", ":((", ":(", ":-(", ":D", ":-D", ":d", ":'(", ":^)",
         "*-)", ":-\\", ":-/", ":-P", ":p", ":P", ";-)", ";)", ":-O", "::o"
     };
 
@@ -298,7 +298,7 @@ public final class ChatList {
         }
 
         boolean isURL = false;
-        if (trimmed.startsWith("http://")) {
+        if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             isURL = true;
         }
         if (trimmed.startsWith("www.")) {

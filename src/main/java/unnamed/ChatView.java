@@ -71,7 +71,7 @@ final public class ChatView // variation on abstract text screen
             case 43:
                 if (selected != null && isInView(rowOf(selected))) {
                     String openUrl = selected.label;
-                    if (!openUrl.startsWith("http://"))
+                    if (!openUrl.startsWith("http://") && !openUrl.startsWith("https://"))
                         openUrl = ("http://" + openUrl);
 
                     AppController.getInstance().queueUrl(openUrl);
@@ -194,7 +194,7 @@ final public class ChatView // variation on abstract text screen
         return result;
     }
 
-    // row of the item counted from the bottom
+    // row of the item counted from the bottom, the lowest row 0 as paint counts them
     private int rowOf(final ViewState s) {
         if (s == null)
             return -1;
@@ -211,7 +211,7 @@ final public class ChatView // variation on abstract text screen
         for (int i = 0; i < numChats; i++) {
             final ContactGroup compare = chats.getMessage(chatIndex, i);
             if (s.owner == compare)
-                return totalRowID + compare.order - s.position;
+                return totalRowID + compare.order - 1 - s.position;
 
             totalRowID += compare.order;
         }
@@ -222,7 +222,7 @@ final public class ChatView // variation on abstract text screen
     private boolean isInView(final int rowNum) {
         if (rowNum < scrollOffset)
             return false;
-        if (rowNum > scrollOffset + visibleRows)
+        if (rowNum >= scrollOffset + visibleRows)
             return false;
         return true;
     }
@@ -331,7 +331,7 @@ final public class ChatView // variation on abstract text screen
     private void moveDown(final boolean fast) {
         ViewState last = nextLink(selected);
         if (fast)
-            while (last != null) {
+            while (last != null && nextLink(last) != null) {
                 last = nextLink(last);
             }
 
@@ -360,7 +360,7 @@ final public class ChatView // variation on abstract text screen
     private void moveUp(final boolean fast) {
         ViewState first = previousLink(selected);
         if (fast)
-            while (first != null) {
+            while (first != null && previousLink(first) != null) {
                 first = previousLink(first);
             }
 

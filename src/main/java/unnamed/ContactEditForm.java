@@ -373,7 +373,7 @@ public final class ContactEditForm {
 
       // show a hint if the value is empty
       String text = null; 
-      if ((fieldValues[selectedField] == null) || (fieldValues[selectedField] == ""))
+      if ((fieldValues[selectedField] == null) || (fieldValues[selectedField].length() == 0))
       { 
         text = Localizer.localize("Click to add");
       } else

@@ -18,6 +18,7 @@ public final class ListEntry {
   public final void setBuddy(Buddy b) {
     buddy = b;
     isHeader = false;
+    isChat = false;
     label = b.alias;
     wrappedLabel = null;
   }
@@ -25,6 +26,7 @@ public final class ListEntry {
   public final void setGroupLabel(String s) {
     buddy = null;
     isHeader = true;
+    isChat = false;
     groupCount = 0;
     label = s;
     wrappedLabel = null;

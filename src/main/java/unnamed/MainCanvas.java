@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						i++;
 				}
 			}
-			if (i > 0)
+			if (i >= start)
 			{
 				if (items != null)
 				{
@@ -738,7 +738,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 			}
 			if (ch == '\n' || ch == '\r')
-				start = i++;
+				start = ++i;
 			else
 				start = i;
 			rows++;

@@ -102,7 +102,7 @@ public final class TextWrapper {
                 } // next cut pos kept
             } // if one more line
 
-            if (currentIndex > 0) {
+            if (currentIndex >= beginning) {
                 if (lines != null)
                     lines.addElement(msg.substring(beginning, currentIndex)
                             .replace('\n', ' '));
@@ -111,8 +111,8 @@ public final class TextWrapper {
             }
 
             if (endingChar == '\n' || endingChar == '\r') {
+                currentIndex++; // the next line starts past the break
                 beginning = currentIndex;
-                currentIndex++;
             } else
                 beginning = currentIndex;
 

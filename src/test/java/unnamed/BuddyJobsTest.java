@@ -174,6 +174,17 @@ public class BuddyJobsTest
   public void job12_buddyList() throws Exception
   {
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby"); // Anne is offline: hidden
+    // a buddy the server sends without a group goes under Ungrouped, which hides and shows too
+    NetworkController nc = (NetworkController) Phone.field(AppController.getInstance(), "network");
+    nc.handlePacket(Peer.packet("buddy", buddy("Bob").groupId, new String[] { "buddy", "9999", "name", "gus@x.com", "alias", "Gus", "status", "2", "group", "" }));
+    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
+    select("Ungrouped");
+    Phone.press(37); // Hide
+    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1)");
+    Phone.press(37); // Show
+    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
+    nc.handlePacket(Peer.packet("buddy-removed", -1, new String[] { "buddy", "9999" }));
+    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby");
     select("MSN");
     Phone.press(37); // Hide
     expectRows("MSN(2) Yahoo(1) Bobby");

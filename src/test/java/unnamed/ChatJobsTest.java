@@ -123,6 +123,34 @@ public class ChatJobsTest
     assertEquals("Do you want to follow the link to http://www.a.to?", Phone.dialog());
     Phone.press(43); // Yes
     Phone.await(() -> urls.size() > 0 && ((String) urls.lastElement()).endsWith(" http://www.a.to"));
+
+    Phone.hold(34); // held down: to the last link
+    Phone.press(43);
+    assertEquals("Do you want to follow the link to http://www.b.to?", Phone.dialog());
+    Phone.press(38); // No
+    Phone.hold(33); // held up: to the first link
+    Phone.press(43);
+    assertEquals("Do you want to follow the link to http://www.a.to?", Phone.dialog());
+    Phone.press(38);
+
+    // a link on the row just below the view is not followed
+    int rows = ((Integer) Phone.field(Phone.canvas.settingsScreen, "visibleRows")).intValue();
+    for (int i = 0; i < rows; i++)
+      fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "line " + i, "advertise", "0" });
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "www.c.to", "advertise", "0" });
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "ok", "advertise", "0" });
+    Phone.await(() -> last(chat("Bob")).equals("ok"));
+    Phone.press(38);
+    open("Bob"); // www.c.to is selected, one row up from the bottom
+    Phone.await(() -> chat("Bob").get(0).order > 0);
+    Phone.press(33);
+    Phone.press(33); // scrolled up two rows
+    Phone.press(43);
+    assertNull(Phone.dialog());
+    Phone.press(34); // down a row: it shows
+    Phone.press(43);
+    assertEquals("Do you want to follow the link to http://www.c.to?", Phone.dialog());
+    Phone.press(38);
   }
 
   @Test

@@ -123,7 +123,7 @@ public class MenuJobsTest
   @Test
   public void job33_shortcutKeysHelp()
   {
-    for (int key : new int[] { 43, 5, 31 }) // on the empty list: nothing to open, and the keys still work
+    for (int key : new int[] { 43, 5, 31, 32 }) // on the empty list: nothing to open, and the keys still work
       Phone.press(key);
     run(3); // logged out: Log In, Connect, Settings, Shortcut Keys, Exit
     Phone.await(() -> Phone.current() == forms.getShortcutKeysForm());

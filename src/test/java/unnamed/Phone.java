@@ -70,15 +70,23 @@ public class Phone
   // presses the raw key that KeyMapper turns into the app key code
   public static void press(int key)
   {
+    canvas.keyPressed(raw(key));
+  }
+
+  // the key held down: the phone repeats it
+  public static void hold(int key)
+  {
+    canvas.keyRepeated(raw(key));
+  }
+
+  private static int raw(int key)
+  {
     for (int i = 0; i < RAW.length; i++)
     {
       int action = 0;
       try { action = canvas.getGameAction(RAW[i]); } catch (Exception e) {}
       if (KeyMapper.translateKey(RAW[i], action) == key)
-      {
-        canvas.keyPressed(RAW[i]);
-        return;
-      }
+        return RAW[i];
     }
     throw new IllegalArgumentException("no raw key for " + key);
   }
