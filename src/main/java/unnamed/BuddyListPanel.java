@@ -523,6 +523,7 @@ public final class BuddyListPanel {
                 break;
 
             case 38:
+                updateMenu(); // the menu of the row selected now, which paint may not have drawn yet
                 app.softKeys.reset();
                 break;
 

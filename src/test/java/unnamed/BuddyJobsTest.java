@@ -174,6 +174,12 @@ public class BuddyJobsTest
   public void job12_buddyList() throws Exception
   {
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby"); // Anne is offline: hidden
+    select("Bob");
+    Phone.waitUntil(() -> false, 300); // painted with the menu of a buddy row
+    Phone.press(33); // up to the header and at once the options menu (job 34): the header's menu
+    Phone.press(38);
+    assertEquals(4, Phone.canvas.screenState);
+    Phone.press(37); // Back
     // a buddy the server sends without a group goes under Ungrouped, which hides and shows too
     NetworkController nc = (NetworkController) Phone.field(AppController.getInstance(), "network");
     nc.handlePacket(Peer.packet("buddy", buddy("Bob").groupId, new String[] { "buddy", "9999", "name", "gus@x.com", "alias", "Gus", "status", "2", "group", "" }));
