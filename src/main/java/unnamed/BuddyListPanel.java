@@ -195,9 +195,7 @@ public final class BuddyListPanel {
         for (int i = 0; i < buddyCount; i++) {
             Buddy b = bl.getSortedBuddy(i);
             if (groupingEnabled) {
-                String group1 = b.displayName;
-                if (group1 == null || group1.length() == 0)
-                    group1 = Localizer.localize("Ungrouped");
+                String group1 = groupLabel(b.displayName);
                 if (group == null) {
                     pos++;
                     group = addGroupEntry(pos, group1);
@@ -298,9 +296,15 @@ public final class BuddyListPanel {
         return -1;
     }
 
-    private boolean isGroupExpanded(String g) {
+    // the header of a group: buddies without a group go under Ungrouped
+    private static String groupLabel(String g) {
         if (g == null || g.length() == 0)
-            g = Localizer.localize("Ungrouped"); // the header of buddies without a group
+            return Localizer.localize("Ungrouped");
+        return g;
+    }
+
+    private boolean isGroupExpanded(String g) {
+        g = groupLabel(g);
         // A missing key and a null value both count as expanded, so every group starts expanded.
         if (!groupExpanded.containsKey(g))
             return true;
@@ -311,8 +315,7 @@ public final class BuddyListPanel {
     }
 
     private void setGroupExpanded(String g, boolean b) {
-        if (g == null || g.length() == 0)
-            g = Localizer.localize("Ungrouped");
+        g = groupLabel(g);
         // Expanding removes the key, so the table only ever holds collapsed groups. Unlike
         // refresh, this rebuild does not restore the selection.
         if (b)
