@@ -34,8 +34,9 @@ public final class CredentialStore
   /**
    * Splits record 1 of "mcu" on ';' and assigns the fields in saved order (u, then f, then p), so
    * the order here must match saveSettings. Example: "bob;x;null" sets u="bob" and f="x" and
-   * leaves p unchanged. Any failure, including a missing record in a freshly created store, is
-   * rethrown as a plain Exception with the original message.
+   * leaves p unchanged; a "null" u or f is left unchanged the same way. Any failure, including a
+   * missing record in a freshly created store, is rethrown as a plain Exception with the original
+   * message.
    */
   public static void loadSettings() throws Exception
   {
@@ -56,20 +57,21 @@ public final class CredentialStore
         char x = line.charAt(i);
         if( x == ';' )
         {
-          if( pi==0 && accumulator != null )
+          if( pi==0 && accumulator != null && !accumulator.equals("null") )
           {
             u = accumulator;
           }
           else
-          if( pi==1 && accumulator != null )
+          if( pi==1 && accumulator != null && !accumulator.equals("null") )
           {
             f = accumulator;
           }
           else
           if( pi==2 )
           {
-            // saveSettings writes a null p through string concatenation as the text "null", so
-            // that text is skipped to keep p as it was rather than storing the literal word.
+            // saveSettings writes a null field through string concatenation as the text "null", so
+            // that text is skipped, here as for u and f, to keep the field as it was rather than
+            // storing the literal word.
             if( accumulator != null && !accumulator.equals("null") )
             {
               p = accumulator;
