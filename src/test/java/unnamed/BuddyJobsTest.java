@@ -131,6 +131,16 @@ public class BuddyJobsTest
     assertEquals(expected, rows());
   }
 
+  // Hide on this group's header, then Show: the rows after each
+  static void hideAndShow(String header, String hidden, String shown)
+  {
+    select(header);
+    Phone.press(37); // Hide
+    expectRows(hidden);
+    Phone.press(37); // Show
+    expectRows(shown);
+  }
+
   // moves the selection with the up/down keys to the row with this label
   static void select(String label)
   {
@@ -184,18 +194,10 @@ public class BuddyJobsTest
     NetworkController nc = (NetworkController) Phone.field(AppController.getInstance(), "network");
     nc.handlePacket(Peer.packet("buddy", buddy("Bob").groupId, new String[] { "buddy", "9999", "name", "gus@x.com", "alias", "Gus", "status", "2", "group", "" }));
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
-    select("Ungrouped");
-    Phone.press(37); // Hide
-    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1)");
-    Phone.press(37); // Show
-    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
+    hideAndShow("Ungrouped", "MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1)", "MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
     nc.handlePacket(Peer.packet("buddy-removed", -1, new String[] { "buddy", "9999" }));
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby");
-    select("MSN");
-    Phone.press(37); // Hide
-    expectRows("MSN(2) Yahoo(1) Bobby");
-    Phone.press(37); // Show
-    expectRows("MSN(2) Bob Dave Yahoo(1) Bobby");
+    hideAndShow("MSN", "MSN(2) Yahoo(1) Bobby", "MSN(2) Bob Dave Yahoo(1) Bobby");
 
     bob.send(Peer.packet("set-status", -1, new String[] { "status", "away", "message", "brb" }));
     expectRows("MSN(2) Dave Bob Yahoo(1) Bobby"); // sorted by status
