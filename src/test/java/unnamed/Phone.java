@@ -70,13 +70,27 @@ public class Phone
   // presses the raw key that KeyMapper turns into the app key code
   public static void press(int key)
   {
-    canvas.keyPressed(raw(key));
+    int raw = raw(key);
+    onPhone(() -> canvas.keyPressed(raw));
   }
 
   // the key held down: the phone repeats it
   public static void hold(int key)
   {
-    canvas.keyRepeated(raw(key));
+    int raw = raw(key);
+    onPhone(() -> canvas.keyRepeated(raw));
+  }
+
+  // runs this on MicroEmulator's event thread, where the window's keys and the canvas's paint run,
+  // and waits until it has run
+  private static void onPhone(Runnable r)
+  {
+    boolean[] done = { false };
+    midlet.getDisplay().callSerially(() ->
+    {
+      try { r.run(); } finally { done[0] = true; }
+    });
+    await(() -> done[0]);
   }
 
   private static int raw(int key)
@@ -147,15 +161,10 @@ public class Phone
       if (menu.getString(i).equals(label))
         menu.setSelectedIndex(i, true);
     CommandListener choice = (CommandListener) call(menu, "getCommandListener");
-    boolean[] done = { false };
     // on the event thread, as from the window's keys: the Menu reads its choice before the screen
     // it shows again redoes the Menu's items
-    midlet.getDisplay().callSerially(() ->
-    {
-      choice.commandAction(List.SELECT_COMMAND, menu);
-      midlet.getDisplay().callSerially(() -> done[0] = true);
-    });
-    await(() -> done[0]);
+    onPhone(() -> choice.commandAction(List.SELECT_COMMAND, menu));
+    onPhone(() -> {}); // the screen changes that the choice queued
   }
 
   // the text of the Alert that comes on the screen, or null when none comes
