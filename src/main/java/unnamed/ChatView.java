@@ -331,8 +331,8 @@ final public class ChatView // variation on abstract text screen
     private void moveDown(final boolean fast) {
         ViewState last = nextLink(selected);
         if (fast)
-            while (last != null && nextLink(last) != null) {
-                last = nextLink(last);
+            for (ViewState next = last; next != null; next = nextLink(next)) {
+                last = next;
             }
 
         // a link in the visible area?
@@ -360,8 +360,8 @@ final public class ChatView // variation on abstract text screen
     private void moveUp(final boolean fast) {
         ViewState first = previousLink(selected);
         if (fast)
-            while (first != null && previousLink(first) != null) {
-                first = previousLink(first);
+            for (ViewState previous = first; previous != null; previous = previousLink(previous)) {
+                first = previous;
             }
 
         // a link in the visible area?
