@@ -48,7 +48,7 @@ public final class HttpOutputThread implements Runnable
 				}
 				int length = data.length;
 				
-				String kind = packet.label;
+				String kind = packet.type;
 				if (kind.length() == 0) kind = "req";
 				String prefix = kind + ":" + length + ":";
 	

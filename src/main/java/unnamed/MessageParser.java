@@ -40,8 +40,8 @@ public final class MessageParser
 
   public static String serialize(PropertyStore p)
   {
-    String result = "<req type=\"" + p.label + "\" id=\"" + p.defaultValue + "\" service=\"";
-    result += Integer.toString(p.flags) + "\">";
+    String result = "<req type=\"" + p.type + "\" id=\"" + p.id + "\" service=\"";
+    result += Integer.toString(p.service) + "\">";
     for (Enumeration names = p.keys();names.hasMoreElements();)
     {
       String name = (String) names.nextElement();
@@ -65,15 +65,15 @@ public final class MessageParser
       boolean good = XmlTagUtil.peekTag(parser, "req");
       if (!good)
         return p;
-      p.label = XmlTagUtil.readTagValue(parser, "type");
-      p.defaultValue = XmlTagUtil.readTagValue(parser, "id");
+      p.type = XmlTagUtil.readTagValue(parser, "type");
+      p.id = XmlTagUtil.readTagValue(parser, "id");
       try
       {
-        p.flags = Integer.parseInt(XmlTagUtil.readTagValue(parser, "service"));
+        p.service = Integer.parseInt(XmlTagUtil.readTagValue(parser, "service"));
       }
       catch (NumberFormatException ex)
       {
-        p.flags = -1;
+        p.service = -1;
       }
       good &= XmlTagUtil.enterTag(parser, "req");
       if (!good)

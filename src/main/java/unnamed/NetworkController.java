@@ -2,7 +2,7 @@
  * The client's connection to the server. start() connects on its own thread: a socket to host and
  * port, else to the fallback host and port; in HTTP mode a GET whose response streams the server's
  * packets, while HttpOutputThread POSTs each outgoing one. Every request becomes one packet
- * (PropertyStore: label is the type, defaultValue the request id, flags the service id) queued for
+ * (PropertyStore: its type, request id and service id, and named attributes) queued for
  * the output thread; handlePacket hands each packet from the server to AppController. The packet
  * types are stubs/README.md's table.
  */
@@ -179,8 +179,8 @@ public final class NetworkController implements Runnable
   private PropertyStore packet(String type, int service)
   {
     PropertyStore p = new PropertyStore();
-    p.label = type;
-    p.flags = service;
+    p.type = type;
+    p.service = service;
     return p;
   }
 
@@ -188,11 +188,11 @@ public final class NetworkController implements Runnable
   {
     synchronized (queue)
     {
-      p.defaultValue = Integer.toString(++lastId);
+      p.id = Integer.toString(++lastId);
       queue.addElement(p);
       queue.notifyAll();
     }
-    return p.defaultValue;
+    return p.id;
   }
 
   private static String flag(boolean b)
@@ -210,8 +210,8 @@ public final class NetworkController implements Runnable
   public final void handlePacket(PropertyStore p)
   {
     AppController ac = AppController.getInstance();
-    String type = p.label;
-    int service = p.flags;
+    String type = p.type;
+    int service = p.service;
     if (type.equals("session"))
     {
       httpOutput.authToken = p.getString("token");
@@ -230,10 +230,10 @@ public final class NetworkController implements Runnable
         }
         catch (Exception e) {}
       }
-      ac.handleOk(p.defaultValue, p.getInt("number"), p.getString("type"));
+      ac.handleOk(p.id, p.getInt("number"), p.getString("type"));
     }
     else if (type.equals("error"))
-      ac.handleError(p.defaultValue, p.getString("code"), p.hasKey("detail") ? p.getString("detail") : null);
+      ac.handleError(p.id, p.getString("code"), p.hasKey("detail") ? p.getString("detail") : null);
     else if (type.equals("failure"))
       ac.setFailure(p.getString("message"), p.hasKey("extra") ? p.getString("extra") : null);
     else if (type.equals("service"))

@@ -68,7 +68,7 @@ public final class NetworkOutput implements Runnable {
                 // req:3:123
                 int len = data.length;
 
-                String packetType = packet.label;
+                String packetType = packet.type;
                 if (packetType.length() == 0) {
                     packetType = "req";
                 }

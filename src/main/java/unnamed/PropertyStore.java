@@ -4,9 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class PropertyStore {
-  public String label;
-  public String defaultValue;
-  public int flags = 0;
+  public String type;
+  public String id;
+  public int service = 0;
   private Hashtable map;
 
   public PropertyStore() {

@@ -46,9 +46,9 @@ public class Peer
   public static PropertyStore packet(String type, int service, String[] attributes)
   {
     PropertyStore p = new PropertyStore();
-    p.label = type;
-    p.defaultValue = "0";
-    p.flags = service;
+    p.type = type;
+    p.id = "0";
+    p.service = service;
     for (int i = 0; i < attributes.length; i += 2)
       p.setString(attributes[i], attributes[i + 1]);
     return p;
@@ -58,7 +58,7 @@ public class Peer
   {
     byte[] xml = MessageParser.serialize(p).getBytes("UTF-8");
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write((p.label + ":" + xml.length + ":").getBytes("UTF-8"));
+    b.write((p.type + ":" + xml.length + ":").getBytes("UTF-8"));
     b.write(xml);
     return b.toByteArray();
   }
@@ -89,7 +89,7 @@ public class Peer
     // parsed here: MessageParser's one static parser is the MIDlet's reader thread's too
     String s = new String(xml, "UTF-8");
     PropertyStore p = packet(attribute(s, "type"), Integer.parseInt(attribute(s, "service")), new String[0]);
-    p.defaultValue = attribute(s, "id");
+    p.id = attribute(s, "id");
     for (Matcher m = AT.matcher(s); m.find();)
       p.setString(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
     return p;
@@ -107,7 +107,7 @@ public class Peer
   public PropertyStore read(String type) throws IOException
   {
     PropertyStore p;
-    while (!type.equals((p = read()).label));
+    while (!type.equals((p = read()).type));
     return p;
   }
 

@@ -93,7 +93,7 @@ public class WireTest
     ((javax.microedition.lcdui.TextBox) Phone.current()).setString("hello all");
     Phone.fire("Send");
     PropertyStore p = server.read("chat-message");
-    assertEquals(3, p.flags);
+    assertEquals(3, p.service);
     assertEquals("hello all", p.getString("text"));
     server.send(Peer.packet("chat-message", 3, new String[] { "chat", p.getString("chat"), "from", "bob", "text", "hi" }));
     Phone.waitUntil(() -> Phone.midlet.chatList.getChatById(open).get(0).title.endsWith("hi") || Phone.midlet.chatList.getChatCount() > 2, 5000);
