@@ -599,7 +599,7 @@ public final class AppController
 			Integer key = (Integer)en.nextElement();
 			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
 			
-			if(entry.pending == false)
+			if(entry.connected == false)
 			{
 				connectService(key.intValue());
 			}
@@ -618,7 +618,7 @@ public final class AppController
 			Integer key = (Integer)en.nextElement();
 			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
 			
-			if(entry.dirty)
+			if(entry.connecting)
 				return true;
 		}
 		
@@ -635,7 +635,7 @@ public final class AppController
 		if(list.contains(id))
 		{
 			ContactInfo entry = (ContactInfo)list.get(id);
-			entry.dirty = true;
+			entry.connecting = true;
 		}
 		
 		NetworkController nc = getNetwork();
@@ -665,7 +665,7 @@ public final class AppController
 		if(list.contains(id))
 		{
 			ContactInfo entry = (ContactInfo)list.get(id);
-			return entry.pending;
+			return entry.connected;
 		}
 		
 		return false;
@@ -1257,7 +1257,7 @@ public final class AppController
 		if(service == null)
 			return Localizer.localize("(unknown)");
 		
-		String label = service.nickname + " (" + service.uid + ")";
+		String label = service.name + " (" + service.type + ")";
 		return label;
 	}
 	
@@ -1278,7 +1278,7 @@ public final class AppController
 		if(service == null)
 			return "";
 		
-		return service.uid;
+		return service.type;
 	}
 	
 	public final int serviceTypeCode(int groupId, boolean byId)
@@ -1319,7 +1319,7 @@ public final class AppController
 		{
 			Integer key = (Integer)en.nextElement();
 			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
-			String label = entry.nickname + " (" + entry.uid + ")";
+			String label = entry.name + " (" + entry.type + ")";
 			list.append(label, null);
 		}
 	}
@@ -1328,26 +1328,26 @@ public final class AppController
 	{
 		ScreenController forms = MainCanvas.movaChat.forms;
 		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(index);
-		String text = "" + Localizer.localize("Type: ") + service.uid + "\n";
-		text = text + Localizer.localize("Name: ") + service.nickname + "\n";
+		String text = "" + Localizer.localize("Type: ") + service.type + "\n";
+		text = text + Localizer.localize("Name: ") + service.name + "\n";
 		
-		if(service.blocked)
-			text = text + Localizer.localize("Server: ") + service.phone + "\n";
+		if(service.hasServer)
+			text = text + Localizer.localize("Server: ") + service.server + "\n";
 		
-		if(service.muted)
-			text = text + Localizer.localize("Port: ") + service.status + "\n";
+		if(service.hasPort)
+			text = text + Localizer.localize("Port: ") + service.port + "\n";
 		
-		if(service.visible)
+		if(service.hasSsl)
 		{
 			String answer = Localizer.localize("No");
 			
-			if(service.online)
+			if(service.ssl)
 				answer = Localizer.localize("Yes");
 			
 			text = text + Localizer.localize("SSL: ") + answer + "\n";
 		}
 		
-		if(service.pending)
+		if(service.connected)
 			text = text + Localizer.localize("Connected.") + "\n";
 		else
 			text = text + Localizer.localize("Not connected.") + "\n";
@@ -1392,7 +1392,7 @@ public final class AppController
 		connectingServiceId = -1;
 		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		ScreenController forms = MainCanvas.movaChat.forms;
-		String password = service.email;
+		String password = service.password;
 		
 		if(password == null)
 			password = "";
@@ -1428,7 +1428,7 @@ public final class AppController
 			MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 			TextField pwd = forms.getImPasswordField();
 			String password = pwd.getString();
-			changeServicePassword(service.id, service.uid, service.nickname, password, service.phone, service.status, service.online, service.blocked, service.muted, service.visible);
+			changeServicePassword(service.id, service.type, service.name, password, service.server, service.port, service.ssl, service.hasServer, service.hasPort, service.hasSsl);
 			return;
 		}
 		
@@ -1889,8 +1889,8 @@ public final class AppController
 		if(sl.contains(serviceId))
 		{
 			ContactInfo service = (ContactInfo)sl.get(serviceId);
-			service.pending = true;
-			service.dirty = false;
+			service.connected = true;
+			service.connecting = false;
 		}
 		
 		suppressAlertTicks = 20;
@@ -1907,9 +1907,9 @@ public final class AppController
 		if(sl.contains(serviceType))
 		{
 			service = (ContactInfo)sl.get(serviceType);
-			wasConnected = service.pending;
-			service.pending = false;
-			service.dirty = false;
+			wasConnected = service.connected;
+			service.connected = false;
+			service.connecting = false;
 		}
 		
 		MainCanvas.movaChat.buddyList.setBuddyOrder((int)(4), serviceType);
@@ -1938,23 +1938,23 @@ public final class AppController
 		System.out.println("Got another service!");
 		ContactInfo service = new ContactInfo();
 		service.id = id;
-		service.uid = type;
-		service.nickname = name;
-		service.email = password;
-		service.phone = server;
-		service.status = port;
-		service.online = ssl;
-		service.blocked = hasServer;
-		service.muted = hasPort;
-		service.visible = hasSsl;
-		service.pending = false;
-		service.dirty = false;
+		service.type = type;
+		service.name = name;
+		service.password = password;
+		service.server = server;
+		service.port = port;
+		service.ssl = ssl;
+		service.hasServer = hasServer;
+		service.hasPort = hasPort;
+		service.hasSsl = hasSsl;
+		service.connected = false;
+		service.connecting = false;
 		ServiceList sl = MainCanvas.movaChat.serviceList;
 		
 		if(sl.contains(id))
 		{
 			ContactInfo prevService = (ContactInfo)sl.get(id);
-			service.pending = prevService.pending;
+			service.connected = prevService.connected;
 		}
 		
 		sl.add(service);

@@ -44,7 +44,7 @@ public final class BuddyListPanel {
      */
     private int visibleRows = 0;
     /**
-     * Recomputed in paint from the pending flag of the selected row's service; the open commands
+     * Recomputed in paint from the connected flag of the selected row's service; the open commands
      * and the Chat soft-key label depend on it.
      */
     private boolean hasChat = false;
@@ -587,14 +587,14 @@ public final class BuddyListPanel {
             b = le.buddy;
 
         // A chat row uses its own service id and a buddy row uses the buddy's groupId. hasChat is
-        // true only when that service exists and is pending.
+        // true only when that service exists and is connected.
         ContactInfo info = null;
         if (b != null)
             info = MainCanvas.movaChat.serviceList.get(b.groupId);
         if (le != null && le.isChat)
             info = MainCanvas.movaChat.serviceList.get(le.serviceId);
 
-        if (info != null && info.pending)
+        if (info != null && info.connected)
             hasChat = true;
         else
             hasChat = false;

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class ContactInfo {
-  public String nickname;
-  public String uid;
-  public String phone;
-  public String email;
+  public String name;
+  public String type;
+  public String server;
+  public String password;
   public int id;
-  public int status;
-  public boolean online;
-  public boolean pending;
-  public boolean visible;
-  public boolean blocked;
-  public boolean dirty;
-  public boolean muted;
+  public int port;
+  public boolean ssl;
+  public boolean connected;
+  public boolean hasSsl;
+  public boolean hasServer;
+  public boolean connecting;
+  public boolean hasPort;
 }

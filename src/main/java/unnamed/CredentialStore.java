@@ -2,7 +2,7 @@
  * Persists the app's settings in MIDP record stores. Each save deletes and recreates its store, so
  * record IDs restart at 1 and the load methods can read records by fixed position. Store "mcu"
  * holds one record with the three static strings joined by ';'. Store "mcp" holds one decimal
- * record per int, "mcs" holds ten records per contact, and "mcm" holds one free-text record. All
+ * record per int, "mcs" holds ten records per service, and "mcm" holds one free-text record. All
  * state lives in static fields; the singleton instance carries none, and every method closes its
  * store on all paths.
  */
@@ -229,9 +229,9 @@ public final class CredentialStore
   }
 
   /**
-   * Replaces "mcs" with exactly ten records per contact, in a fixed field order: id, uid,
-   * nickname, email, phone, status, online, blocked, muted, visible. loadList depends on that
-   * count and order. Contact i's fields take IDs i*10+1 to i*10+10.
+   * Replaces "mcs" with exactly ten records per service, in a fixed field order: id, type,
+   * name, password, server, port, ssl, hasServer, hasPort, hasSsl. loadList depends on that
+   * count and order. Service i's fields take IDs i*10+1 to i*10+10.
    */
   public static void saveList( ContactInfo list[] ) throws Exception
   {
@@ -250,38 +250,38 @@ public final class CredentialStore
         String s = new String(String.valueOf(list[i].id));
         byte x[] = s.getBytes();
         rs.addRecord(x,0,x.length);
-        // add uid
-        x = list[i].uid.getBytes();
+        // add type
+        x = list[i].type.getBytes();
         rs.addRecord(x,0,x.length);
-        // add nickname
-        x = list[i].nickname.getBytes();
+        // add name
+        x = list[i].name.getBytes();
         rs.addRecord(x,0,x.length);
-        // add email
-        x = list[i].email.getBytes();
+        // add password
+        x = list[i].password.getBytes();
         rs.addRecord(x,0,x.length);
-        // add phone
+        // add server
         String p = "";
-        if( list[i].phone != null ) p = list[i].phone;
+        if( list[i].server != null ) p = list[i].server;
         x = p.getBytes();
         rs.addRecord(x,0,x.length);
-        // add status
-        s = new String(String.valueOf(list[i].status));
+        // add port
+        s = new String(String.valueOf(list[i].port));
         x = s.getBytes();
         rs.addRecord(x,0,x.length);
-        // add online flag
-        s = new String(String.valueOf(list[i].online?1:0));
+        // add ssl flag
+        s = new String(String.valueOf(list[i].ssl?1:0));
         x = s.getBytes();
         rs.addRecord(x,0,x.length);
-        // add blocked flag
-        s = new String(String.valueOf(list[i].blocked?1:0));
+        // add hasServer flag
+        s = new String(String.valueOf(list[i].hasServer?1:0));
         x = s.getBytes();
         rs.addRecord(x,0,x.length);
-        // add muted flag
-        s = new String(String.valueOf(list[i].muted?1:0));
+        // add hasPort flag
+        s = new String(String.valueOf(list[i].hasPort?1:0));
         x = s.getBytes();
         rs.addRecord(x,0,x.length);
-        // add visible flag
-        s = new String(String.valueOf(list[i].visible?1:0));
+        // add hasSsl flag
+        s = new String(String.valueOf(list[i].hasSsl?1:0));
         x = s.getBytes();
         rs.addRecord(x,0,x.length);
       }
@@ -303,7 +303,7 @@ public final class CredentialStore
   }
 
   /**
-   * Deletes the contact store; a missing store is silently ignored.
+   * Deletes the service store; a missing store is silently ignored.
    */
   public static void clearList( )
   {
@@ -317,38 +317,38 @@ public final class CredentialStore
   }
 
   /**
-   * Reads contacts back from the ten-record layout of saveList. Field k of contact i is at record
-   * ID i*10+k; for example, contact 2's nickname is at 2*10+3 = 23. Numeric fields that fail to
-   * parse keep their defaults of 0 or false. The transient flags pending and dirty always start
-   * false.
+   * Reads services back from the ten-record layout of saveList. Field k of service i is at record
+   * ID i*10+k; for example, service 2's name is at 2*10+3 = 23. Numeric fields that fail to
+   * parse keep their defaults of 0 or false. The transient flags connected and connecting always
+   * start false.
    */
   public static ContactInfo[] loadList() throws Exception
   {
-    ContactInfo contacts[] = null;
+    ContactInfo services[] = null;
     RecordStore rs=null;
     try
     {
       if( (rs=RecordStore.openRecordStore("mcs",true)) == null )
         throw new Exception("Failed to open store.");
       // Integer division drops any incomplete trailing group; fewer than ten records gives 0
-      // contacts and a thrown Exception.
+      // services and a thrown Exception.
       int n=rs.getNumRecords()/10;
       if( n == 0 )
         throw new Exception("No records in store.");
 
-      contacts = new ContactInfo[n];
+      services = new ContactInfo[n];
       for( int i=0; i<n; ++i )
       {
         int id = 0;
-        String uid = "";
-        String nickname = "";
-        String email = "";
-        String phone = "";
-        int status = 0;
-        boolean online = false;
-        boolean blocked = false;
-        boolean muted = false;
-        boolean visible = false;
+        String type = "";
+        String name = "";
+        String password = "";
+        String server = "";
+        int port = 0;
+        boolean ssl = false;
+        boolean hasServer = false;
+        boolean hasPort = false;
+        boolean hasSsl = false;
 
         String s = "";
         byte[] raw = null;
@@ -357,50 +357,50 @@ public final class CredentialStore
         try { id = Integer.parseInt(s); } catch( Exception e ){}
 
         try { raw = rs.getRecord(i*10+2); } catch( Exception e ){}
-        if( raw != null ) uid = new String(raw);
+        if( raw != null ) type = new String(raw);
 
         try { raw = rs.getRecord(i*10+3); } catch( Exception e ){}
-        if( raw != null ) nickname = new String(raw);
+        if( raw != null ) name = new String(raw);
 
         try { raw = rs.getRecord(i*10+4); } catch( Exception e ){}
-        if( raw != null ) email = new String(raw);
+        if( raw != null ) password = new String(raw);
 
         try { raw = rs.getRecord(i*10+5); } catch( Exception e ){}
-        if( raw != null ) phone = new String(raw);
+        if( raw != null ) server = new String(raw);
 
         try { raw = rs.getRecord(i*10+6); } catch( Exception e ){}
         if( raw != null ) s = new String(raw);
-        try { status = Integer.parseInt(s); } catch( Exception e ){}
+        try { port = Integer.parseInt(s); } catch( Exception e ){}
 
         try { raw = rs.getRecord(i*10+7); } catch( Exception e ){}
         if( raw != null ) s = new String(raw);
-        try { online = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+        try { ssl = (Integer.parseInt(s) != 0); } catch( Exception e ){}
 
         try { raw = rs.getRecord(i*10+8); } catch( Exception e ){}
         if( raw != null ) s = new String(raw);
-        try { blocked = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+        try { hasServer = (Integer.parseInt(s) != 0); } catch( Exception e ){}
 
         try { raw = rs.getRecord(i*10+9); } catch( Exception e ){}
         if( raw != null ) s = new String(raw);
-        try { muted = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+        try { hasPort = (Integer.parseInt(s) != 0); } catch( Exception e ){}
 
         try { raw = rs.getRecord(i*10+10); } catch( Exception e ){}
         if( raw != null ) s = new String(raw);
-        try { visible = (Integer.parseInt(s) != 0); } catch( Exception e ){}
+        try { hasSsl = (Integer.parseInt(s) != 0); } catch( Exception e ){}
 
-        contacts[i] = new ContactInfo();
-        contacts[i].id = id;
-        contacts[i].uid = uid;
-        contacts[i].nickname = nickname;
-        contacts[i].email = email;
-        contacts[i].phone = phone;
-        contacts[i].status = status;
-        contacts[i].online = online;
-        contacts[i].blocked = blocked;
-        contacts[i].muted = muted;
-        contacts[i].visible = visible;
-        contacts[i].pending = false;
-        contacts[i].dirty = false;
+        services[i] = new ContactInfo();
+        services[i].id = id;
+        services[i].type = type;
+        services[i].name = name;
+        services[i].password = password;
+        services[i].server = server;
+        services[i].port = port;
+        services[i].ssl = ssl;
+        services[i].hasServer = hasServer;
+        services[i].hasPort = hasPort;
+        services[i].hasSsl = hasSsl;
+        services[i].connected = false;
+        services[i].connecting = false;
       }
     }
     catch( Exception e )
@@ -417,7 +417,7 @@ public final class CredentialStore
       {
       }
     }
-    return contacts;
+    return services;
   }
 
   /**

@@ -35,14 +35,14 @@ public final class StatusBar
 		boolean controllerTraffic = AppController.getInstance().flushTraffic();
 		boolean traffic = controllerTraffic;
 		ServiceList movaServiceList = MainCanvas.movaChat.serviceList;
-		// also blink when any service is flagged dirty
+		// also blink when any service is connecting
 		if(!traffic)
 		{
 			Enumeration en = movaServiceList.keys();
 			while (en.hasMoreElements())
 			{
-				ContactInfo contact = movaServiceList.get(((Integer) en.nextElement()).intValue());
-				if (contact.dirty)
+				ContactInfo service = movaServiceList.get(((Integer) en.nextElement()).intValue());
+				if (service.connecting)
 				{
 					traffic = true;
 				}
@@ -93,19 +93,19 @@ public final class StatusBar
 		while (en.hasMoreElements())
 		{
 			int serviceId = ((Integer) en.nextElement()).intValue();
-			ContactInfo contact = movaServiceList.get(serviceId);
+			ContactInfo service = movaServiceList.get(serviceId);
 			boolean showService = false;
-			boolean dirty = false;
-			if(contact.pending || contact.dirty)
+			boolean connecting = false;
+			if(service.connected || service.connecting)
 				showService = true;
 			int serviceType = AppController.getInstance().serviceTypeCode(serviceId, true);
-			if (contact.dirty)
-				dirty = true;
+			if (service.connecting)
+				connecting = true;
 			if (serviceIcons[serviceType] == null)
 				serviceIcons[serviceType] = canvas.getIcon(64 + serviceType);
 			if (showService)
 			{
-				if(!dirty || !blinkOn)
+				if(!connecting || !blinkOn)
 					g.drawImage(serviceIcons[serviceType], offset, 2, Graphics.TOP | Graphics.LEFT);
 			}
 			offset += 24;

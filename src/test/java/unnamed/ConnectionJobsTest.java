@@ -125,7 +125,7 @@ public class ConnectionJobsTest
     createAccount("dana@example.com", "dana1");
     assertNotNull(Phone.field(Phone.field(ac, "network"), "httpOutput"));
     ServiceJobsTest.addService(0, "dana@x.com", "dpass1"); // MSN
-    Phone.await(() -> Phone.midlet.serviceList.size() == 1 && Phone.midlet.serviceList.getAt(0).pending);
+    Phone.await(() -> Phone.midlet.serviceList.size() == 1 && Phone.midlet.serviceList.getAt(0).connected);
     // the buddy is the user's own MSN id: the stand-in relays what is sent to it back
     menu("Add Buddy");
     Phone.await(() -> Phone.current() == forms.getBuddyNetworkList());

@@ -74,7 +74,7 @@ public class ServiceJobsTest
 
   private static void connected(String label)
   {
-    Phone.await(() -> service(label) != null && service(label).pending);
+    Phone.await(() -> service(label) != null && service(label).connected);
   }
 
   @Test
@@ -109,8 +109,8 @@ public class ServiceJobsTest
     Phone.fire("Ok");
     connected("carol@jabber.example.org (Jabber)");
     ContactInfo jabber = service("carol@jabber.example.org (Jabber)");
-    assertEquals("jabber.example.org", jabber.phone);
-    assertEquals(5222, jabber.status);
+    assertEquals("jabber.example.org", jabber.server);
+    assertEquals(5222, jabber.port);
   }
 
   @Test
@@ -135,7 +135,7 @@ public class ServiceJobsTest
     Phone.show(l);
     Phone.fire("Disconnect");
     awaitBubble("Disconnected from carol (Yahoo) - carol has signed off.");
-    assertFalse(service("carol (Yahoo)").pending);
+    assertFalse(service("carol (Yahoo)").connected);
     accounts("carol (Yahoo)");
     Phone.fire("Disconnect");
     assertEquals("This service is not connected.", Phone.alert());
@@ -159,7 +159,7 @@ public class ServiceJobsTest
     Phone.fire("Ok");
     awaitBubble("The password has been changed, connecting to the IM service.");
     connected("carol (Yahoo)");
-    assertEquals("ypass1", service("carol (Yahoo)").email);
+    assertEquals("ypass1", service("carol (Yahoo)").password);
   }
 
   @Test

@@ -43,10 +43,10 @@ public class StoreTest
     CredentialStore.saveNumbers(new int[] { 1, 0, 12, -3 });
     assertArrayEquals(new int[] { 1, 0, 12, -3 }, CredentialStore.loadNumbers());
     ContactInfo a = new ContactInfo();
-    a.id = 7; a.uid = "MSN"; a.nickname = "me@x.com"; a.email = "pw"; a.phone = "srv"; a.status = 5222;
-    a.online = true; a.blocked = false; a.muted = true; a.visible = true; a.pending = true; a.dirty = true;
+    a.id = 7; a.type = "MSN"; a.name = "me@x.com"; a.password = "pw"; a.server = "srv"; a.port = 5222;
+    a.ssl = true; a.hasServer = false; a.hasPort = true; a.hasSsl = true; a.connected = true; a.connecting = true;
     ContactInfo b = new ContactInfo();
-    b.id = 9; b.uid = "IRC"; b.nickname = "n@irc"; b.email = ""; b.blocked = true;
+    b.id = 9; b.type = "IRC"; b.name = "n@irc"; b.password = ""; b.hasServer = true;
     CredentialStore.saveList(new ContactInfo[] { a, b });
     ContactInfo[] l = CredentialStore.loadList();
     assertEquals(2, l.length);
@@ -58,8 +58,8 @@ public class StoreTest
 
   private static String text(ContactInfo c)
   {
-    return c.id + " " + c.uid + " " + c.nickname + " " + c.email + " " + c.phone + " " + c.status + " " + c.online + " "
-        + c.blocked + " " + c.muted + " " + c.visible + " " + c.pending + " " + c.dirty;
+    return c.id + " " + c.type + " " + c.name + " " + c.password + " " + c.server + " " + c.port + " " + c.ssl + " "
+        + c.hasServer + " " + c.hasPort + " " + c.hasSsl + " " + c.connected + " " + c.connecting;
   }
 
   // Settings form: Ok applies and saves what the user ticked; at the next start it is ticked again
