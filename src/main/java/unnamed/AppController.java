@@ -503,7 +503,7 @@ public final class AppController
 		loginInProgress = true;
 		loggedIn = false;
 		manualLogin = false;
-		sendLogin(CredentialStore.u, CredentialStore.p, false);
+		sendLogin(CredentialStore.login, CredentialStore.password, false);
 	}
 	
 	private void loginWithSaved()
@@ -514,7 +514,7 @@ public final class AppController
 		}
 		
 		manualLogin = true;
-		sendLogin(CredentialStore.u, CredentialStore.p, true);
+		sendLogin(CredentialStore.login, CredentialStore.password, true);
 	}
 	
 	private void sendLogin(String userid, String password, boolean auto)
@@ -1705,7 +1705,7 @@ public final class AppController
 			
 			if(type.equals("change-password"))
 			{
-				CredentialStore.p = pendingPassword;
+				CredentialStore.password = pendingPassword;
 				saveSettings();
 				showInfo(Localizer.localize("The password has been successfully changed."));
 				return;
@@ -2409,8 +2409,8 @@ public final class AppController
 			return;
 		
 		clearLists();
-		String uname = CredentialStore.u;
-		String passwd = CredentialStore.p;
+		String uname = CredentialStore.login;
+		String passwd = CredentialStore.password;
 		System.out.println("RecordManager says: login=" + uname);
 		
 		if((uname != null) && (passwd != null) && (uname.length() > 0) && (passwd.length() > 0))
@@ -2462,8 +2462,8 @@ public final class AppController
 			return;
 		}
 		
-		String uname = CredentialStore.u;
-		String passwd = CredentialStore.p;
+		String uname = CredentialStore.login;
+		String passwd = CredentialStore.password;
 		
 		if((uname != null) && (passwd != null) && (uname.length() > 0) && (passwd.length() > 0))
 		{
@@ -2610,7 +2610,7 @@ public final class AppController
 	
 	public static boolean hasSavedCredentials()
 	{
-		if((CredentialStore.u != null) && (CredentialStore.p != null))
+		if((CredentialStore.login != null) && (CredentialStore.password != null))
 			return true;
 		
 		return false;

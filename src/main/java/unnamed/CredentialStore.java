@@ -16,31 +16,32 @@ public final class CredentialStore
    * Lazily created singleton; it holds no state of its own, since all fields and methods are
    * static.
    */
-  private static CredentialStore ms = null;
+  private static CredentialStore instance = null;
   private CredentialStore() {}
   public static CredentialStore getInstance()
   {
-    if( ms == null ) ms = new CredentialStore();
-    return ms;
+    if( instance == null ) instance = new CredentialStore();
+    return instance;
   }
 
   /**
-   * Settings fields written by loadSettings and read by saveSettings; saved in the order u, f, p.
+   * Settings fields written by loadSettings and read by saveSettings; saved in the order login,
+   * sessionToken, password.
    */
-  public static String f = null;
-  public static String u = null;
-  public static String p = null;
+  public static String sessionToken = null;
+  public static String login = null;
+  public static String password = null;
 
   /**
-   * Splits record 1 of "mcu" on ';' and assigns the fields in saved order (u, then f, then p), so
-   * the order here must match saveSettings. Example: "bob;x;null" sets u="bob" and f="x" and
-   * leaves p unchanged; a "null" u or f is left unchanged the same way. Any failure, including a
-   * missing record in a freshly created store, is rethrown as a plain Exception with the original
-   * message.
+   * Splits record 1 of "mcu" on ';' and assigns the fields in saved order (login, then
+   * sessionToken, then password), so the order here must match saveSettings. Example:
+   * "bob;x;null" sets login="bob" and sessionToken="x" and leaves password unchanged; a "null"
+   * login or sessionToken is left unchanged the same way. Any failure, including a missing record
+   * in a freshly created store, is rethrown as a plain Exception with the original message.
    */
   public static void loadSettings() throws Exception
   {
-    int pi = 0;
+    int fieldIndex = 0;
     String accumulator = new String();
     RecordStore rs=null;
     try
@@ -57,33 +58,33 @@ public final class CredentialStore
         char x = line.charAt(i);
         if( x == ';' )
         {
-          if( pi==0 && accumulator != null && !accumulator.equals("null") )
+          if( fieldIndex==0 && accumulator != null && !accumulator.equals("null") )
           {
-            u = accumulator;
+            login = accumulator;
           }
           else
-          if( pi==1 && accumulator != null && !accumulator.equals("null") )
+          if( fieldIndex==1 && accumulator != null && !accumulator.equals("null") )
           {
-            f = accumulator;
+            sessionToken = accumulator;
           }
           else
-          if( pi==2 )
+          if( fieldIndex==2 )
           {
             // saveSettings writes a null field through string concatenation as the text "null", so
-            // that text is skipped, here as for u and f, to keep the field as it was rather than
-            // storing the literal word.
+            // that text is skipped, here as for login and sessionToken, to keep the field as it was
+            // rather than storing the literal word.
             if( accumulator != null && !accumulator.equals("null") )
             {
-              p = accumulator;
+              password = accumulator;
             }
           }
           accumulator = new String();
-          ++pi;
+          ++fieldIndex;
         }
         else
           accumulator += x;
         // Stops after three fields, so anything past a third ';' is ignored.
-        if( pi == 3 ) break;
+        if( fieldIndex == 3 ) break;
       }
     }
     catch( Exception e )
@@ -102,8 +103,9 @@ public final class CredentialStore
   }
 
   /**
-   * Writes u;f;p as the single record of a recreated "mcu" store. The store is deleted first so
-   * the new record gets ID 1, which loadSettings reads. A null field is written as "null".
+   * Writes login;sessionToken;password as the single record of a recreated "mcu" store. The
+   * store is deleted first so the new record gets ID 1, which loadSettings reads. A null field is
+   * written as "null".
    */
   public static void saveSettings() throws Exception
   {
@@ -116,10 +118,10 @@ public final class CredentialStore
         RecordStore.deleteRecordStore("mcu");
       }
       catch( Exception e ){}
-      String newrms = u + ";" + f + ";" + p;
+      String record = login + ";" + sessionToken + ";" + password;
       if( (rs=RecordStore.openRecordStore("mcu",true)) == null )
         throw new Exception("Failed to open store.");
-      byte x[] = newrms.getBytes();
+      byte x[] = record.getBytes();
       rs.addRecord(x,0,x.length);
       rs.closeRecordStore();
       rs=null;

@@ -223,7 +223,7 @@ public final class NetworkController implements Runnable
     {
       if (p.getString("token").length() > 0)
       {
-        CredentialStore.f = p.getString("token");
+        CredentialStore.sessionToken = p.getString("token");
         try
         {
           CredentialStore.saveSettings();
@@ -296,7 +296,7 @@ public final class NetworkController implements Runnable
     p.setString("login", login);
     p.setString("password", password);
     p.setString("version", AppController.getInstance().getAppVersion());
-    p.setString("token", CredentialStore.f == null ? "" : CredentialStore.f);
+    p.setString("token", CredentialStore.sessionToken == null ? "" : CredentialStore.sessionToken);
     p.setString("auto", flag(auto));
     return send(p);
   }

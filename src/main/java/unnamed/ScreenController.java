@@ -352,8 +352,8 @@ public final class ScreenController
       this.loginForm.addCommand(this.cancelCommand);
       this.loginForm.addCommand(getForgotPasswordCommand());
       this.loginForm.setCommandListener(this);
-      if (CredentialStore.u != null) getLoginField().setString(CredentialStore.u);
-      if (CredentialStore.p != null) getPasswordField().setString(CredentialStore.p);
+      if (CredentialStore.login != null) getLoginField().setString(CredentialStore.login);
+      if (CredentialStore.password != null) getPasswordField().setString(CredentialStore.password);
     }
     return this.loginForm;
   }
@@ -1176,10 +1176,10 @@ public final class ScreenController
           String password = getCreatePasswordField().getString();
 
           CredentialStore.getInstance();
-          CredentialStore.u = login;
-          CredentialStore.p = password;
+          CredentialStore.login = login;
+          CredentialStore.password = password;
 
-          CredentialStore.f = null;
+          CredentialStore.sessionToken = null;
 
           MainCanvas.movaChat.displayMain();
           AppController.getInstance().register(email, mobile, password, login);
@@ -1215,10 +1215,10 @@ public final class ScreenController
         {
           CredentialStore.getInstance();
 
-          CredentialStore.u = getLoginField().getString();
-          CredentialStore.p = getPasswordField().getString();
+          CredentialStore.login = getLoginField().getString();
+          CredentialStore.password = getPasswordField().getString();
 
-          CredentialStore.f = null;
+          CredentialStore.sessionToken = null;
           try
           {
             CredentialStore.saveSettings();

@@ -149,9 +149,9 @@ public class AccountJobsTest
     Phone.fill("Confirm Password", "newpass");
     Phone.fire("Ok");
     awaitBubble("The password has been successfully changed.");
-    CredentialStore.p = null;
+    CredentialStore.password = null;
     CredentialStore.loadSettings(); // what the next start reads
-    assertEquals("newpass", CredentialStore.p);
+    assertEquals("newpass", CredentialStore.password);
   }
 
   @Test
@@ -190,10 +190,10 @@ public class AccountJobsTest
     Phone.fill("Password", "newpass");
     Phone.fire("Login");
     Phone.await(() -> AppController.getInstance().loggedIn);
-    CredentialStore.u = CredentialStore.p = null;
+    CredentialStore.login = CredentialStore.password = null;
     CredentialStore.loadSettings(); // what the next start reads
-    assertEquals("alice1", CredentialStore.u);
-    assertEquals("newpass", CredentialStore.p);
+    assertEquals("alice1", CredentialStore.login);
+    assertEquals("newpass", CredentialStore.password);
   }
 
   // A second start in this JVM is impossible (AppController and MainCanvas.movaChat are static
@@ -207,7 +207,7 @@ public class AccountJobsTest
     menu("Log Out");
     answerDialog("Are you sure you want to log out?");
     Phone.await(() -> !AppController.getInstance().loggedIn && Phone.canvas.screenState == 2);
-    CredentialStore.u = CredentialStore.p = null;
+    CredentialStore.login = CredentialStore.password = null;
     CredentialStore.loadSettings();
     AppController.getInstance().onSocketConnected();
     Phone.await(() -> AppController.getInstance().loggedIn);

@@ -55,7 +55,7 @@ public class FormsTest
   @Test
   public void login()
   {
-    CredentialStore.u = CredentialStore.p = null; // the first run: nothing saved
+    CredentialStore.login = CredentialStore.password = null; // the first run: nothing saved
     Form f = forms.getLoginForm();
     assertEquals("Your password must be at least 5 characters.", submit(f, "Login", new String[] { "Login", "alice", "Password", "1234" }));
     assertEquals("Your login must be at least 5 characters.", submit(f, "Login", new String[] { "Login", "alic", "Password", "12345" }));

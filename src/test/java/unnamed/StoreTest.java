@@ -20,21 +20,21 @@ public class StoreTest
   @Test
   public void credentials() throws Exception
   {
-    CredentialStore.u = "bob";
-    CredentialStore.f = "x1";
-    CredentialStore.p = "secret";
+    CredentialStore.login = "bob";
+    CredentialStore.sessionToken = "x1";
+    CredentialStore.password = "secret";
     CredentialStore.saveSettings();
-    CredentialStore.u = CredentialStore.f = CredentialStore.p = null;
+    CredentialStore.login = CredentialStore.sessionToken = CredentialStore.password = null;
     CredentialStore.loadSettings();
-    assertEquals("bob", CredentialStore.u);
-    assertEquals("x1", CredentialStore.f);
-    assertEquals("secret", CredentialStore.p);
-    CredentialStore.p = null; // a null password is saved as nothing: loading keeps the one in memory
+    assertEquals("bob", CredentialStore.login);
+    assertEquals("x1", CredentialStore.sessionToken);
+    assertEquals("secret", CredentialStore.password);
+    CredentialStore.password = null; // a null password is saved as nothing: loading keeps the one in memory
     CredentialStore.saveSettings();
-    CredentialStore.p = "kept";
+    CredentialStore.password = "kept";
     CredentialStore.loadSettings();
-    assertEquals("kept", CredentialStore.p);
-    assertEquals("bob", CredentialStore.u);
+    assertEquals("kept", CredentialStore.password);
+    assertEquals("bob", CredentialStore.login);
   }
 
   @Test
