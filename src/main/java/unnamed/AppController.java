@@ -1036,7 +1036,7 @@ public final class AppController
 			text = "(" + clockText + "):\n" + text;
 		
 		ContactGroup cm = new ContactGroup(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
-		cm.expanded = true;
+		cm.alert = true;
 		MainCanvas.movaChat.chatList.addBuddyMessage(id, cm, false);
 	}
 	
@@ -2155,7 +2155,7 @@ public final class AppController
 				ContactGroup cm = new ContactGroup(groupId, message, source);
 				
 				if(showUI)
-					cm.expanded = true;
+					cm.alert = true;
 				
 				MainCanvas.movaChat.chatList.addBuddyMessage(groupId, cm, true);
 			}
@@ -2168,7 +2168,7 @@ public final class AppController
 					ContactGroup cm = new ContactGroup(key, message, source);
 					
 					if(showUI)
-						cm.expanded = true;
+						cm.alert = true;
 					
 					MainCanvas.movaChat.chatList.addBuddyMessage(key, cm, (primaryId == key));
 				}

@@ -177,11 +177,10 @@ public final class BuddyListPanel {
         int chatCount = cl.getChatCount();
         for (int i = 0; i < chatCount; i++) {
             MessageBuffer mb = cl.getChatAt(i);
-            // Only chats with showSenderNames set get a row. mb.y is passed as the chat id and
-            // mb.x as the service id.
+            // Only chats with showSenderNames set get a row, with the chat's id and service id.
             if (mb != null && mb.showSenderNames) {
                 pos++;
-                addChatEntry(pos, mb.y, mb.x);
+                addChatEntry(pos, mb.id, mb.serviceId);
             }
         }
 
@@ -353,7 +352,7 @@ public final class BuddyListPanel {
     }
 
     /**
-     * Opens the first listed chat whose isHidden flag is set. If there is none, it opens the first
+     * Opens the first listed chat whose unread flag is set. If there is none, it opens the first
      * online buddy, in sorted order, whose alwaysOnline flag is set. If neither exists, nothing
      * happens.
      */
@@ -362,8 +361,8 @@ public final class BuddyListPanel {
         int chatCount = cl.getChatCount();
         for (int i = 0; i < chatCount; i++) {
             MessageBuffer mb = cl.getChatAt(i);
-            if (mb != null && mb.showSenderNames && mb.isHidden) {
-                selectChat(mb.y);
+            if (mb != null && mb.showSenderNames && mb.unread) {
+                selectChat(mb.id);
                 openSelected();
                 return;
             }
@@ -397,7 +396,7 @@ public final class BuddyListPanel {
                 continue;
             if (le.isChat) {
                 MessageBuffer b = cl.getChatById(le.chatId);
-                if (b.isHidden) {
+                if (b.unread) {
                     selectIndex(curr);
                     return;
                 }
@@ -746,7 +745,7 @@ public final class BuddyListPanel {
                         MainCanvas.movaChat.chatList.getChatById(le.chatId);
                 // While the marker is shown, repaintNeeded is set so that the animation keeps
                 // running.
-                if (mb.isHidden) {
+                if (mb.unread) {
                     iconSprite.paint(gr);
                     MainCanvas.repaintNeeded = true;
                 }

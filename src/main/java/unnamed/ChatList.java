@@ -30,7 +30,7 @@ public final class ChatList {
      * Add a chat with the supplied MessageBuffer instance
      */
     private void addChat(MessageBuffer buf) {
-        int index = indexOfChat(buf.y);
+        int index = indexOfChat(buf.id);
         if (index == -1) {
             chats.addElement(buf);
         }
@@ -75,7 +75,7 @@ public final class ChatList {
         int chatBuf = findOrCreateChat(buddyId, buddy.groupId);
 
         MessageBuffer buffer = (MessageBuffer)chats.elementAt(chatBuf);
-        msg.items = parseMessage(msg.title, msg);
+        msg.items = parseMessage(msg.text, msg);
         buffer.add(msg);
         if (notify) {
             setChatUnread(buddyId, true);
@@ -120,7 +120,7 @@ public final class ChatList {
         System.out.println("Adding message for group chat ID " + groupId);
         int ix = findOrCreateChat(groupId, senderId);
         MessageBuffer buffer = (MessageBuffer)chats.elementAt(ix);
-        msg.items = parseMessage(msg.title, msg);
+        msg.items = parseMessage(msg.text, msg);
         buffer.add(msg);
 
         setChatUnread(groupId, true);
@@ -160,7 +160,7 @@ public final class ChatList {
 
         MessageBuffer mb = getChatById(id);
         if (mb != null) {
-            mb.isHidden = f;
+            mb.unread = f;
         }
     }
 
@@ -174,7 +174,7 @@ public final class ChatList {
 
         for (int i = 0; i < chats.size(); i++) {
             MessageBuffer buf = (MessageBuffer)chats.elementAt(i);
-            if (buf.showSenderNames && buf.isHidden) {
+            if (buf.showSenderNames && buf.unread) {
                 return true;
             }
         }
@@ -187,7 +187,7 @@ public final class ChatList {
     private int indexOfChat(int chatId) {
         for (int i = 0; i < chats.size(); i++) {
             MessageBuffer mb = (MessageBuffer)chats.elementAt(i);
-            if (mb.y == chatId) {
+            if (mb.id == chatId) {
                 System.out.println("Found chat at " + i);
                 return i;
             }
@@ -201,7 +201,7 @@ public final class ChatList {
     public final MessageBuffer getChatById(int id) {
         for (int i = 0; i < chats.size(); i++) {
             MessageBuffer mb = (MessageBuffer)chats.elementAt(i);
-            if (mb.y == id) {
+            if (mb.id == id) {
                 return mb;
             }
         }

@@ -211,9 +211,9 @@ final public class ChatView // variation on abstract text screen
         for (int i = 0; i < numChats; i++) {
             final ContactGroup compare = chats.getMessage(chatIndex, i);
             if (s.owner == compare)
-                return totalRowID + compare.order - 1 - s.position;
+                return totalRowID + compare.rowCount - 1 - s.position;
 
-            totalRowID += compare.order;
+            totalRowID += compare.rowCount;
         }
 
         return totalRowID;
@@ -395,7 +395,7 @@ final public class ChatView // variation on abstract text screen
             final int sx, final int ey, final int startRow, final int endRow)
     // ey is the bottom returned by the previously drawn message
     {
-        final int id = chatItems.index;
+        final int id = chatItems.senderId;
 
         int lineHeight = canvas.lineHeight + 4;
         if (lineHeight < 16)
@@ -418,7 +418,7 @@ final public class ChatView // variation on abstract text screen
         // COMMON
         else if (id == -1) {
             canvas.setDefaultStyle(g, 0x00999999);
-        } else if (chatItems.expanded) {
+        } else if (chatItems.alert) {
             canvas.setDefaultStyle(g, 0x00999999);
         } else {
             g.setColor(canvas.backgroundColor);
@@ -513,10 +513,10 @@ final public class ChatView // variation on abstract text screen
             for (int i = 0; i < numChats; i++) {
                 final ContactGroup bubble = chats.getMessage(chatIndex, i);
 
-                if (bubble.order == -1)
-                    bubble.order = layoutItems(g, bubble, lineWidth);
+                if (bubble.rowCount == -1)
+                    bubble.rowCount = layoutItems(g, bubble, lineWidth);
 
-                totalHeight += bubble.order;
+                totalHeight += bubble.rowCount;
             }
         }
     }
@@ -562,7 +562,7 @@ final public class ChatView // variation on abstract text screen
             int endY = canvas.canvasHeight - 3 * canvas.lineHeight;
 
             // mark as read
-            chats.setChatUnread(currentBuffer.y, false);
+            chats.setChatUnread(currentBuffer.id, false);
 
             canvas.setDefaultStyle(g, 0x00000000);
 
@@ -570,16 +570,16 @@ final public class ChatView // variation on abstract text screen
 
             for (int i = 0; i < numChats; i++) {
                 final ContactGroup bubble = chats.getMessage(chatIndex, i);
-                if (currentRow + bubble.order <= scrollOffset) {
+                if (currentRow + bubble.rowCount <= scrollOffset) {
                     // non visible height
-                    currentRow += bubble.order;
+                    currentRow += bubble.rowCount;
                 } else {
                     // no more need to draw !
                     if (currentRow >= scrollOffset + visibleRows)
                         break;
 
                     int skipFirst = 0;
-                    int skipLast = bubble.order - 1;
+                    int skipLast = bubble.rowCount - 1;
 
                     // cut the lowest part
                     if (currentRow < scrollOffset) {
@@ -588,8 +588,8 @@ final public class ChatView // variation on abstract text screen
                     }
 
                     // cut the topmost part
-                    if (currentRow + bubble.order > scrollOffset + visibleRows) {
-                        final int dy = currentRow + bubble.order - scrollOffset
+                    if (currentRow + bubble.rowCount > scrollOffset + visibleRows) {
+                        final int dy = currentRow + bubble.rowCount - scrollOffset
                                 - visibleRows;
                         skipFirst += dy;
                     }
@@ -599,7 +599,7 @@ final public class ChatView // variation on abstract text screen
                             canvas.canvasWidth - (scrollable ? 8 + scrollbarWidth : 8),
                             leadingX, endY, skipFirst, skipLast);
 
-                    currentRow += bubble.order;
+                    currentRow += bubble.rowCount;
 
                     if (endY < paneHeight + top)
                         break;
@@ -634,7 +634,7 @@ final public class ChatView // variation on abstract text screen
             canvas.drawBuddyAt(g, chatIndex, x, top + 2);
 
         // draw service icon
-        int i = AppController.getInstance().serviceTypeCode(currentBuffer.x, true);
+        int i = AppController.getInstance().serviceTypeCode(currentBuffer.serviceId, true);
 
         if (i > 0) i++;  // converting
 

@@ -1,24 +1,18 @@
 package unnamed;
 
-import java.util.Date;
 import java.util.Vector;
 
 public final class ContactGroup {
-  public String title;
-  public String url;
-  public int index;
-  public int order = -1;
-  public boolean expanded = false;
+  public String text;
+  public String sender;
+  public int senderId;
+  public int rowCount = -1;
+  public boolean alert = false;
   public Vector items;
-  private Date lastUpdated;
 
-  public ContactGroup(int index, String title, String url) {
-    lastUpdated = new Date();
-    lastUpdated.getTime();
-    lastUpdated = null;
-
-    this.title = title;
-    this.index = index;
-    this.url = url; 
+  public ContactGroup(int senderId, String text, String sender) {
+    this.text = text;
+    this.senderId = senderId;
+    this.sender = sender; 
   }
 }

@@ -4,29 +4,29 @@ import java.util.Vector;
 
 public final class MessageBuffer
 {
-	public int				     x              =  0;
-	public int                   y              =  0;
+	public int				     serviceId      =  0;
+	public int                   id             =  0;
 	
 	private int                  count          =  0;
 	
 	private int                  maxSize        = 30;
 	public boolean               showSenderNames= false;
-	public boolean               isHidden       = false;
+	public boolean               unread         = false;
 	
 	private Vector               messages       = new Vector(maxSize); // Vector<ContactGroup>
 
-	public MessageBuffer(int y, int maxSize, int x)
+	public MessageBuffer(int id, int maxSize, int serviceId)
 	{
-		this.y = y;
+		this.id = id;
 		this.maxSize = maxSize;
-		this.x = x;
+		this.serviceId = serviceId;
 	}
 	
-	public void add(ContactGroup group)
+	public void add(ContactGroup message)
 	{
 		if (showSenderNames)
-			group.title = "<" + group.url + "> " + group.title;
-		messages.insertElementAt(group, 0);
+			message.text = "<" + message.sender + "> " + message.text;
+		messages.insertElementAt(message, 0);
 		if(messages.size() > maxSize)
 			messages.removeElementAt(maxSize);
 		else

@@ -43,7 +43,7 @@ public class ChatJobsTest
   // the newest message of a chat
   private static String last(MessageBuffer m)
   {
-    return m.get(0).title;
+    return m.get(0).text;
   }
 
   // opens the chat of this row with the Chat soft key
@@ -117,7 +117,7 @@ public class ChatJobsTest
     fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "www.a.to or www.b.to", "advertise", "0" });
     Phone.await(() -> last(chat("Bob")).equals("www.a.to or www.b.to"));
     open("Bob"); // the last link is selected
-    Phone.await(() -> chat("Bob").get(0).order > 0); // laid out by the chat screen
+    Phone.await(() -> chat("Bob").get(0).rowCount > 0); // laid out by the chat screen
     Phone.press(33); // up: the link before it
     Phone.press(43);
     assertEquals("Do you want to follow the link to http://www.a.to?", Phone.dialog());
@@ -142,7 +142,7 @@ public class ChatJobsTest
     Phone.await(() -> last(chat("Bob")).equals("ok"));
     Phone.press(38);
     open("Bob"); // www.c.to is selected, one row up from the bottom
-    Phone.await(() -> chat("Bob").get(0).order > 0);
+    Phone.await(() -> chat("Bob").get(0).rowCount > 0);
     Phone.press(33);
     Phone.press(33); // scrolled up two rows
     Phone.press(43);
@@ -191,8 +191,8 @@ public class ChatJobsTest
     assertEquals(5, Phone.canvas.screenId);
     MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.settingsScreen, "chatIndex")).intValue());
     assertTrue(m.showSenderNames);
-    assertEquals("<Chatroom> You have joined the group chat.", m.get(2).title);
-    assertEquals("<Chatroom> bob@x.com has joined the chat.", m.get(1).title);
+    assertEquals("<Chatroom> You have joined the group chat.", m.get(2).text);
+    assertEquals("<Chatroom> bob@x.com has joined the chat.", m.get(1).text);
     assertTrue(last(m), last(m).startsWith("<bob@x.com> bob@x.com (") && last(m).endsWith("\nhi all"));
 
     write("hello all");

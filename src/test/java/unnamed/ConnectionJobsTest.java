@@ -148,7 +148,7 @@ public class ConnectionJobsTest
     Phone.await(() -> {
       MessageBuffer chat = Phone.midlet.chatList.getChatById(me.contactId);
       for (int i = 0; chat != null && i < chat.size(); i++)
-        if (chat.get(i).index == me.contactId && chat.get(i).title.equals("hello over HTTP"))
+        if (chat.get(i).senderId == me.contactId && chat.get(i).text.equals("hello over HTTP"))
           return true;
       return false;
     });

@@ -80,7 +80,7 @@ public class WireTest
     Phone.press(33); // up to the first row: the first chat
     Phone.press(32);
     assertEquals(5, Phone.canvas.screenId);
-    assertEquals(Phone.midlet.chatList.getChatAt(1).y, openChat()); // the next unread row: the second chat
+    assertEquals(Phone.midlet.chatList.getChatAt(1).id, openChat()); // the next unread row: the second chat
     Phone.press(38); // back
   }
 
@@ -96,7 +96,7 @@ public class WireTest
     assertEquals(3, p.service);
     assertEquals("hello all", p.getString("text"));
     server.send(Peer.packet("chat-message", 3, new String[] { "chat", p.getString("chat"), "from", "bob", "text", "hi" }));
-    Phone.waitUntil(() -> Phone.midlet.chatList.getChatById(open).get(0).title.endsWith("hi") || Phone.midlet.chatList.getChatCount() > 2, 5000);
+    Phone.waitUntil(() -> Phone.midlet.chatList.getChatById(open).get(0).text.endsWith("hi") || Phone.midlet.chatList.getChatCount() > 2, 5000);
     assertEquals("the reply went to another chat", 2, Phone.midlet.chatList.getChatCount());
   }
 
