@@ -768,7 +768,7 @@ public final class AppController
 		if(en == null)
 		{
 			NetworkController nc = getNetwork();
-			nc.sendMessage(b.groupId, b.contactId, text);
+			nc.sendMessage(b.serviceId, b.contactId, text);
 			return;
 		}
 		
@@ -777,7 +777,7 @@ public final class AppController
 			int memberId = ((Integer)en.nextElement()).intValue();
 			Buddy member = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
-			nc.sendMessage(member.groupId, member.contactId, text);
+			nc.sendMessage(member.serviceId, member.contactId, text);
 		}
 	}
 	
@@ -788,7 +788,7 @@ public final class AppController
 		
 		Buddy b = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(id);
 		NetworkController nc = getNetwork();
-		String bid = nc.removeBuddy(b.groupId, id);
+		String bid = nc.removeBuddy(b.serviceId, id);
 		store("removeBuddy", bid);
 	}
 	
@@ -805,7 +805,7 @@ public final class AppController
 		if(en == null)
 		{
 			NetworkController nc = getNetwork();
-			nc.editBuddy(id, b.groupId, b.email, b.lastName, b.firstName, b.phone, b.mobile, b.website);
+			nc.editBuddy(id, b.serviceId, b.email, b.lastName, b.firstName, b.phone, b.mobile, b.website);
 			return;
 		}
 		
@@ -814,7 +814,7 @@ public final class AppController
 			int memberId = ((Integer)en.nextElement()).intValue();
 			Buddy member = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
-			nc.editBuddy(memberId, member.groupId, member.email, member.lastName, member.firstName, member.phone, member.mobile, member.website);
+			nc.editBuddy(memberId, member.serviceId, member.email, member.lastName, member.firstName, member.phone, member.mobile, member.website);
 		}
 	}
 	
@@ -900,7 +900,7 @@ public final class AppController
 		int primaryId = cl.resolveActiveBuddy(contactId);
 		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
-		nc.sendMessage(pb.groupId, primaryId, text, showPreview);
+		nc.sendMessage(pb.serviceId, primaryId, text, showPreview);
 		
 		if(showSender)
 			text = Localizer.localize("You") + " (" + clockText + "):\n" + text;
@@ -942,7 +942,7 @@ public final class AppController
 		int primaryId = cl.resolveActiveBuddy(id);
 		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
-		nc.requestBuddyInfo(pb.groupId, primaryId);
+		nc.requestBuddyInfo(pb.serviceId, primaryId);
 	}
 	
 	public final void notifyBuddyGroup(int id)
@@ -958,7 +958,7 @@ public final class AppController
 		{
 			Buddy b = (Buddy)bl.getBuddy(id);
 			NetworkController nc = getNetwork();
-			nc.notifyBuddy(b.groupId, id);
+			nc.notifyBuddy(b.serviceId, id);
 			return;
 		}
 		
@@ -967,7 +967,7 @@ public final class AppController
 			int groupId = ((Integer)en.nextElement()).intValue();
 			Buddy b = (Buddy)bl.getBuddy(groupId);
 			NetworkController nc = getNetwork();
-			nc.notifyBuddy(b.groupId, groupId);
+			nc.notifyBuddy(b.serviceId, groupId);
 		}
 	}
 	
@@ -984,7 +984,7 @@ public final class AppController
 		{
 			Buddy b = (Buddy)bl.getBuddy(id);
 			NetworkController nc = getNetwork();
-			nc.sendTyping(b.groupId, id);
+			nc.sendTyping(b.serviceId, id);
 			return;
 		}
 		
@@ -993,7 +993,7 @@ public final class AppController
 			int groupId = ((Integer)en.nextElement()).intValue();
 			Buddy b = (Buddy)bl.getBuddy(groupId);
 			NetworkController nc = getNetwork();
-			nc.sendTyping(b.groupId, groupId);
+			nc.sendTyping(b.serviceId, groupId);
 		}
 	}
 	
@@ -1005,7 +1005,7 @@ public final class AppController
 		if(b == null)
 			return;
 		
-		String type = getServiceTypeName(b.groupId, true);
+		String type = getServiceTypeName(b.serviceId, true);
 		
 		if(type.equals("Yahoo") == false)
 		{
@@ -1014,13 +1014,13 @@ public final class AppController
 		}
 		
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ContactInfo service = (ContactInfo)sl.get(b.groupId);
+		ContactInfo service = (ContactInfo)sl.get(b.serviceId);
 		
 		if(service == null)
 			return;
 		
 		NetworkController nc = getNetwork();
-		nc.sendNudgeOrBuzz(b.groupId, id);
+		nc.sendNudgeOrBuzz(b.serviceId, id);
 		String text = null;
 		
 		if(type.equals("MSN"))
@@ -1104,7 +1104,7 @@ public final class AppController
 		{
 			Buddy b = (Buddy)en.nextElement();
 			buddyIndexMap.put(new Integer(index), new Integer(b.contactId));
-			String label = b.alias + " (" + b.groupName + ")";
+			String label = b.alias + " (" + b.userId + ")";
 			list.append(label, null);
 			
 			if(b.contactId == preselect)
@@ -1485,13 +1485,13 @@ public final class AppController
 		
 		String userId = "";
 		
-		if(b.groupName != null)
-			userId = b.groupName;
+		if(b.userId != null)
+			userId = b.userId;
 		
 		String group = "";
 		
-		if(b.displayName != null)
-			group = b.displayName;
+		if(b.group != null)
+			group = b.group;
 		
 		String status = "";
 		
@@ -1509,13 +1509,13 @@ public final class AppController
 		text = text + Localizer.localize("ID: ") + userId + "\n";
 		text = text + Localizer.localize("Group: ") + group + "\n";
 		text = text + Localizer.localize("Comment: ") + status + "\n";
-		text = text + Localizer.localize("Service: ") + describeService(b.groupId, true) + "\n";
+		text = text + Localizer.localize("Service: ") + describeService(b.serviceId, true) + "\n";
 		label = Localizer.localize("Status: ");
 		text = text + label + b.getStatusText() + "\n";
 		label = Localizer.localize("Status message: ");
 		text = text + label + message + "\n";
 		
-		if(b.alwaysOnline)
+		if(b.unread)
 			text = text + Localizer.localize("You have unread messages from this buddy.");
 		
 		StringItem itemText = forms.getBuddyInfoText();
@@ -1547,7 +1547,7 @@ public final class AppController
 			return;
 		
 		Item renameItem = (Item)forms.getRenameAliasField();
-		String label = Localizer.localize("Enter a new alias for") + " " + b.groupName;
+		String label = Localizer.localize("Enter a new alias for") + " " + b.userId;
 		renameItem.setLabel(label);
 		TextField renameField = forms.getRenameAliasField();
 		renameField.setString(b.alias);
@@ -1740,7 +1740,7 @@ public final class AppController
 				{
 					Buddy buddy = (Buddy)items.elementAt(index);
 					
-					if(buddy.groupId == number)
+					if(buddy.serviceId == number)
 					{
 						removeIds.addElement(new Integer(buddy.contactId));
 					}
@@ -1912,7 +1912,7 @@ public final class AppController
 			service.connecting = false;
 		}
 		
-		MainCanvas.movaChat.buddyList.setBuddyOrder((int)(4), serviceType);
+		MainCanvas.movaChat.buddyList.setServiceStatus((int)(4), serviceType);
 		
 		if(couldnt && (connectingServiceId == -1))
 		{
@@ -2034,9 +2034,9 @@ public final class AppController
 		showQuiet(text, 2);
 	}
 	
-	public final void updateBuddy(int groupId, int contactId, String alias, String groupName, String name, int status, String statusText, boolean alwaysOnline, String email, String lastName, String firstName, String phone, String mobile, String website)
+	public final void updateBuddy(int serviceId, int contactId, String group, String userId, String alias, int status, String statusText, boolean blocked, String email, String lastName, String firstName, String phone, String mobile, String website)
 	{
-		System.out.println("Got another buddy, name = " + groupName + ", alias = " + name + " !");
+		System.out.println("Got another buddy, name = " + userId + ", alias = " + alias + " !");
 		BuddyList bl = MainCanvas.movaChat.buddyList;
 		Buddy b;
 		boolean exists = false;
@@ -2052,23 +2052,23 @@ public final class AppController
 			b = new Buddy(contactId);
 		}
 		
-		b.groupId = groupId;
-		b.displayName = alias;
+		b.serviceId = serviceId;
+		b.group = group;
 		
-		if(name.length() > 0)
+		if(alias.length() > 0)
 		{
-			b.alias = name;
+			b.alias = alias;
 		}
 		else
 		{
-			b.alias = groupName;
+			b.alias = userId;
 		}
 		
-		b.groupName = groupName;
+		b.userId = userId;
 		int prevStatus = b.status;
 		b.status = mapStatus(status);
 		b.note = statusText;
-		b.blocked = alwaysOnline;
+		b.blocked = blocked;
 		b.email = email;
 		b.lastName = lastName;
 		b.firstName = firstName;

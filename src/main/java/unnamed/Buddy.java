@@ -1,6 +1,6 @@
 /*
- * One buddy: an id on one IM service (groupId), shown in the buddy list under its alias and in its
- * group (displayName). status is the client code of AppController.mapStatus: 0 online, 1 away,
+ * One buddy: an id on one IM service (serviceId), shown in the buddy list under its alias and in its
+ * group. status is the client code of AppController.mapStatus: 0 online, 1 away,
  * 2 idle, 3 busy, 4 offline.
  */
 package unnamed;
@@ -12,15 +12,15 @@ public final class Buddy
   private static final String[] STATUS_TEXTS = { "Online", "Away", "Idle", "Busy", "Offline" };
 
   public int contactId;
-  public int groupId;
+  public int serviceId;
   public String alias = "";
-  public String groupName = "";
-  public String displayName = "";
+  public String userId = "";
+  public String group = "";
   public int status = 4;
   public String statusText;
   public String note;
   public boolean blocked;
-  public boolean alwaysOnline;
+  public boolean unread;
   public String email;
   public String lastName;
   public String firstName;
@@ -45,7 +45,7 @@ public final class Buddy
   // offline buddies show only when the list shows them, or while they have unread messages
   public final boolean isVisibleIn(MainCanvas client)
   {
-    return isOnline() || alwaysOnline || MainCanvas.movaChat.buddyList.showOffline;
+    return isOnline() || unread || MainCanvas.movaChat.buddyList.showOffline;
   }
 
   public final String getStatusText()

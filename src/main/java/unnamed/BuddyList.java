@@ -156,11 +156,11 @@ public final class BuddyList {
                         if (bc2.isVisibleIn(client)) {
                             any = true;
                         }
-                    } else if (sortByName && !bc2.displayName.equals(best.displayName)) {
+                    } else if (sortByName && !bc2.group.equals(best.group)) {
                         // We're are sorting by name and the current
                         // buddy has a name different to the best so
                         // far. So, we'll sort them naturally, an empty name last
-                        if (best.displayName.length() == 0 || bc2.displayName.length() > 0 && bc2.displayName.compareTo(best.displayName) < 0) {
+                        if (best.group.length() == 0 || bc2.group.length() > 0 && bc2.group.compareTo(best.group) < 0) {
                             any = true;
                         }
                     } else if (bc2.isOnline() != best.isOnline()) {
@@ -170,12 +170,12 @@ public final class BuddyList {
                         if (bc2.isOnline()) {
                             any = true;
                         }
-                    } else if (bc2.alwaysOnline != best.alwaysOnline) {
-                        // The buddy's are either alwaysOnline or
+                    } else if (bc2.unread != best.unread) {
+                        // The buddy's are either unread or
                         // they're not. So, if the current buddy is
-                        // 'alwaysOnline', then it will be sorted
+                        // 'unread', then it will be sorted
                         // first
-                        if (bc2.alwaysOnline) {
+                        if (bc2.unread) {
                             any = true;
                         }
                     } else if (sortByOrder && bc2.status != best.status) {
@@ -260,14 +260,14 @@ public final class BuddyList {
     }
 
     /**
-     * Sets the status of all buddies with the specified group ID. Regenerates
+     * Sets the status of all buddies with the specified service ID. Regenerates
      * the sorted list.
      */
-    public final void setBuddyOrder(int status, int contactId) {
+    public final void setServiceStatus(int status, int serviceId) {
         Buddy bc;
         for (int i = 0; i < buddies.size(); i++) {
             bc = (Buddy)buddies.elementAt(i);
-            if (bc.groupId == contactId) {
+            if (bc.serviceId == serviceId) {
                 bc.status = status;
                 buddies.setElementAt(bc, i);
             }
@@ -291,13 +291,13 @@ public final class BuddyList {
     }
 
     /**
-     * Sets the alwaysOnline flag of the buddy with the specified ID.
+     * Sets the unread flag of the buddy with the specified ID.
      * Regenerates the sorted list if the flag changed.
      */
-    public final void setBuddyOnline(int id, boolean hasNewMessage) {
+    public final void setBuddyUnread(int id, boolean hasNewMessage) {
         Buddy c = getBuddy(id);
-        if (c != null && c.alwaysOnline != hasNewMessage) {
-            c.alwaysOnline = hasNewMessage;
+        if (c != null && c.unread != hasNewMessage) {
+            c.unread = hasNewMessage;
             rebuildSorted();
         }
     }
@@ -305,7 +305,7 @@ public final class BuddyList {
     /**
      * Gets the number of buddies visible in the current client
      */
-    public final int countOnline() {
+    public final int countVisible() {
         int n = 0;
         for (int i = 0; i < buddies.size(); i++)
         {
@@ -352,13 +352,13 @@ public final class BuddyList {
     }
 
     /**
-     * Determines if any buddies from our list are always online
+     * Determines if any buddies from our list have unread messages
      */
-    public final boolean hasOnlineBuddy() {
+    public final boolean hasUnreadBuddy() {
         for (int i = 0; i < buddies.size(); i++)
         {
             Buddy bc = (Buddy)buddies.elementAt(i);
-            if (bc.alwaysOnline)
+            if (bc.unread)
             {
                 return true;
             }

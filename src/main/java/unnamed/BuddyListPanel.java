@@ -1,7 +1,7 @@
 /*
  * Keeps and draws a flat, scrollable list of group-chat rows, group headers and online buddies.
  * rebuildEntries fills the entries vector from the shared chat list and the sorted online buddy
- * list. When grouping is on, it adds a header each time a buddy's displayName differs from the
+ * list. When grouping is on, it adds a header each time a buddy's group differs from the
  * previous one, and it leaves out buddies of groups that groupExpanded marks as collapsed. refresh
  * rebuilds the list and then moves selectedIndex back onto the same chat, header or buddy, and
  * selectIndex clamps the index and adjusts scrollOffset so the selection stays visible.
@@ -151,8 +151,8 @@ public final class BuddyListPanel {
         } else {
             // A buddy inside a collapsed group has no row. The group is reopened first, and
             // setGroupExpanded rebuilds the entries again so that indexOfBuddy can find the buddy.
-            if (!isGroupExpanded(le.buddy.displayName))
-                setGroupExpanded(le.buddy.displayName, true);
+            if (!isGroupExpanded(le.buddy.group))
+                setGroupExpanded(le.buddy.group, true);
             pos = indexOfBuddy(le.buddy);
         }
         // If the old item has vanished, the numeric index is kept and selectIndex clamps it; for
@@ -185,23 +185,23 @@ public final class BuddyListPanel {
         }
 
         BuddyList bl = MainCanvas.movaChat.buddyList;
-        // A header is added whenever displayName changes from the previous buddy's, so getting
-        // exactly one header per group needs getSortedBuddy to keep equal displayName values next
+        // A header is added whenever group changes from the previous buddy's, so getting
+        // exactly one header per group needs getSortedBuddy to keep equal group values next
         // to each other.
-        int buddyCount = bl.countOnline();
+        int buddyCount = bl.countVisible();
         ListEntry group = null;
         int groupCount = 0;
         for (int i = 0; i < buddyCount; i++) {
             Buddy b = bl.getSortedBuddy(i);
             if (groupingEnabled) {
-                String group1 = groupLabel(b.displayName);
+                String group1 = groupLabel(b.group);
                 if (group == null) {
                     pos++;
                     group = addGroupEntry(pos, group1);
                     groupCount = 1;
                 } else if (!group1.equals(group.label)) {
                     // A group's size is known only when the next group starts, so the count is
-                    // written back into the previous header. For example, displayNames A, A, B
+                    // written back into the previous header. For example, groups A, A, B
                     // give header A with count 2, then header B.
                     group.groupCount = groupCount;
                     pos++;
@@ -212,7 +212,7 @@ public final class BuddyListPanel {
                 }
             }
             // A collapsed group keeps its header and its count but adds no buddy rows.
-            if (!groupingEnabled || isGroupExpanded(b.displayName)) {
+            if (!groupingEnabled || isGroupExpanded(b.group)) {
                 pos++;
                 addBuddyEntry(pos, b);
             }
@@ -248,8 +248,8 @@ public final class BuddyListPanel {
     }
 
     public final void selectBuddy(Buddy b) {
-        if (!isGroupExpanded(b.displayName))
-            setGroupExpanded(b.displayName, true);
+        if (!isGroupExpanded(b.group))
+            setGroupExpanded(b.group, true);
         // If the buddy has no row, indexOfBuddy returns -1 and selectIndex clamps it to 0.
         selectIndex(indexOfBuddy(b));
     }
@@ -332,7 +332,7 @@ public final class BuddyListPanel {
         if (le == null)
             return;
         // A chat opens with its chat id, service id and localized label. A buddy opens with
-        // contactId, groupId and alias. In both cases the controller is then told which one is
+        // contactId, serviceId and alias. In both cases the controller is then told which one is
         // selected.
         if (le.isChat) {
             app.setScreen(5, 1);
@@ -347,13 +347,13 @@ public final class BuddyListPanel {
             return;
         System.out.println("Finding buddy # " + b.contactId);
         app.setScreen(5, 1);
-        app.settingsScreen.setChat(b.contactId, b.groupId, b.alias);
+        app.settingsScreen.setChat(b.contactId, b.serviceId, b.alias);
         AppController.getInstance().selectBuddy(b.contactId);
     }
 
     /**
      * Opens the first listed chat whose unread flag is set. If there is none, it opens the first
-     * online buddy, in sorted order, whose alwaysOnline flag is set. If neither exists, nothing
+     * online buddy, in sorted order, whose unread flag is set. If neither exists, nothing
      * happens.
      */
     public final void openNextUnread() {
@@ -369,13 +369,13 @@ public final class BuddyListPanel {
         }
 
         BuddyList bl = MainCanvas.movaChat.buddyList;
-        if (!bl.hasOnlineBuddy())
+        if (!bl.hasUnreadBuddy())
             return;
         Buddy b = null;
-        int buddyCount = bl.countOnline();
+        int buddyCount = bl.countVisible();
         for (int i = 0; i < buddyCount; i++) {
             b = bl.getSortedBuddy(i);
-            if (b.alwaysOnline) {
+            if (b.unread) {
                 selectBuddy(b);
                 openSelected();
                 break;
@@ -401,7 +401,7 @@ public final class BuddyListPanel {
                     return;
                 }
             } else if (le.buddy != null) {
-                if (le.buddy.alwaysOnline) {
+                if (le.buddy.unread) {
                     selectIndex(curr);
                     return;
                 }
@@ -585,11 +585,11 @@ public final class BuddyListPanel {
         if (le != null && le.buddy != null)
             b = le.buddy;
 
-        // A chat row uses its own service id and a buddy row uses the buddy's groupId. hasChat is
+        // A chat row uses its own service id and a buddy row uses the buddy's serviceId. hasChat is
         // true only when that service exists and is connected.
         ContactInfo info = null;
         if (b != null)
-            info = MainCanvas.movaChat.serviceList.get(b.groupId);
+            info = MainCanvas.movaChat.serviceList.get(b.serviceId);
         if (le != null && le.isChat)
             info = MainCanvas.movaChat.serviceList.get(le.serviceId);
 
@@ -774,9 +774,9 @@ public final class BuddyListPanel {
                     String m = truncateText(b.alias, cw, gr.getFont());
                     gr.drawString(m, cx, y, Graphics.LEFT | Graphics.TOP);
                     y += maxH;
-                    // A second line shows groupName only when it differs from alias.
-                    if (!b.alias.equals(b.groupName)) {
-                        m = truncateText(b.groupName, cw, gr.getFont());
+                    // A second line shows userId only when it differs from alias.
+                    if (!b.alias.equals(b.userId)) {
+                        m = truncateText(b.userId, cw, gr.getFont());
                         gr.drawString(m, cx, y, Graphics.LEFT | Graphics.TOP);
                     }
                     y += 4;
@@ -804,17 +804,17 @@ public final class BuddyListPanel {
                             Graphics.LEFT | Graphics.TOP);
                 }
                 y += maxH;
-                // alwaysOnline buddies get the animated marker. Otherwise, when more than one
+                // unread buddies get the animated marker. Otherwise, when more than one
                 // service exists, the selected buddy gets a service badge that is cached in
                 // badgeImages.
-                if (b.alwaysOnline) {
+                if (b.unread) {
                     iconSprite.paint(gr);
                     MainCanvas.repaintNeeded = true;
                 } else if (selected == i &&
                         MainCanvas.movaChat.serviceList.size() > 1) {
                     // paint service icon
                     int st = AppController.getInstance().serviceTypeCode(
-                            b.groupId, true);
+                            b.serviceId, true);
                     if (badgeImages[st] == null) {
                         badgeImages[st] = app.getIcon(st + 64);
                     }

@@ -72,7 +72,7 @@ public final class ChatList {
         }
 
         System.out.println("Adding message for chat ID " + buddyId);
-        int chatBuf = findOrCreateChat(buddyId, buddy.groupId);
+        int chatBuf = findOrCreateChat(buddyId, buddy.serviceId);
 
         MessageBuffer buffer = (MessageBuffer)chats.elementAt(chatBuf);
         msg.items = parseMessage(msg.text, msg);
@@ -149,12 +149,12 @@ public final class ChatList {
 
     /**
      * Update the chat unread status. If the id is a buddy id (non-negative),
-     * sets the alwaysOnline flag of that buddy. Else, update the specified
+     * sets the unread flag of that buddy. Else, update the specified
      * chat unread status.
      */
     public final void setChatUnread(int id, boolean f) {
         if (id >= 0) {
-            MainCanvas.movaChat.buddyList.setBuddyOnline(id, f);
+            MainCanvas.movaChat.buddyList.setBuddyUnread(id, f);
             return;
         }
 
@@ -168,7 +168,7 @@ public final class ChatList {
      * Determines if any buddy or group chat is marked as unread.
      */
     public final boolean hasUnread() {
-        if (MainCanvas.movaChat.buddyList.hasOnlineBuddy()) {
+        if (MainCanvas.movaChat.buddyList.hasUnreadBuddy()) {
             return true;
         }
 

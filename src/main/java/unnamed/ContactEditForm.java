@@ -334,7 +334,7 @@ public final class ContactEditForm {
 
       // buddy group
       app.setDefaultStyle(g, 0xFFFFFF);
-      g.drawString(contact.groupName, x, y, g.TOP|g.LEFT);
+      g.drawString(contact.userId, x, y, g.TOP|g.LEFT);
       y += app.lineHeight + 8;
 
       x = app.canvasWidth - 4;
@@ -411,14 +411,14 @@ public final class ContactEditForm {
             continue;
           }
           AppController controller = AppController.getInstance();
-          int code = controller.serviceTypeCode(member.groupId, true);
+          int code = controller.serviceTypeCode(member.serviceId, true);
           int lineHeight = app.getIcon(code + 64).getHeight();
           if (lineHeight < app.lineHeight)
           {
             lineHeight = app.lineHeight;
           }
           g.drawImage(app.getIcon(code + 64), 4, y, g.TOP|g.LEFT);
-          String name = MainCanvas.truncateText(member.groupName, g.getFont(), ((Displayable) app).getWidth() - 24);
+          String name = MainCanvas.truncateText(member.userId, g.getFont(), ((Displayable) app).getWidth() - 24);
           g.drawString(name, 20, y, g.TOP|g.LEFT);
           y += lineHeight;
         }

@@ -2,8 +2,8 @@
  * Links the buddy ids of one merged contact through a shared ChangeState, in which count holds the
  * group id, items the member ids and index the member currently shown. Both tables point at the
  * same ChangeState object, so a change to index made through one lookup is seen through the other.
- * addGroup replaces any earlier group with the same id, picks an active member and marks every
- * other member offline in the buddy list. setPreferredBuddy pins a member, and refreshGroup redoes
+ * addGroup replaces any earlier group with the same id, picks an active member and clears every
+ * other member's unread flag in the buddy list. setPreferredBuddy pins a member, and refreshGroup redoes
  * the choice unless the pinned member is still online.
  */
 package unnamed;
@@ -155,7 +155,7 @@ public final class ContactList {
     applyBuddyStates(cs);
   }
 
-  // mark all identities except the active one as offline
+  // clear the unread flag of all identities except the active one
   private void applyBuddyStates(ChangeState cs) {
     BuddyList bl = MainCanvas.movaChat.buddyList;
     bl.setUpdatesEnabled(false);
@@ -163,7 +163,7 @@ public final class ContactList {
     while (e.hasMoreElements()) {
       int key = ((Integer)e.nextElement()).intValue();
       if (key == cs.index)continue;
-      bl.setBuddyOnline(key, false);
+      bl.setBuddyUnread(key, false);
     }
     bl.setUpdatesEnabled(true);
   }

@@ -192,7 +192,7 @@ public class BuddyJobsTest
     Phone.press(37); // Back
     // a buddy the server sends without a group goes under Ungrouped, which hides and shows too
     NetworkController nc = (NetworkController) Phone.field(AppController.getInstance(), "network");
-    nc.handlePacket(Peer.packet("buddy", buddy("Bob").groupId, new String[] { "buddy", "9999", "name", "gus@x.com", "alias", "Gus", "status", "2", "group", "" }));
+    nc.handlePacket(Peer.packet("buddy", buddy("Bob").serviceId, new String[] { "buddy", "9999", "name", "gus@x.com", "alias", "Gus", "status", "2", "group", "" }));
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
     hideAndShow("Ungrouped", "MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1)", "MSN(2) Bob Dave Yahoo(1) Bobby Ungrouped(1) Gus");
     nc.handlePacket(Peer.packet("buddy-removed", -1, new String[] { "buddy", "9999" }));
@@ -258,7 +258,7 @@ public class BuddyJobsTest
     Phone.fill("Name", "frank@x.com");
     Phone.fire("Ok");
     Phone.await(() -> buddy("Frank") != null);
-    assertEquals("frank@x.com", buddy("Frank").groupName);
+    assertEquals("frank@x.com", buddy("Frank").userId);
     expectRows("MSN(4) Bob Dave Anne Frank Yahoo(1) Bobby");
   }
 

@@ -88,11 +88,11 @@ public class ChatJobsTest
     select("Dave");
     fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "are you there?", "advertise", "0" });
     Phone.await(() -> "Bob: are you there?".equals(Phone.bubble()));
-    assertTrue(buddy("Bob").alwaysOnline); // the unread marker
+    assertTrue(buddy("Bob").unread); // the unread marker
     Phone.press(32); // '*'
     assertEquals(5, Phone.canvas.screenId);
     assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.settingsScreen, "chatIndex"));
-    Phone.await(() -> !buddy("Bob").alwaysOnline); // read once shown
+    Phone.await(() -> !buddy("Bob").unread); // read once shown
   }
 
   @Test

@@ -33,8 +33,8 @@ public class ListsTest
     Buddy b = new Buddy(id);
     b.alias = alias;
     b.status = status;
-    b.alwaysOnline = unread;
-    b.displayName = "B";
+    b.unread = unread;
+    b.group = "B";
     bl.addBuddy(b);
     return b;
   }
@@ -51,13 +51,13 @@ public class ListsTest
   @Test
   public void buddyOrder()
   {
-    add(1, "al", 4, false).displayName = "A";
+    add(1, "al", 4, false).group = "A";
     add(2, "eve", 4, true);
     add(3, "bob", 3, false);
     add(4, "dave", 0, false);
     add(5, "Carol", 0, false);
     assertEquals("Carol dave bob eve al", order());
-    assertEquals(4, bl.countOnline());
+    assertEquals(4, bl.countVisible());
     bl.setSortByOrder(false);
     assertEquals("bob Carol dave eve al", order());
   }

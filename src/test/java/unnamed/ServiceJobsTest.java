@@ -178,7 +178,7 @@ public class ServiceJobsTest
     int gtalk = service("carol.g@gmail.com (GTalk)").id;
     Phone.await(() -> Phone.midlet.buddyList.sortedBuddies.size() == 1);
     Buddy dave = Phone.midlet.buddyList.getSortedBuddy(0);
-    assertEquals(gtalk, dave.groupId);
+    assertEquals(gtalk, dave.serviceId);
     accounts("carol.g@gmail.com (GTalk)");
     Phone.fire("Remove service");
     answerDialog("Do you really want to remove service carol.g@gmail.com (GTalk)?");
