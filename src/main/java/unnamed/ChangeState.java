@@ -1,6 +1,6 @@
 /*
- * The shared state of one merged contact in ContactList: count is the group id, items the member
- * buddy ids, index the member shown and dirty whether that member was pinned.
+ * The shared state of one merged contact in ContactList: groupId, the member buddy ids, the
+ * active member shown and whether that member was pinned.
  */
 package unnamed;
 
@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public final class ChangeState
 {
-  public int count;
-  public Vector items;
-  public int index;
-  public boolean dirty;
+  public int groupId;
+  public Vector memberIds;
+  public int activeId;
+  public boolean pinned;
 }

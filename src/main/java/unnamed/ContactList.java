@@ -1,7 +1,7 @@
 /*
- * Links the buddy ids of one merged contact through a shared ChangeState, in which count holds the
- * group id, items the member ids and index the member currently shown. Both tables point at the
- * same ChangeState object, so a change to index made through one lookup is seen through the other.
+ * Links the buddy ids of one merged contact through a shared ChangeState, which holds the group
+ * id, the member ids and the member currently shown. Both tables point at the same ChangeState
+ * object, so a change to activeId made through one lookup is seen through the other.
  * addGroup replaces any earlier group with the same id, picks an active member and clears every
  * other member's unread flag in the buddy list. setPreferredBuddy pins a member, and refreshGroup redoes
  * the choice unless the pinned member is still online.
@@ -31,7 +31,7 @@ public final class ContactList {
       // An id that is in no group resolves to itself.
       return id;
     }
-    return cs.index;
+    return cs.activeId;
   }
 
   // return group id for given contact id
@@ -40,7 +40,7 @@ public final class ContactList {
     if (cs == null)
       return -1;
     // Returns -1 for ungrouped ids, which containsBuddy relies on.
-    return cs.count;
+    return cs.groupId;
   }
 
   // check if contact is in group
@@ -54,7 +54,7 @@ public final class ContactList {
     if (s == null)
       return null;
     // Returns null, not an empty enumeration, for ungrouped ids.
-    return s.items.elements();
+    return s.memberIds.elements();
   }
 
   // unlink this group from registry and clear links
@@ -65,7 +65,7 @@ public final class ContactList {
       return;
 
     // for each buddy, remove link
-    Enumeration e = s.items.elements();
+    Enumeration e = s.memberIds.elements();
     while (e.hasMoreElements()) {
       int buddyId = ((Integer)e.nextElement()).intValue();
       buddyToGroup.remove(new Integer(buddyId));
@@ -85,8 +85,8 @@ public final class ContactList {
 
     // choose any available or offline if none
     ChangeState cs = new ChangeState();
-    cs.count = id;
-    cs.items = items;
+    cs.groupId = id;
+    cs.memberIds = items;
     chooseActive(cs);
 
     // link all buddies to same state
@@ -109,8 +109,8 @@ public final class ContactList {
     if (cs == null)
       return; // buddy not in list
 
-    cs.index = id;
-    cs.dirty = true;
+    cs.activeId = id;
+    cs.pinned = true;
     applyBuddyStates(cs);
     BuddyList bl = MainCanvas.movaChat.buddyList;
     bl.refresh();
@@ -131,25 +131,25 @@ public final class ContactList {
 
     // A pinned member that is still online is kept. Otherwise the pin is dropped and the choice is
     // made again.
-    if (cs.dirty && (b = bl.getBuddy(cs.index)) != null && b.isOnline()) {
+    if (cs.pinned && (b = bl.getBuddy(cs.activeId)) != null && b.isOnline()) {
       return; // keep current selection
     }
-    cs.dirty = false;
+    cs.pinned = false;
     
-    cs.index = 0; // none chosen yet
+    cs.activeId = 0; // none chosen yet
     
     // pick the first online identity, else the first known one
-    Enumeration e2 = cs.items.elements();
+    Enumeration e2 = cs.memberIds.elements();
     while (e2.hasMoreElements()) {
       int key = ((Integer)e2.nextElement()).intValue();
       if ((b = bl.getBuddy(key)) == null) {
         continue;
       }
       if (b.isOnline()) {
-        cs.index = key;
+        cs.activeId = key;
         break;
-      } else if (cs.index == 0) {
-        cs.index = key;
+      } else if (cs.activeId == 0) {
+        cs.activeId = key;
       }
     }
     applyBuddyStates(cs);
@@ -159,10 +159,10 @@ public final class ContactList {
   private void applyBuddyStates(ChangeState cs) {
     BuddyList bl = MainCanvas.movaChat.buddyList;
     bl.setUpdatesEnabled(false);
-    Enumeration e = cs.items.elements();
+    Enumeration e = cs.memberIds.elements();
     while (e.hasMoreElements()) {
       int key = ((Integer)e.nextElement()).intValue();
-      if (key == cs.index)continue;
+      if (key == cs.activeId)continue;
       bl.setBuddyUnread(key, false);
     }
     bl.setUpdatesEnabled(true);
