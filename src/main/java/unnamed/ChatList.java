@@ -274,19 +274,19 @@ public final class ChatList {
         for (int i = 0; i < smileys.length; i++) {
             if (sub.startsWith(smileys[i])) {
                 ViewState vs = new ViewState();
-                vs.index = 1;
+                vs.type = 1;
                 vs.label = sub.substring(0, smileys[i].length());
-                vs.size = smileyCode(vs.label);
+                vs.smiley = smileyCode(vs.label);
                 vs.owner = msg;
                 tokens.addElement(vs);
                 sub = sub.substring(smileys[i].length(), sub.length());
             }
             if (sub.endsWith(smileys[i])) {
                 ViewState vs = new ViewState();
-                vs.index = 1;
+                vs.type = 1;
                 vs.label = sub.substring(sub.length() - smileys[i].length(),
                         sub.length());
-                vs.size = smileyCode(vs.label);
+                vs.smiley = smileyCode(vs.label);
                 vs.owner = msg;
                 tokens.addElement(vs);
                 sub = sub.substring(0, sub.length() - smileys[i].length());
@@ -307,9 +307,9 @@ public final class ChatList {
 
         // Add a scrollable state
         ViewState vs = new ViewState();
-        vs.index = isURL ? 2 : 0;
+        vs.type = isURL ? 2 : 0;
         if (trimmed.equals("\n")) {
-            vs.enabled = true;
+            vs.lineBreak = true;
             trimmed = "";
         }
         vs.label = trimmed;

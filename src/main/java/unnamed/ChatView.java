@@ -168,7 +168,7 @@ final public class ChatView // variation on abstract text screen
             final ViewState obj = (ViewState) e.nextElement();
 
             int chunkWidth = 0;
-            switch (obj.index) {
+            switch (obj.type) {
                 case 0: // text
                 case 2: // link
                     chunkWidth = g.getFont().stringWidth(obj.label);
@@ -182,13 +182,13 @@ final public class ChatView // variation on abstract text screen
             final int delta = currentX == 10 ? chunkWidth : widthOfSpace
                     + chunkWidth;
 
-            if (currentX > 10 && (currentX + delta > lineWidth || obj.enabled)) {// next row
+            if (currentX > 10 && (currentX + delta > lineWidth || obj.lineBreak)) {// next row
                 currentX = 10 + chunkWidth;
                 result++;
             } else
                 currentX += delta;
 
-            obj.position = result - 1;
+            obj.row = result - 1;
         }
 
         return result;
@@ -203,7 +203,7 @@ final public class ChatView // variation on abstract text screen
 
         final int numChats = messageCount();
 
-        if (s.position == -1)
+        if (s.row == -1)
             return -1;
 
         int totalRowID = 0;
@@ -211,7 +211,7 @@ final public class ChatView // variation on abstract text screen
         for (int i = 0; i < numChats; i++) {
             final ContactGroup compare = chats.getMessage(chatIndex, i);
             if (s.owner == compare)
-                return totalRowID + compare.rowCount - 1 - s.position;
+                return totalRowID + compare.rowCount - 1 - s.row;
 
             totalRowID += compare.rowCount;
         }
@@ -241,9 +241,9 @@ final public class ChatView // variation on abstract text screen
             final Vector items = s.owner.items;
 
             for (int j = items.indexOf(s) + 1; j < items.size(); j++) {
-                final ViewState compare = (ViewState) items.elementAt(j);
-                if (compare.index == 2)
-                    return compare;
+                final ViewState item = (ViewState) items.elementAt(j);
+                if (item.type == 2)
+                    return item;
             }
 
             // find the message holding the item
@@ -268,9 +268,9 @@ final public class ChatView // variation on abstract text screen
             final Vector items = compare.items;
 
             for (int j = 0; j < items.size(); j++) {
-                final ViewState compare2 = (ViewState) items.elementAt(j);
-                if (compare2.index == 2)
-                    return compare2;
+                final ViewState item = (ViewState) items.elementAt(j);
+                if (item.type == 2)
+                    return item;
             }
         }
 
@@ -292,9 +292,9 @@ final public class ChatView // variation on abstract text screen
             final Vector items = s.owner.items;
 
             for (int j = items.indexOf(s) - 1; j >= 0; j--) {
-                final ViewState compare = (ViewState) items.elementAt(j);
-                if (compare.index == 2)
-                    return compare;
+                final ViewState item = (ViewState) items.elementAt(j);
+                if (item.type == 2)
+                    return item;
             }
 
             // find the message holding the item
@@ -318,9 +318,9 @@ final public class ChatView // variation on abstract text screen
             final ContactGroup compare = chats.getMessage(chatIndex, i);
             final Vector items = compare.items;
             for (int j = items.size() - 1; j >= 0; j--) {
-                final ViewState compare2 = (ViewState) items.elementAt(j);
-                if (compare2.index == 2)
-                    return compare2;
+                final ViewState item = (ViewState) items.elementAt(j);
+                if (item.type == 2)
+                    return item;
             }
         }
 
@@ -434,7 +434,7 @@ final public class ChatView // variation on abstract text screen
 
             // now measure and paint
             int chunkWidth = 0;
-            switch (obj.index) {
+            switch (obj.type) {
                 case 0: // text
                 case 2: // link
                     chunkWidth = g.getFont().stringWidth(obj.label);
@@ -463,13 +463,13 @@ final public class ChatView // variation on abstract text screen
             if (currentRow >= startRow) {
                 final int currentY = ey - charHeight * (endRow - currentRow);
 
-                switch (obj.index) {
+                switch (obj.type) {
                     case 0: // text
                         g.drawString(obj.label, sx + tempX, currentY, 20);
                         break;
 
                     case 1: // smiley
-                        g.drawImage(getIcon(obj.size), sx + tempX, currentY, 20);
+                        g.drawImage(getIcon(obj.smiley), sx + tempX, currentY, 20);
                         break;
 
                     case 2: // link

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ViewState {
 
-	public int index = 0;
+	public int type = 0;
 	
 	public String label;
 	
-	public int position = -1;
-	public int size;
+	public int row = -1;
+	public int smiley;
 	
 	public ContactGroup owner = null;
 	
-	public boolean enabled = false;
+	public boolean lineBreak = false;
 }
