@@ -862,7 +862,7 @@ public final class AppController
 	public final void selectBuddy(int id)
 	{
 		if(selectedBuddyId != id)
-			app.settingsScreen.stopFlash();
+			app.chatScreen.stopFlash();
 		
 		selectedBuddyId = id;
 		selectedGroupId = 0;
@@ -1137,7 +1137,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.listScreen.opening))
+		if(!(app.dialog.opening))
 			return;
 		
 		if(promptShowing)
@@ -1153,7 +1153,7 @@ public final class AppController
 		queuedTexts.removeElementAt(0);
 		queuedTitles.removeElementAt(0);
 		promptShowing = true;
-		app.listScreen.openDialog(4);
+		app.dialog.openDialog(4);
 	}
 	
 	public final void acceptPrompt()
@@ -1878,7 +1878,7 @@ public final class AppController
 		loginInProgress = false;
 		registering = false;
 		saveSettings();
-		app.listScreen.openDialog(9);
+		app.dialog.openDialog(9);
 	}
 	
 	public final void onServiceConnected(int serviceId)
@@ -1917,7 +1917,7 @@ public final class AppController
 		if(couldnt && (connectingServiceId == -1))
 		{
 			connectingServiceId = serviceType;
-			app.listScreen.openDialog(7);
+			app.dialog.openDialog(7);
 			return;
 		}
 		
@@ -2174,12 +2174,12 @@ public final class AppController
 				}
 			}
 			
-			if(app.settingsScreen != null)
+			if(app.chatScreen != null)
 			{
 				int selectedId = cl.resolveActiveBuddy(selectedBuddyId);
 				
 				if(selectedId == primaryId)
-					app.settingsScreen.stopFlash();
+					app.chatScreen.stopFlash();
 			}
 		}
 		
@@ -2248,8 +2248,8 @@ public final class AppController
 		if(keyId != primaryId)
 			return;
 		
-		if(app.settingsScreen != null)
-			app.settingsScreen.startFlash();
+		if(app.chatScreen != null)
+			app.chatScreen.startFlash();
 	}
 	
 	private void queueGroupPrompt(int groupId, int type, String text, String title)
@@ -2266,7 +2266,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.listScreen.opening))
+		if(!(app.dialog.opening))
 			return;
 		
 		if(chatPending)
@@ -2284,7 +2284,7 @@ public final class AppController
 		pendingLabels.removeElementAt(0);
 		pendingTexts.removeElementAt(0);
 		chatPending = true;
-		app.listScreen.openDialog(11);
+		app.dialog.openDialog(11);
 	}
 	
 	public final void acceptGroupPrompt()
@@ -2485,7 +2485,7 @@ public final class AppController
 	{
 		pendingScreen = name;
 		MainCanvas.movaChat.displayMain();
-		app.listScreen.openDialog(5);
+		app.dialog.openDialog(5);
 	}
 	
 	public final void showPendingScreen()
@@ -2542,7 +2542,7 @@ public final class AppController
 	public final void queueUrl(String url)
 	{
 		pendingUrl = url;
-		app.listScreen.openDialog(8);
+		app.dialog.openDialog(8);
 	}
 	
 	public final void flushPendingUrl()

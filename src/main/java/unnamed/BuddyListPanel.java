@@ -336,7 +336,7 @@ public final class BuddyListPanel {
         // selected.
         if (le.isChat) {
             app.setScreen(5, 1);
-            app.settingsScreen.setChat(le.chatId, le.serviceId, le.label);
+            app.chatScreen.setChat(le.chatId, le.serviceId, le.label);
             AppController.getInstance().selectGroup(le.chatId, le.serviceId);
             return;
         }
@@ -347,7 +347,7 @@ public final class BuddyListPanel {
             return;
         System.out.println("Finding buddy # " + b.contactId);
         app.setScreen(5, 1);
-        app.settingsScreen.setChat(b.contactId, b.serviceId, b.alias);
+        app.chatScreen.setChat(b.contactId, b.serviceId, b.alias);
         AppController.getInstance().selectBuddy(b.contactId);
     }
 
@@ -475,7 +475,7 @@ public final class BuddyListPanel {
                 break;
 
             case 7:
-                app.listScreen.openDialog(1);
+                app.dialog.openDialog(1);
                 break;
 
             case 8:
@@ -531,12 +531,12 @@ public final class BuddyListPanel {
 
             case 41:
             case 42:
-                app.listScreen.openDialog(1);
+                app.dialog.openDialog(1);
                 break;
 
             case 44:
                 if (app.contactsScreen.getSelectedBuddy() != null) {
-                    app.listScreen.openDialog(3);
+                    app.dialog.openDialog(3);
                 }
                 break;
         }
@@ -552,7 +552,7 @@ public final class BuddyListPanel {
         int op = 0;
         if (app.screenState != 2)
             return;
-        if (!app.listScreen.opening)
+        if (!app.dialog.opening)
             return;
         int count = entries.size();
         String left = hasChat ? Localizer.localize("Chat") : null;

@@ -112,9 +112,9 @@ public final class CommandMenu
         ac.showAliasEditor();
         forms.showScreen(forms.getRenameBuddyForm());
         break;
-      case 4: canvas.listScreen.openDialog(3); break;
+      case 4: canvas.dialog.openDialog(3); break;
       case 5: ac.showBuddyList(list.getSelectedBuddy().contactId); break;
-      case 6: canvas.listScreen.openDialog(10); break;
+      case 6: canvas.dialog.openDialog(10); break;
       case 7: list.handleCommand(4, false); break;
       case 8:
         ac.showAliasForm();
@@ -130,7 +130,7 @@ public final class CommandMenu
       case 12: forms.showScreen(forms.getChangePasswordForm()); break;
       case 13: forms.showScreen(forms.getInviteBuddyForm()); break;
       case 14: forms.showScreen(forms.getShortcutKeysForm()); break;
-      case 15: canvas.listScreen.openDialog(6); break;
+      case 15: canvas.dialog.openDialog(6); break;
       case 16: list.handleCommand(7, false); break;
       case 17: forms.showScreen(forms.getLoginForm()); break;
       case 18: ac.connect(); break;

@@ -272,7 +272,7 @@ public final class ContactEditForm {
     }
     // contact info
     Vector list = new Vector(3);
-    lineCount = app.theme.wrap(contact.alias, app.canvasWidth - 12, list);
+    lineCount = app.textWrapper.wrap(contact.alias, app.canvasWidth - 12, list);
     lineTexts = new String[lineCount];
     for (int i = 0; i < lineCount; i++)
     {
@@ -282,7 +282,7 @@ public final class ContactEditForm {
     if (contact.note != null)
     {
       list = new Vector(3);
-      phoneCount = app.theme.wrap(contact.note, app.canvasWidth - 12, list);
+      phoneCount = app.textWrapper.wrap(contact.note, app.canvasWidth - 12, list);
       if (phoneCount > 3)
       {
         phoneCount = 3;
@@ -297,7 +297,7 @@ public final class ContactEditForm {
     if (contact.extraInfo != null)
     {
       list = new Vector(8);
-      extraCount = app.theme.wrap(contact.extraInfo, app.canvasWidth - 16, list);
+      extraCount = app.textWrapper.wrap(contact.extraInfo, app.canvasWidth - 16, list);
       if (extraCount > 8)
       {
         extraCount = 8;

@@ -277,7 +277,7 @@ public final class Dialog
   {
     // wrap the message into lines and size the dialog to fit them
     Vector lines = new Vector(3);
-    lineCount = parent.theme.wrap(message, dialogX, lines);
+    lineCount = parent.textWrapper.wrap(message, dialogX, lines);
     this.lines = new String[lineCount];
     for (int i = 0; i < lineCount; ++i)
       this.lines[i] = (String) lines.elementAt(i);

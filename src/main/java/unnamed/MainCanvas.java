@@ -17,8 +17,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static boolean            repaintNeeded = true;
 		
 	public CommandMenu               softKeys;
-	public Dialog                listScreen;
-	public MessageBubble             dialog;
+	public Dialog                dialog;
+	public MessageBubble             alertBubble;
 	public StatusBar                 statusBar;
 	
 	public int 			             pendingAction      = 0;	
@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public int			             borderColor        = 0xdb9306;
 
 	public BuddyListPanel           contactsScreen;
-	public ChatView          		settingsScreen;
+	public ChatView          		chatScreen;
 	public ContactEditForm          infoScreen;
 	
 	public int 			        	transitionTimer    = 0;
@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public int 			            screenState        = 0;
 	public int 			            screenId           = 2;
 	
-	public TextWrapper              theme              = TextWrapper.getInstance();
+	public TextWrapper              textWrapper              = TextWrapper.getInstance();
 		
 	private boolean 				exitOnClose        = false;
 	private String 					pendingName;
@@ -103,8 +103,8 @@ public final class MainCanvas extends Canvas implements Runnable
 		canvasHeight = getHeight();
 		canvasWidth = getWidth();
 		softKeys = new CommandMenu(this);
-		listScreen = new Dialog(this);
-		dialog = new MessageBubble(this);
+		dialog = new Dialog(this);
+		alertBubble = new MessageBubble(this);
 		statusBar = new StatusBar(this); 
 		setFontSize(8);
 		statusText = Localizer.localize("Connecting");
@@ -196,9 +196,9 @@ public final class MainCanvas extends Canvas implements Runnable
 	private void tickSecond()
 	{
 		AppController.getInstance().tick();
-		if (settingsScreen != null)
-			settingsScreen.tickFlash();
-		dialog.tick();
+		if (chatScreen != null)
+			chatScreen.tickFlash();
+		alertBubble.tick();
 	}
 		
 	public void showNotify()
@@ -216,7 +216,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 	public void paint(Graphics g)
 	{
-		theme.attach(g, getWidth(), getHeight());
+		textWrapper.attach(g, getWidth(), getHeight());
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				statusBar.drawBar(g);
 				break;
 			case 5: 
-				settingsScreen.paint(g, slideOffset);
+				chatScreen.paint(g, slideOffset);
 				statusBar.drawBar(g);
 				break;
 			case 8:
@@ -312,8 +312,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				statusBar.drawBar(g);
 				break;
 			}
-			listScreen.paint(g);
 			dialog.paint(g);
+			alertBubble.paint(g);
 			softKeys.paint(g);
 			// draw general border
 			g.setColor(borderColor);
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 				
 			case 5: 
-				settingsScreen.onKey(key, repeat);
+				chatScreen.onKey(key, repeat);
 				break;
 			
 			case 8:
@@ -443,15 +443,15 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 3:
-			listScreen.handleCommand(key);  
+			dialog.handleCommand(key);  
 			break;
 		case 4:
 			softKeys.handleKey(key); 
 			break;
 		}
 		
-		if(!dialog.hidden)
-			dialog.hide();
+		if(!alertBubble.hidden)
+			alertBubble.hide();
 		
 		System.gc(); 
 	}
@@ -483,8 +483,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				contactsScreen = new BuddyListPanel(this); 
 			break;
 		case 5: 
-			if(settingsScreen == null)
-				settingsScreen = new ChatView(this); 
+			if(chatScreen == null)
+				chatScreen = new ChatView(this); 
 			break;
 		case 8: 
 			if(infoScreen== null)
@@ -500,7 +500,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		switch(screenId)
 		{
 		case 2: contactsScreen.refresh(); break;
-		case 5: settingsScreen.setSoftKeys(); break;
+		case 5: chatScreen.setSoftKeys(); break;
 		case 8: infoScreen.updateCommands(); break;
 		}
 		repaintNeeded = true;
@@ -559,7 +559,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		scheduleAction(); // handle pending actions first
 		exitOnClose = exit;
-		dialog.show(title, x, y);
+		alertBubble.show(title, x, y);
 	}
 	
 	public void queueAlert(String title, int x, int y)

@@ -83,7 +83,7 @@ public final class MessageBubble {
 
     private void layoutLines() {
         final Vector newLines = new Vector(3);
-        lineCount = canvas.theme.wrap(text, width, newLines);
+        lineCount = canvas.textWrapper.wrap(text, width, newLines);
         lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++)
             lines[i] = (String) newLines.elementAt(i);

@@ -1300,7 +1300,7 @@ public final class ScreenController
         MainCanvas.movaChat.displayMain(false);
 
         AppController.getInstance().editedServiceIndex = index;
-        this.midlet.listScreen.openDialog(2);
+        this.midlet.dialog.openDialog(2);
       }
       else if (command == this.connectCommand)
       {

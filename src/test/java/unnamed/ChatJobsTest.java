@@ -91,7 +91,7 @@ public class ChatJobsTest
     assertTrue(buddy("Bob").unread); // the unread marker
     Phone.press(32); // '*'
     assertEquals(5, Phone.canvas.screenId);
-    assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.settingsScreen, "chatIndex"));
+    assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.chatScreen, "chatIndex"));
     Phone.await(() -> !buddy("Bob").unread); // read once shown
   }
 
@@ -134,7 +134,7 @@ public class ChatJobsTest
     Phone.press(38);
 
     // a link on the row just below the view is not followed
-    int rows = ((Integer) Phone.field(Phone.canvas.settingsScreen, "visibleRows")).intValue();
+    int rows = ((Integer) Phone.field(Phone.canvas.chatScreen, "visibleRows")).intValue();
     for (int i = 0; i < rows; i++)
       fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "line " + i, "advertise", "0" });
     fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "www.c.to", "advertise", "0" });
@@ -163,7 +163,7 @@ public class ChatJobsTest
     Phone.fire("Cancel");
     Phone.await(() -> Phone.midlet.mainVisible());
     fromBob("typing", new String[] { "buddy", "" + aliceOnMsn });
-    Phone.await(() -> Boolean.TRUE.equals(Phone.field(Phone.canvas.settingsScreen, "flashing")));
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(Phone.canvas.chatScreen, "flashing")));
   }
 
   @Test
@@ -189,7 +189,7 @@ public class ChatJobsTest
     Phone.await(() -> Phone.bubble() != null && Phone.bubble().endsWith("\nhi all"));
     Phone.press(32); // '*' opens the unread group chat
     assertEquals(5, Phone.canvas.screenId);
-    MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.settingsScreen, "chatIndex")).intValue());
+    MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.chatScreen, "chatIndex")).intValue());
     assertTrue(m.showSenderNames);
     assertEquals("<Chatroom> You have joined the group chat.", m.get(2).text);
     assertEquals("<Chatroom> bob@x.com has joined the chat.", m.get(1).text);

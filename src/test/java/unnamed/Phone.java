@@ -178,13 +178,13 @@ public class Phone
   // the text of the alert bubble, or null when it is hidden
   public static String bubble()
   {
-    return canvas.dialog.hidden ? null : (String) field(canvas.dialog, "text");
+    return canvas.alertBubble.hidden ? null : (String) field(canvas.alertBubble, "text");
   }
 
   // the text of the open Dialog, or null when none is open
   public static String dialog()
   {
-    return canvas.screenState != 3 ? null : (String) field(canvas.listScreen, "message");
+    return canvas.screenState != 3 ? null : (String) field(canvas.dialog, "message");
   }
 
   public static Object field(Object o, String name)
