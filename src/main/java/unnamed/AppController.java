@@ -1137,7 +1137,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.dialog.opening))
+		if(!(app.dialog.hidden))
 			return;
 		
 		if(promptShowing)
@@ -2266,7 +2266,7 @@ public final class AppController
 		if(!(MainCanvas.movaChat.mainVisible()))
 			return;
 		
-		if(!(app.dialog.opening))
+		if(!(app.dialog.hidden))
 			return;
 		
 		if(chatPending)

@@ -552,7 +552,7 @@ public final class BuddyListPanel {
         int op = 0;
         if (app.screenState != 2)
             return;
-        if (!app.dialog.opening)
+        if (!app.dialog.hidden)
             return;
         int count = entries.size();
         String left = hasChat ? Localizer.localize("Chat") : null;

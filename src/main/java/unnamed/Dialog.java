@@ -2,7 +2,7 @@
  * Modal confirmation dialog drawn over the canvas. openDialog picks the message, soft-key labels
  * and icon for a numeric dialog type. handleCommand maps soft-key command codes to a yes or no
  * answer and calls the matching AppController action. paint draws the box rising from the bottom
- * edge. The opening, sliding and closing flags form a small state machine advanced one step per
+ * edge. The hidden, sliding and closing flags form a small state machine advanced one step per
  * paint, so the dialog only animates while repaints keep coming, which repaintNeeded requests.
  */
 package unnamed;
@@ -19,7 +19,7 @@ public final class Dialog
    * True while the dialog is not showing; paint draws nothing, and dismiss does nothing, in this
    * state.
    */
-  public boolean opening = true;
+  public boolean hidden = true;
   public int dialogType = 0;
 
   public MainCanvas parent;
@@ -149,12 +149,12 @@ public final class Dialog
     {
       sliding = true;
       closing = false;
-      opening = false;
+      hidden = false;
       slideOffset = 0;
     }
     else
     {
-      opening = false;
+      hidden = false;
       slideOffset = targetOffset;
     }
   }
@@ -164,7 +164,7 @@ public final class Dialog
    */
   private void close()
   {
-    opening = true; // restore to closed state, ready to open again later
+    hidden = true; // restore to closed state, ready to open again later
     AppController.getInstance().refreshAll();
   }
 
@@ -246,7 +246,7 @@ public final class Dialog
     parent.setScreenState(3);
     parent.softKeys.setLabels(b0, b1, 0);
     lineCount = 0;
-    opening = true;
+    hidden = true;
     targetOffset = 0;
     // Narrow screens (under 176 px) drop the icon. The text then wraps at canvasWidth-20 and
     // starts at x 8, instead of wrapping at canvasWidth-50 beside an icon and starting at x 42.
@@ -295,7 +295,7 @@ public final class Dialog
    */
   private void dismiss()
   {
-    if ( !opening )
+    if ( !hidden )
     {
       if ( AppController.getInstance().hideOffline )
       {
@@ -316,7 +316,7 @@ public final class Dialog
    */
   public final void paint(Graphics g)
   {
-    if (opening)
+    if (hidden)
       return;
     if (lineCount == 0)
       layoutLines();

@@ -67,7 +67,7 @@ public class MenuJobsTest
   private static void ready()
   {
     Phone.await(() -> Phone.midlet.mainVisible() && Phone.canvas.screenState == 2 && Phone.canvas.screenId == 2
-        && Phone.canvas.dialog.opening && "Options".equals(Phone.field(Phone.canvas.softKeys, "left"))
+        && Phone.canvas.dialog.hidden && "Options".equals(Phone.field(Phone.canvas.softKeys, "left"))
         && new Integer(menu).equals(Phone.field(Phone.canvas.softKeys, "menu")));
   }
 
