@@ -55,14 +55,14 @@ public final class AppController
 	
 	private String statusText = "available";
 	private String statusMessage = "";
-	public boolean hideOffline = false;
+	public boolean useAnimations = false;
 	private int themeIndex = 0;
 	private int fontSize = 0;
-	private boolean autoAway = false;
-	private boolean awayState = false;
-	private boolean showPreview = true;
-	private boolean showSender = false;
-	private boolean vibrateOnFinish = false;
+	private boolean showBuddyIcons = false;
+	private boolean buddyIconsOn = false;
+	private boolean advertise = true;
+	private boolean timestampMessages = false;
+	private boolean onlineAlerts = false;
 	
 	private int suppressAlertTicks = 0;
 	public String pendingUrl = "";
@@ -91,7 +91,7 @@ public final class AppController
 	
 	private String pendingScreen;
 	private int idleTicks = 0;
-	private boolean awayFlag = false;
+	private boolean idleState = false;
 	public String clockText = null;
 	private int inactivityTicks = 0;
 	
@@ -325,17 +325,17 @@ public final class AppController
 			return;
 		}
 		
-		if(autoAway)
+		if(showBuddyIcons)
 		{
-			if((awayState == false) && !(anyServiceConnecting()))
+			if((buddyIconsOn == false) && !(anyServiceConnecting()))
 			{
-				setAwayState(true);
+				setBuddyIcons(true);
 			}
 		}
 		
-		if((autoAway == false) && (awayState == true))
+		if((showBuddyIcons == false) && (buddyIconsOn == true))
 		{
-			setAwayState(false);
+			setBuddyIcons(false);
 		}
 		
 		if(suppressAlertTicks > 0)
@@ -344,7 +344,7 @@ public final class AppController
 		if(MainCanvas.movaChat.mainVisible())
 			idleTicks++;
 		
-		if((awayFlag == false) && (idleTicks >= 75))
+		if((idleState == false) && (idleTicks >= 75))
 		{
 			setIdleState(true);
 		}
@@ -671,14 +671,14 @@ public final class AppController
 		return false;
 	}
 	
-	private void setAwayState(boolean away)
+	private void setBuddyIcons(boolean on)
 	{
 		if(loggedIn == false)
 			login();
 		
 		NetworkController nc = getNetwork();
-		nc.setAway(away);
-		awayState = away;
+		nc.setBuddyIcons(on);
+		buddyIconsOn = on;
 	}
 	
 	private void requestBuddies()
@@ -708,7 +708,7 @@ public final class AppController
 	
 	private void setIdleState(boolean idle)
 	{
-		if((awayFlag) != idle)
+		if((idleState) != idle)
 		{
 			if(loggedIn == false)
 				login();
@@ -717,7 +717,7 @@ public final class AppController
 			nc.setIdle(idle);
 		}
 		
-		awayFlag = idle;
+		idleState = idle;
 	}
 	
 	public final void sendStatusMessage(String message)
@@ -900,9 +900,9 @@ public final class AppController
 		int primaryId = cl.resolveActiveBuddy(contactId);
 		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
-		nc.sendMessage(pb.serviceId, primaryId, text, showPreview);
+		nc.sendMessage(pb.serviceId, primaryId, text, advertise);
 		
-		if(showSender)
+		if(timestampMessages)
 			text = Localizer.localize("You") + " (" + clockText + "):\n" + text;
 		
 		ContactGroup cm = new ContactGroup(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
@@ -1032,7 +1032,7 @@ public final class AppController
 			text = Localizer.localize("You sent a buzz.");
 		}
 		
-		if(showSender)
+		if(timestampMessages)
 			text = "(" + clockText + "):\n" + text;
 		
 		ContactGroup cm = new ContactGroup(MainCanvas.movaChat.myBuddyId, text, MainCanvas.movaChat.myName);
@@ -2024,7 +2024,7 @@ public final class AppController
 	
 	private void notifyStatusChange(Buddy b)
 	{
-		if(!(vibrateOnFinish))
+		if(!(onlineAlerts))
 			return;
 		
 		if(suppressAlertTicks > 0)
@@ -2143,7 +2143,7 @@ public final class AppController
 		
 		if(pb != null)
 		{
-			if(showSender)
+			if(timestampMessages)
 				message = pb.alias + " (" + clockText + "):\n" + message;
 			
 			MainCanvas.movaChat.contactList.setPreferredBuddy(groupId);
@@ -2776,15 +2776,15 @@ public final class AppController
 		ChoiceGroup themeChoice = forms.getUiColourChoice();
 		chatListOptions.setSelectedIndex(0, bl.showOffline);
 		chatListOptions.setSelectedIndex(1, bl.sortByOrder);
-		chatListOptions.setSelectedIndex(2, bl.sortByName);
-		chatListOptions.setSelectedIndex(3, autoAway);
-		chatListOptions.setSelectedIndex(4, vibrateOnFinish);
+		chatListOptions.setSelectedIndex(2, bl.useGroups);
+		chatListOptions.setSelectedIndex(3, showBuddyIcons);
+		chatListOptions.setSelectedIndex(4, onlineAlerts);
 		fontSizeChoice.setSelectedIndex(fontSize, true);
 		miscOptions.setSelectedIndex(0, soundEnabled);
 		miscOptions.setSelectedIndex(1, vibrateEnabled);
-		miscOptions.setSelectedIndex(2, hideOffline);
-		miscOptions.setSelectedIndex(3, showPreview);
-		miscOptions.setSelectedIndex(4, showSender);
+		miscOptions.setSelectedIndex(2, useAnimations);
+		miscOptions.setSelectedIndex(3, advertise);
+		miscOptions.setSelectedIndex(4, timestampMessages);
 		themeChoice.setSelectedIndex(themeIndex, true);
 		connTypeChoice.setSelectedIndex(httpMode ? 1 : 0, true);
 	}
@@ -2811,16 +2811,16 @@ public final class AppController
 		BuddyList bl = MainCanvas.movaChat.buddyList;
 		bl.setShowOffline(v0 != 0);
 		bl.setSortByOrder(v1 != 0);
-		bl.setSortByName(v3 != 0);
+		bl.setUseGroups(v3 != 0);
 		soundEnabled = (v2 != 0);
-		hideOffline = (v4 != 0);
+		useAnimations = (v4 != 0);
 		setTheme(v5);
-		autoAway = (v6 != 0);
-		showPreview = (v7 != 0);
+		showBuddyIcons = (v6 != 0);
+		advertise = (v7 != 0);
 		setFontSize(v8);
 		setHttpMode(v9 != 0, false);
 		vibrateEnabled = (v10 != 0);
-		showSender = (v11 != 0);
-		vibrateOnFinish = (v12 != 0);
+		timestampMessages = (v11 != 0);
+		onlineAlerts = (v12 != 0);
 	}
 }

@@ -28,8 +28,8 @@ public final class BuddyList {
     /** Pauses automatic regeneration of the sorted buddy list **/
     private boolean updatesEnabled = true;
 
-    /** Determines if buddies should be sorted by their given names **/
-    public boolean sortByName = true;
+    /** Determines if buddies are sorted and shown by their groups **/
+    public boolean useGroups = true;
 
     /** the current instance of the background logic holder **/
     private MainCanvas client = null;
@@ -68,13 +68,13 @@ public final class BuddyList {
     }
 
     /**
-     * Sets whether the rebuilt sorted list will be sorted by the given names.
+     * Sets whether the rebuilt sorted list will be sorted and shown by groups.
      */
-    public final void setSortByName(boolean b) {
-        if (sortByName == b) {
+    public final void setUseGroups(boolean b) {
+        if (useGroups == b) {
             return;
         }
-        sortByName = b;
+        useGroups = b;
         rebuildSorted();
         if (client.contactsScreen != null) {
             client.contactsScreen.setGroupingEnabled(b);
@@ -156,7 +156,7 @@ public final class BuddyList {
                         if (bc2.isVisibleIn(client)) {
                             any = true;
                         }
-                    } else if (sortByName && !bc2.group.equals(best.group)) {
+                    } else if (useGroups && !bc2.group.equals(best.group)) {
                         // We're are sorting by name and the current
                         // buddy has a name different to the best so
                         // far. So, we'll sort them naturally, an empty name last

@@ -140,12 +140,12 @@ public final class Dialog
   private int dialogX; // width of the dialog
 
   /**
-   * With hideOffline set, the dialog starts a slide from offset 0. Otherwise it jumps straight to
+   * With useAnimations set, the dialog starts a slide from offset 0. Otherwise it jumps straight to
    * its full height.
    */
   private void show()
   {
-    if ( AppController.getInstance().hideOffline )
+    if ( AppController.getInstance().useAnimations )
     {
       sliding = true;
       closing = false;
@@ -290,14 +290,14 @@ public final class Dialog
     show();
   }
   /**
-   * Only acts on a visible dialog. With hideOffline it starts the closing slide and leaves the
+   * Only acts on a visible dialog. With useAnimations it starts the closing slide and leaves the
    * final close() to paint. Otherwise it closes at once.
    */
   private void dismiss()
   {
     if ( !hidden )
     {
-      if ( AppController.getInstance().hideOffline )
+      if ( AppController.getInstance().useAnimations )
       {
         sliding = false;
         closing = true;

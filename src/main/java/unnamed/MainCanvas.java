@@ -267,7 +267,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	      	
 	      	spinnerSprite = new Sprite (spinnerImage, 32, 32);
 				}
-				if(showSpinner && AppController.getInstance().hideOffline) // the spinner is an animation: without animations the splash counts the traffic
+				if(showSpinner && AppController.getInstance().useAnimations) // the spinner is an animation: without animations the splash counts the traffic
 				{		      	
 			  		spinnerSprite.setRefPixelPosition((canvasWidth - 32) / 2, canvasHeight - (freeSpace / 4) - 32);
 			  		spinnerSprite.paint(g);
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		else if (slideOffset == -1)
 			this.slideOffset = -150;
 
-		if (!AppController.getInstance().hideOffline)
+		if (!AppController.getInstance().useAnimations)
 			this.slideOffset = 0;
 		switch(screenId)
 		{

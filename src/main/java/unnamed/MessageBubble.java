@@ -94,7 +94,7 @@ public final class MessageBubble {
     }
 
     private void startShow() {
-        if (AppController.getInstance().hideOffline == false)
+        if (AppController.getInstance().useAnimations == false)
             showImmediately();
         else {
             scrollingIn = true;
@@ -107,7 +107,7 @@ public final class MessageBubble {
     }
 
     private void startHide() {
-        if (AppController.getInstance().hideOffline == false)
+        if (AppController.getInstance().useAnimations == false)
             hideImmediately();
         else {
             scrollingIn = false;

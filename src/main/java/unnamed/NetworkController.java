@@ -531,9 +531,9 @@ public final class NetworkController implements Runnable
   }
 
   // Settings: Show Buddy Icons
-  public final void setAway(boolean icons)
+  public final void setBuddyIcons(boolean on)
   {
-    onOff("buddy-icons", icons);
+    onOff("buddy-icons", on);
   }
 
   public final void setIdle(boolean idle)

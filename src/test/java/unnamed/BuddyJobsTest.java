@@ -213,7 +213,7 @@ public class BuddyJobsTest
     Phone.fire("Ok");
     expectRows("MSN(3) Bob Dave Anne Yahoo(1) Bobby"); // by name, online first
 
-    Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "awayState"))); // asked for
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "buddyIconsOn"))); // asked for
     setIcon(16);
     Phone.await(() -> buddy("Bob").icon != null && buddy("Bobby").icon != null);
     assertEquals(16, buddy("Bob").icon.getWidth());
@@ -222,7 +222,7 @@ public class BuddyJobsTest
     form("Settings");
     options.setSelectedIndex(3, false);
     Phone.fire("Ok");
-    Phone.await(() -> Boolean.FALSE.equals(Phone.field(AppController.getInstance(), "awayState")));
+    Phone.await(() -> Boolean.FALSE.equals(Phone.field(AppController.getInstance(), "buddyIconsOn")));
     Phone.waitUntil(() -> false, 200); // the request has reached the server
     setIcon(8);
     buddy("Bob").note = "?";
@@ -429,7 +429,7 @@ public class BuddyJobsTest
     Phone.await(() -> Phone.midlet.mainVisible()); // the canvas's showNotify, which ends idling, has run
     idle.setInt(AppController.getInstance(), 74); // 74 s have gone by
     status("4");
-    Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "awayFlag")));
+    Phone.await(() -> Boolean.TRUE.equals(Phone.field(AppController.getInstance(), "idleState")));
     Phone.press(34);
     status("2");
   }

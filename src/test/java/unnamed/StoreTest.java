@@ -81,7 +81,7 @@ public class StoreTest
     BuddyList bl = Phone.midlet.buddyList;
     assertTrue(bl.showOffline);
     assertFalse(bl.sortByOrder);
-    assertFalse(bl.sortByName);
+    assertFalse(bl.useGroups);
     assertFalse(ac.soundEnabled);
     assertEquals(0xF9D7D7, Phone.canvas.backgroundColor);
     ac.applySavedSettings(new int[0]); // the defaults, then what MovaChat.startApp restores
