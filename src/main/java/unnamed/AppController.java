@@ -132,7 +132,7 @@ public final class AppController
 		
 		Date d1 = new Date();
 		
-		app.getIcon((int)(-1));
+		app.getIcon(-1);
 		
 		CredentialStore.getInstance();
 		statusMessage = CredentialStore.loadText();
@@ -204,7 +204,7 @@ public final class AppController
 	
 	private void showConnectionFailed()
 	{
-		app.setScreen(2, (int)(0));
+		app.setScreen(2, 0);
 		app.contactsScreen.connecting = true;
 		app.refreshScreen();
 		
@@ -224,7 +224,7 @@ public final class AppController
 		ac.connectingMessage = "";
 		app.contactsScreen.connecting = false;
 		app.refreshScreen();
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Connecting"));
+		app.showDialog(0, 0, Localizer.localize("Connecting"));
 		ensureNetworkStarted();
 	}
 	
@@ -397,7 +397,7 @@ public final class AppController
 	
 	private void showInfo(String message)
 	{
-		showMessage(message, (int)(3));
+		showMessage(message, 3);
 	}
 	
 	private void showMessage(String message, int type)
@@ -418,7 +418,7 @@ public final class AppController
 	
 	private void showError(String message, int action)
 	{
-		showErrorWithAction(message, action, (int)(6));
+		showErrorWithAction(message, action, 6);
 	}
 	
 	private void showErrorWithAction(String message, int action, int type)
@@ -437,7 +437,7 @@ public final class AppController
 		String text = message + "\n";
 		text = text + Localizer.localize("The application will now terminate.");
 		MainCanvas.movaChat.displayMain();
-		app.showAlert(text, (int)(6), 5, true);
+		app.showAlert(text, 6, 5, true);
 		
 		if(soundEnabled)
 			AlertType.ERROR.playSound(MainCanvas.movaChat.getDisplay());
@@ -463,7 +463,7 @@ public final class AppController
 		else if(pendingAction == 3)
 		{
 			app.scheduleAction();
-			app.setScreen(2, (int)(0));
+			app.setScreen(2, 0);
 		}
 		
 		pendingAction = 0;
@@ -498,7 +498,7 @@ public final class AppController
 			ensureNetworkStarted();
 		}
 		
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Logging In"));
+		app.showDialog(0, 0, Localizer.localize("Logging In"));
 		System.out.println("Login in progress ...");
 		loginInProgress = true;
 		loggedIn = false;
@@ -530,7 +530,7 @@ public final class AppController
 	public final void register(String email, String mobile, String password, String userid)
 	{
 		registering = false;
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Creating Account"));
+		app.showDialog(0, 0, Localizer.localize("Creating Account"));
 		NetworkController nc = getNetwork();
 		String id = nc.register(email, mobile, password, userid);
 		store("register", id);
@@ -561,7 +561,7 @@ public final class AppController
 	{
 		if(showUI)
 		{
-			app.showDialog((int)(0), (int)(0), Localizer.localize("Logging Out"));
+			app.showDialog(0, 0, Localizer.localize("Logging Out"));
 			
 			if(isBusy())
 			{
@@ -597,7 +597,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
+			ContactInfo entry = sl.get(key.intValue());
 			
 			if(entry.connected == false)
 			{
@@ -616,7 +616,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
+			ContactInfo entry = sl.get(key.intValue());
 			
 			if(entry.connecting)
 				return true;
@@ -634,7 +634,7 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ContactInfo entry = (ContactInfo)list.get(id);
+			ContactInfo entry = list.get(id);
 			entry.connecting = true;
 		}
 		
@@ -651,7 +651,7 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ContactInfo entry = (ContactInfo)list.get(id);
+			ContactInfo entry = list.get(id);
 		}
 		
 		NetworkController nc = getNetwork();
@@ -664,7 +664,7 @@ public final class AppController
 		
 		if(list.contains(id))
 		{
-			ContactInfo entry = (ContactInfo)list.get(id);
+			ContactInfo entry = list.get(id);
 			return entry.connected;
 		}
 		
@@ -703,7 +703,7 @@ public final class AppController
 		String id = nc.requestServices();
 		store("serviceReq", id);
 		serviceRequestSent = true;
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Retrieving Service List"));
+		app.showDialog(0, 0, Localizer.localize("Retrieving Service List"));
 	}
 	
 	private void setIdleState(boolean idle)
@@ -775,7 +775,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			int memberId = ((Integer)en.nextElement()).intValue();
-			Buddy member = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(memberId);
+			Buddy member = MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
 			nc.sendMessage(member.serviceId, member.contactId, text);
 		}
@@ -786,7 +786,7 @@ public final class AppController
 		if(loggedIn == false)
 			login();
 		
-		Buddy b = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(id);
+		Buddy b = MainCanvas.movaChat.buddyList.getBuddy(id);
 		NetworkController nc = getNetwork();
 		String bid = nc.removeBuddy(b.serviceId, id);
 		store("removeBuddy", bid);
@@ -794,7 +794,7 @@ public final class AppController
 	
 	public final void editBuddy(int id)
 	{
-		Buddy b = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(id);
+		Buddy b = MainCanvas.movaChat.buddyList.getBuddy(id);
 		
 		if(b == null)
 			return;
@@ -812,7 +812,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			int memberId = ((Integer)en.nextElement()).intValue();
-			Buddy member = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(memberId);
+			Buddy member = MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
 			nc.editBuddy(memberId, member.serviceId, member.email, member.lastName, member.firstName, member.phone, member.mobile, member.website);
 		}
@@ -823,7 +823,7 @@ public final class AppController
 		if(loggedIn == false)
 			login();
 		
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Creating Service"));
+		app.showDialog(0, 0, Localizer.localize("Creating Service"));
 		NetworkController nc = getNetwork();
 		nc.addService(type, username, password, server, port, ssl, hasServer, hasPort, hasSsl);
 	}
@@ -833,7 +833,7 @@ public final class AppController
 		if(loggedIn == false)
 			login();
 		
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Changing Password"));
+		app.showDialog(0, 0, Localizer.localize("Changing Password"));
 		NetworkController nc = getNetwork();
 		nc.changeServicePassword(id, type, username, password, server, port, ssl, hasServer, hasPort, hasSsl);
 	}
@@ -843,7 +843,7 @@ public final class AppController
 		if(loggedIn == false)
 			login();
 		
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Removing Service"));
+		app.showDialog(0, 0, Localizer.localize("Removing Service"));
 		NetworkController nc = getNetwork();
 		nc.removeService(id);
 	}
@@ -898,7 +898,7 @@ public final class AppController
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
 		int primaryId = cl.resolveActiveBuddy(contactId);
-		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
+		Buddy pb = MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
 		nc.sendMessage(pb.serviceId, primaryId, text, advertise);
 		
@@ -940,7 +940,7 @@ public final class AppController
 		
 		ContactList cl = MainCanvas.movaChat.contactList;
 		int primaryId = cl.resolveActiveBuddy(id);
-		Buddy pb = (Buddy)MainCanvas.movaChat.buddyList.getBuddy(primaryId);
+		Buddy pb = MainCanvas.movaChat.buddyList.getBuddy(primaryId);
 		NetworkController nc = getNetwork();
 		nc.requestBuddyInfo(pb.serviceId, primaryId);
 	}
@@ -956,7 +956,7 @@ public final class AppController
 		
 		if(en == null)
 		{
-			Buddy b = (Buddy)bl.getBuddy(id);
+			Buddy b = bl.getBuddy(id);
 			NetworkController nc = getNetwork();
 			nc.notifyBuddy(b.serviceId, id);
 			return;
@@ -965,7 +965,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			int groupId = ((Integer)en.nextElement()).intValue();
-			Buddy b = (Buddy)bl.getBuddy(groupId);
+			Buddy b = bl.getBuddy(groupId);
 			NetworkController nc = getNetwork();
 			nc.notifyBuddy(b.serviceId, groupId);
 		}
@@ -982,7 +982,7 @@ public final class AppController
 		
 		if(en == null)
 		{
-			Buddy b = (Buddy)bl.getBuddy(id);
+			Buddy b = bl.getBuddy(id);
 			NetworkController nc = getNetwork();
 			nc.sendTyping(b.serviceId, id);
 			return;
@@ -991,7 +991,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			int groupId = ((Integer)en.nextElement()).intValue();
-			Buddy b = (Buddy)bl.getBuddy(groupId);
+			Buddy b = bl.getBuddy(groupId);
 			NetworkController nc = getNetwork();
 			nc.sendTyping(b.serviceId, groupId);
 		}
@@ -1000,7 +1000,7 @@ public final class AppController
 	public final void sendNudgeOrBuzz(int id)
 	{
 		BuddyList bl = MainCanvas.movaChat.buddyList;
-		Buddy b = (Buddy)bl.getBuddy(id);
+		Buddy b = bl.getBuddy(id);
 		
 		if(b == null)
 			return;
@@ -1014,7 +1014,7 @@ public final class AppController
 		}
 		
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ContactInfo service = (ContactInfo)sl.get(b.serviceId);
+		ContactInfo service = sl.get(b.serviceId);
 		
 		if(service == null)
 			return;
@@ -1208,7 +1208,7 @@ public final class AppController
 	
 	public final int getServiceTypeOf(int groupId)
 	{
-		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(groupId);
+		ContactInfo service = MainCanvas.movaChat.serviceList.getAt(groupId);
 		
 		if(service == null)
 			return -1;
@@ -1247,11 +1247,11 @@ public final class AppController
 		
 		if(byId)
 		{
-			service = (ContactInfo)sl.get(index);
+			service = sl.get(index);
 		}
 		else
 		{
-			service = (ContactInfo)sl.getAt(index);
+			service = sl.getAt(index);
 		}
 		
 		if(service == null)
@@ -1268,11 +1268,11 @@ public final class AppController
 		
 		if(byId)
 		{
-			service = (ContactInfo)sl.get(index);
+			service = sl.get(index);
 		}
 		else
 		{
-			service = (ContactInfo)sl.getAt(index);
+			service = sl.getAt(index);
 		}
 		
 		if(service == null)
@@ -1318,7 +1318,7 @@ public final class AppController
 		while(en.hasMoreElements())
 		{
 			Integer key = (Integer)en.nextElement();
-			ContactInfo entry = (ContactInfo)sl.get(key.intValue());
+			ContactInfo entry = sl.get(key.intValue());
 			String label = entry.name + " (" + entry.type + ")";
 			list.append(label, null);
 		}
@@ -1327,7 +1327,7 @@ public final class AppController
 	public final void showServiceDetails(int index)
 	{
 		ScreenController forms = MainCanvas.movaChat.forms;
-		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(index);
+		ContactInfo service = MainCanvas.movaChat.serviceList.getAt(index);
 		String text = "" + Localizer.localize("Type: ") + service.type + "\n";
 		text = text + Localizer.localize("Name: ") + service.name + "\n";
 		
@@ -1390,7 +1390,7 @@ public final class AppController
 		editingService = true;
 		editedServiceIndex = index;
 		connectingServiceId = -1;
-		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ContactInfo service = MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		ScreenController forms = MainCanvas.movaChat.forms;
 		String password = service.password;
 		
@@ -1421,7 +1421,7 @@ public final class AppController
 	public final void saveService()
 	{
 		ScreenController forms = MainCanvas.movaChat.forms;
-		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ContactInfo service = MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		
 		if(editingService)
 		{
@@ -1470,7 +1470,7 @@ public final class AppController
 	
 	public final void removeSelectedService()
 	{
-		ContactInfo service = (ContactInfo)MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
+		ContactInfo service = MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 		removeService(service.id);
 	}
 	
@@ -1556,7 +1556,7 @@ public final class AppController
 	public final void addBuddyOnService(int service, String alias, String username)
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
-		ContactInfo ent = (ContactInfo)sl.getAt(service);
+		ContactInfo ent = sl.getAt(service);
 		addBuddyRemote(ent.id, alias, username, "");
 	}
 	
@@ -1611,7 +1611,7 @@ public final class AppController
 	
 	private void loadServices()
 	{
-		app.showDialog((int)(0), (int)(0), Localizer.localize("Loading Services"));
+		app.showDialog(0, 0, Localizer.localize("Loading Services"));
 		ServiceList sl = MainCanvas.movaChat.serviceList;
 		sl.clear();
 		
@@ -1888,7 +1888,7 @@ public final class AppController
 		
 		if(sl.contains(serviceId))
 		{
-			ContactInfo service = (ContactInfo)sl.get(serviceId);
+			ContactInfo service = sl.get(serviceId);
 			service.connected = true;
 			service.connecting = false;
 		}
@@ -1901,18 +1901,18 @@ public final class AppController
 	{
 		ServiceList sl = MainCanvas.movaChat.serviceList;
 		ContactInfo service = null;
-		String label = describeService(serviceType, (boolean)(true));
+		String label = describeService(serviceType, true);
 		boolean wasConnected = false;
 		
 		if(sl.contains(serviceType))
 		{
-			service = (ContactInfo)sl.get(serviceType);
+			service = sl.get(serviceType);
 			wasConnected = service.connected;
 			service.connected = false;
 			service.connecting = false;
 		}
 		
-		MainCanvas.movaChat.buddyList.setServiceStatus((int)(4), serviceType);
+		MainCanvas.movaChat.buddyList.setServiceStatus(4, serviceType);
 		
 		if(couldnt && (connectingServiceId == -1))
 		{
@@ -1953,7 +1953,7 @@ public final class AppController
 		
 		if(sl.contains(id))
 		{
-			ContactInfo prevService = (ContactInfo)sl.get(id);
+			ContactInfo prevService = sl.get(id);
 			service.connected = prevService.connected;
 		}
 		
@@ -2041,7 +2041,7 @@ public final class AppController
 		Buddy b;
 		boolean exists = false;
 		
-		b = (Buddy)bl.getBuddy(contactId);
+		b = bl.getBuddy(contactId);
 		
 		if(b != null)
 		{
@@ -2139,7 +2139,7 @@ public final class AppController
 		Buddy pb = null;
 		
 		if(groupId >= 0)
-			pb = (Buddy)bl.getBuddy(groupId);
+			pb = bl.getBuddy(groupId);
 		
 		if(pb != null)
 		{
@@ -2382,7 +2382,7 @@ public final class AppController
 	{
 		System.out.println("Got a buddy icon !");
 		BuddyList bl = MainCanvas.movaChat.buddyList;
-		Buddy b = (Buddy)bl.getBuddy(id);
+		Buddy b = bl.getBuddy(id);
 		
 		if(b == null)
 			return;
