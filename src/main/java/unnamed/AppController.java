@@ -134,7 +134,6 @@ public final class AppController
 		
 		app.getIcon(-1);
 		
-		CredentialStore.getInstance();
 		statusMessage = CredentialStore.loadText();
 		
 		Date d2 = new Date();
@@ -146,7 +145,6 @@ public final class AppController
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(1500 - diff);
 			}
 			catch(Exception e) {}
@@ -739,7 +737,6 @@ public final class AppController
 		if((statusMessage) != message)
 		{
 			statusMessage = message;
-			CredentialStore.getInstance();
 			CredentialStore.saveText(statusMessage);
 		}
 		
@@ -1425,7 +1422,6 @@ public final class AppController
 		
 		if(editingService)
 		{
-			MainCanvas.movaChat.serviceList.getAt(editedServiceIndex);
 			TextField pwd = forms.getImPasswordField();
 			String password = pwd.getString();
 			changeServicePassword(service.id, service.type, service.name, password, service.server, service.port, service.ssl, service.hasServer, service.hasPort, service.hasSsl);
@@ -1574,8 +1570,6 @@ public final class AppController
 	
 	private static void saveSettings()
 	{
-		CredentialStore.getInstance();
-		
 		try 
 		{
 			CredentialStore.saveSettings();
@@ -1599,7 +1593,6 @@ public final class AppController
 		
 		try
 		{
-			CredentialStore.getInstance();
 			CredentialStore.saveList(services);
 		}
 		catch(Exception e)
@@ -1617,7 +1610,6 @@ public final class AppController
 		
 		try
 		{
-			CredentialStore.getInstance();
 			ContactInfo[] services = CredentialStore.loadList();
 			
 			for(int i = 0; (i < services.length); i++)
@@ -1800,8 +1792,6 @@ public final class AppController
 			return;
 		}
 		
-		CredentialStore.getInstance();
-
 		try 
 		{
 			CredentialStore.loadSettings();
@@ -2638,7 +2628,6 @@ public final class AppController
 		{
 			applySettings();
 			int[] values = readSettings();
-			CredentialStore.getInstance();
 			
 			try 
 			{

@@ -372,8 +372,6 @@ final public class ChatView // variation on abstract text screen
             return;
         }
 
-        messageCount();
-
         if (scrollable && scrollOffset < totalHeight - visibleRows) {
             if (fast)
                 scrollOffset = totalHeight - visibleRows;

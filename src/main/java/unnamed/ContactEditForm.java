@@ -58,7 +58,6 @@ public final class ContactEditForm {
     if (contact.website != null)
     {
       showSpinner();
-      AppController.getInstance();
     }
 
     // find the first non-empty field
@@ -99,7 +98,6 @@ public final class ContactEditForm {
               return;
             }
             showSpinner();
-            AppController.getInstance();
             return;
           case 1:
             // move selected field
@@ -149,7 +147,6 @@ public final class ContactEditForm {
               return;
             }
             showSpinner();
-            AppController.getInstance();
             return;
           case 1:
             // move selected field

@@ -85,9 +85,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
 
 		lineHeight = defaultFont.getHeight();
-		tinyFont.getHeight();
-		boldFont.charWidth('x');
-		smallFont.charWidth('x');
 		
 		repaintNeeded = true;
 	}

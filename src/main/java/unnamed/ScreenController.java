@@ -1175,7 +1175,6 @@ public final class ScreenController
           String login = getCreateLoginField().getString();
           String password = getCreatePasswordField().getString();
 
-          CredentialStore.getInstance();
           CredentialStore.login = login;
           CredentialStore.password = password;
 
@@ -1213,8 +1212,6 @@ public final class ScreenController
         }
         else
         {
-          CredentialStore.getInstance();
-
           CredentialStore.login = getLoginField().getString();
           CredentialStore.password = getPasswordField().getString();
 
@@ -1561,8 +1558,6 @@ public final class ScreenController
         int[] settings = AppController.getInstance().readSettings();
 
         AppController.getInstance().applySavedSettings(settings);
-
-        CredentialStore.getInstance();
 
         try
         {

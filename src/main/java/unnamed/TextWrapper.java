@@ -18,8 +18,6 @@ public final class TextWrapper {
     private int clipHeight = 0;
 
     private TextWrapper() {
-        @SuppressWarnings("unused")
-        Vector line = new Vector(5);
     }
 
     public static TextWrapper getInstance() {
