@@ -754,7 +754,7 @@ public final class AppController
 		store("addBuddy", bid);
 	}
 	
-	private void sendToBuddyGroup(Buddy b, String text)
+	private void renameBuddy(Buddy b, String alias)
 	{
 		if(loggedIn == false)
 			login();
@@ -765,7 +765,7 @@ public final class AppController
 		if(en == null)
 		{
 			NetworkController nc = getNetwork();
-			nc.sendMessage(b.serviceId, b.contactId, text);
+			nc.renameBuddy(b.serviceId, b.contactId, alias);
 			return;
 		}
 		
@@ -774,7 +774,7 @@ public final class AppController
 			int memberId = ((Integer)en.nextElement()).intValue();
 			Buddy member = MainCanvas.movaChat.buddyList.getBuddy(memberId);
 			NetworkController nc = getNetwork();
-			nc.sendMessage(member.serviceId, member.contactId, text);
+			nc.renameBuddy(member.serviceId, member.contactId, alias);
 		}
 	}
 	
@@ -884,7 +884,7 @@ public final class AppController
 		if(selectedGroupId < 0)
 		{
 			int encodedId = encodeId(selectedGroupId, pendingGroupIndex);
-			sendServiceMessage(pendingGroupIndex, encodedId, text, "");
+			sendGroupMessage(pendingGroupIndex, encodedId, text, "");
 		}
 	}
 	
@@ -1083,7 +1083,7 @@ public final class AppController
 			return;
 		
 		NetworkController nc = getNetwork();
-		nc.removeContact(id);
+		nc.splitContact(id);
 		cl.removeGroup(id);
 	}
 	
@@ -1185,22 +1185,22 @@ public final class AppController
 		store("payment", id);
 	}
 	
-	private void setPresence(int presence, int id)
+	private void acceptChatInvite(int serviceId, int chatId)
 	{
 		NetworkController nc = getNetwork();
-		nc.setPresence(presence, id);
+		nc.acceptChatInvite(serviceId, chatId);
 	}
 	
-	private void setMode(int mode, int id)
+	private void declineChatInvite(int serviceId, int chatId)
 	{
 		NetworkController nc = getNetwork();
-		nc.setMode(mode, id);
+		nc.declineChatInvite(serviceId, chatId);
 	}
 	
-	private void sendServiceMessage(int groupId, int access, String text, String target)
+	private void sendGroupMessage(int serviceId, int chatId, String text, String target)
 	{
 		NetworkController nc = getNetwork();
-		nc.sendServiceText(groupId, access, text, target);
+		nc.sendGroupMessage(serviceId, chatId, text, target);
 	}
 	
 	public final int getServiceTypeOf(int groupId)
@@ -1556,10 +1556,10 @@ public final class AppController
 		addBuddyRemote(ent.id, alias, username, "");
 	}
 	
-	public final void addBuddyByName(String alias)
+	public final void renameSelectedBuddy(String alias)
 	{
 		Buddy b = app.contactsScreen.getSelectedBuddy();
-		sendToBuddyGroup(b, alias);
+		renameBuddy(b, alias);
 	}
 	
 	public final void removeSelectedBuddy()
@@ -1632,12 +1632,12 @@ public final class AppController
 		forms.setStatus(statusText);
 	}
 	
-	public final void sendPendingEmail(String from)
+	public final void sendPendingSms(String text)
 	{
 		if(pendingInviteTo.length() == 0)
 			return;
 		
-		sendEmailInBackground(pendingInviteTo, from);
+		sendSmsInBackground(pendingInviteTo, text);
 		pendingInviteTo = "";
 	}
 	
@@ -1645,10 +1645,10 @@ public final class AppController
 	{
 		String message = Localizer.localize("Hi, I'm using a mobile IM client to chat.  Chat with me by downloading this to your mobile:");
 		message = message + " http://messenger.example/jad/2";
-		sendEmailInBackground(address, message);
+		sendSmsInBackground(address, message);
 	}
 	
-	private static void sendEmailInBackground(String to, String text)
+	private static void sendSmsInBackground(String to, String text)
 	{
 		SenderThread st = new SenderThread();
 		st.address = to;
@@ -2279,14 +2279,14 @@ public final class AppController
 	
 	public final void acceptGroupPrompt()
 	{
-		setPresence(currentFromId, currentToId);
+		acceptChatInvite(currentFromId, currentToId);
 		chatPending = false;
 		showNextGroupPrompt();
 	}
 	
 	public final void declineGroupPrompt()
 	{
-		setMode(currentFromId, currentToId);
+		declineChatInvite(currentFromId, currentToId);
 		chatPending = false;
 		showNextGroupPrompt();
 	}

@@ -526,7 +526,7 @@ public final class BuddyListPanel {
 
             case 38:
                 updateMenu(); // the menu of the row selected now, which paint may not have drawn yet
-                app.softKeys.reset();
+                app.softKeys.openMenu();
                 break;
 
             case 41:

@@ -1,7 +1,7 @@
 /*
  * The soft-key bar at the bottom of every screen and the options menu of the buddy list. setLabels
  * keeps the labels of the left (key 38) and right (key 37) soft keys and the menu code: 0 none,
- * 1 a buddy row is selected, 2 logged in, 3 logged out. reset opens the menu for that code and
+ * 1 a buddy row is selected, 2 logged in, 3 logged out. openMenu opens the menu for that code and
  * puts the canvas in screenState 4, where handleKey moves the selection (up/down), runs the item
  * (fire, key 5 or the left soft key) or closes the menu (right soft key).
  */
@@ -46,7 +46,7 @@ public final class CommandMenu
     MainCanvas.repaintNeeded = true;
   }
 
-  public final void reset()
+  public final void openMenu()
   {
     Buddy b = canvas.contactsScreen.getSelectedBuddy();
     int[] all = MENUS[menu];

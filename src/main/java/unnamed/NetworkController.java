@@ -415,7 +415,7 @@ public final class NetworkController implements Runnable
   }
 
   // the rename form's new alias for one member of a contact
-  public final void sendMessage(int serviceId, int buddyId, String alias)
+  public final void renameBuddy(int serviceId, int buddyId, String alias)
   {
     PropertyStore p = packet("rename-buddy", serviceId);
     p.setInt("buddy", buddyId);
@@ -457,7 +457,7 @@ public final class NetworkController implements Runnable
     send(p);
   }
 
-  public final void removeContact(int id)
+  public final void splitContact(int id)
   {
     PropertyStore p = packet("split", -1);
     p.setInt("contact", id);
@@ -489,17 +489,17 @@ public final class NetworkController implements Runnable
     send(p);
   }
 
-  public final void setPresence(int serviceId, int chatId)
+  public final void acceptChatInvite(int serviceId, int chatId)
   {
     chatPacket("chat-accept", serviceId, chatId);
   }
 
-  public final void setMode(int serviceId, int chatId)
+  public final void declineChatInvite(int serviceId, int chatId)
   {
     chatPacket("chat-decline", serviceId, chatId);
   }
 
-  public final void sendServiceText(int serviceId, int chatId, String text, String target)
+  public final void sendGroupMessage(int serviceId, int chatId, String text, String target)
   {
     PropertyStore p = packet("chat-message", serviceId);
     p.setInt("chat", chatId);

@@ -1479,7 +1479,7 @@ public final class ScreenController
         String alias;
         if ((alias = getRenameAliasField().getString()).length() >= 1)
         {
-          AppController.getInstance().addBuddyByName(alias);
+          AppController.getInstance().renameSelectedBuddy(alias);
 
           MainCanvas.movaChat.displayMain(false);
         }
@@ -1632,7 +1632,7 @@ public final class ScreenController
         String text;
         if ((text = getSmsMessageBox(false).getString()).length() > 0)
         {
-          AppController.getInstance().sendPendingEmail(text);
+          AppController.getInstance().sendPendingSms(text);
         }
       }
     }
