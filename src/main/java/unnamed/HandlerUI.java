@@ -1,6 +1,6 @@
 /*
- * The hooks HttpOutputThread runs on each POST: QueryTheUrl gives the URL to open and Request
- * prepares the connection before the packet is written.
+ * The hooks HttpOutputThread runs on each POST: prepareUrl gives the URL to open and
+ * prepareConnection prepares the connection before the packet is written.
  */
 package unnamed;
 
@@ -10,12 +10,12 @@ import javax.microedition.io.HttpConnection;
 
 public final class HandlerUI
 {
-  public static String QueryTheUrl(String url)
+  public static String prepareUrl(String url)
   {
     return url;
   }
 
-  public static void Request(HttpConnection connection) throws IOException
+  public static void prepareConnection(HttpConnection connection) throws IOException
   {
     connection.setRequestProperty("Content-Type", "application/octet-stream");
   }

@@ -59,10 +59,10 @@ public final class HttpOutputThread implements Runnable
 				{
 					String url = "http://" + this.host + ":" + this.port; 
 					
-					url = HandlerUI.QueryTheUrl(url);
+					url = HandlerUI.prepareUrl(url);
 					
 					connection = (HttpConnection) Connector.open(url,Connector.READ_WRITE ,true);
-					HandlerUI.Request(connection);
+					HandlerUI.prepareConnection(connection);
 				        		        
 					connection.setRequestMethod(HttpConnection.POST);
 					connection.setRequestProperty("Content-Length", "" + (prefix.length() + data.length));

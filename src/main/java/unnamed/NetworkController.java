@@ -64,7 +64,7 @@ public final class NetworkController implements Runnable
           throw new Exception("Wrong HTTP reply.");
         httpOutput = new HttpOutputThread(this, host, port);
         reader = new NetworkReader(this);
-        reader.start6();
+        reader.start();
         return; // up once the session packet names the token
       }
       Connection c;
@@ -84,8 +84,8 @@ public final class NetworkController implements Runnable
       outputConnection = (OutputConnection) c;
       reader = new NetworkReader(this);
       output = new NetworkOutput(this);
-      reader.start6();
-      output.start3();
+      reader.start();
+      output.start();
       ready = true;
       ac.onSocketConnected();
     }

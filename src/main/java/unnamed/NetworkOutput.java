@@ -29,7 +29,7 @@ public final class NetworkOutput implements Runnable {
      * Spawns a new thread that flushes all the outgoing packets to the
      * server.
      */
-    public final void start3() {
+    public final void start() {
         Thread thread = new Thread(this);
         thread.start();
     }

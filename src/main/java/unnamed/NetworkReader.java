@@ -30,7 +30,7 @@ public final class NetworkReader implements Runnable {
         messageBuffer = new StringBuffer();
     }
 
-    public final void start6() {
+    public final void start() {
         Thread t = new Thread(this);
         t.start();
     }
