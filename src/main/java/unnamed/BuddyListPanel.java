@@ -194,18 +194,18 @@ public final class BuddyListPanel {
         for (int i = 0; i < buddyCount; i++) {
             Buddy b = bl.getSortedBuddy(i);
             if (groupingEnabled) {
-                String group1 = groupLabel(b.group);
+                String label = groupLabel(b.group);
                 if (group == null) {
                     pos++;
-                    group = addGroupEntry(pos, group1);
+                    group = addGroupEntry(pos, label);
                     groupCount = 1;
-                } else if (!group1.equals(group.label)) {
+                } else if (!label.equals(group.label)) {
                     // A group's size is known only when the next group starts, so the count is
                     // written back into the previous header. For example, groups A, A, B
                     // give header A with count 2, then header B.
                     group.groupCount = groupCount;
                     pos++;
-                    group = addGroupEntry(pos, group1);
+                    group = addGroupEntry(pos, label);
                     groupCount = 1;
                 } else {
                     groupCount++;

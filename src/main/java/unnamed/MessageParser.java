@@ -91,7 +91,7 @@ public final class MessageParser
     catch (XmlPullParserException ex)
     {
     }
-    catch (IOException ex1)
+    catch (IOException ex)
     {
     }
     return p;

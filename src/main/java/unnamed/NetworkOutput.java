@@ -58,7 +58,7 @@ public final class NetworkOutput implements Runnable {
                 byte[] data = null;
                 try {
                     data = p.getBytes("UTF-8");
-                } catch (java.io.UnsupportedEncodingException unsEnc) {
+                } catch (java.io.UnsupportedEncodingException e) {
                     System.out.println("UTF-8 not recognised, using default");
                     data = p.getBytes();
                 }

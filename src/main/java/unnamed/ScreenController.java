@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 public final class ScreenController
   implements CommandListener
 {
-  private MainCanvas midlet = null;
+  private MainCanvas canvas = null;
 
   private Command cancelCommand = null;
   private Command cancelRenameCommand = null;
@@ -144,9 +144,9 @@ public final class ScreenController
 
   private TextBox smsMessageBox;
 
-  public ScreenController(MainCanvas midlet)
+  public ScreenController(MainCanvas canvas)
   {
-    this.midlet = midlet;
+    this.canvas = canvas;
     this.okCommand = new Command(Localizer.localize("Ok"), 4, 1);
     this.cancelCommand = new Command(Localizer.localize("Cancel"), 3, 1);
 
@@ -1220,7 +1220,7 @@ public final class ScreenController
           {
             CredentialStore.saveSettings();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
           MainCanvas.movaChat.displayMain();
@@ -1297,7 +1297,7 @@ public final class ScreenController
         MainCanvas.movaChat.displayMain(false);
 
         AppController.getInstance().editedServiceIndex = index;
-        this.midlet.dialog.openDialog(2);
+        this.canvas.dialog.openDialog(2);
       }
       else if (command == this.connectCommand)
       {
@@ -1423,7 +1423,7 @@ public final class ScreenController
         {
           port = Integer.parseInt(getPortField().getString());
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
 
@@ -1563,7 +1563,7 @@ public final class ScreenController
         {
           CredentialStore.saveNumbers(settings);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
         MainCanvas.movaChat.displayMain(false);
@@ -1611,7 +1611,7 @@ public final class ScreenController
       {
         MainCanvas.movaChat.displayMain(false);
 
-        this.midlet.infoScreen.setSelectedValue(this.textInputBox.getString());
+        this.canvas.infoScreen.setSelectedValue(this.textInputBox.getString());
       }
     }
     else if (displayable == this.inviteBuddyForm)
