@@ -147,13 +147,13 @@ public final class ScreenController
   public ScreenController(MainCanvas canvas)
   {
     this.canvas = canvas;
-    this.okCommand = new Command(Localizer.localize("Ok"), 4, 1);
-    this.cancelCommand = new Command(Localizer.localize("Cancel"), 3, 1);
+    this.okCommand = new Command(Localizer.localize("Ok"), Command.OK, 1);
+    this.cancelCommand = new Command(Localizer.localize("Cancel"), Command.CANCEL, 1);
 
-    this.cancelRenameCommand = new Command(Localizer.localize("Cancel"), 3, 1);
+    this.cancelRenameCommand = new Command(Localizer.localize("Cancel"), Command.CANCEL, 1);
 
-    this.exitCommand = new Command(Localizer.localize("Exit"), 3, 1);
-    this.backCommand = new Command(Localizer.localize("Back"), 2, 1);
+    this.exitCommand = new Command(Localizer.localize("Exit"), Command.CANCEL, 1);
+    this.backCommand = new Command(Localizer.localize("Back"), Command.BACK, 1);
   }
 
   public final void showScreen(Displayable displayable)
@@ -168,7 +168,7 @@ public final class ScreenController
 
   private void showAlert(String title, String message) {
     Alert localAlert = new Alert(title, message, null, AlertType.ERROR);
-    localAlert.setTimeout(-2);
+    localAlert.setTimeout(Alert.FOREVER);
 
     Display localDisplay = MainCanvas.movaChat.getDisplay();
 
@@ -187,7 +187,7 @@ public final class ScreenController
     if (email.length() < 6) {
       str = Localizer.localize("ERROR: The Email Address must be at least 6 characters.");
     }
-    else if ((email.indexOf(64) == -1) || (email.indexOf(46) == -1)) {
+    else if ((email.indexOf('@') == -1) || (email.indexOf('.') == -1)) {
       str = Localizer.localize("ERROR: The Email Address must be a properly formatted email address.");
     }
 
@@ -196,7 +196,7 @@ public final class ScreenController
   private Font getSmallFont() {
     if (this.smallFont == null)
     {
-      this.smallFont = Font.getFont(0, 0, 8);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     return this.smallFont;
   }
@@ -253,7 +253,7 @@ public final class ScreenController
   private TextField getEmailAddressField() {
     if (this.emailAddressField == null)
     {
-      this.emailAddressField = new TextField(Localizer.localize("Your Email Address"), "", 96, 1);
+      this.emailAddressField = new TextField(Localizer.localize("Your Email Address"), "", 96, TextField.EMAILADDR);
       this.emailAddressField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.emailAddressField; }
@@ -261,7 +261,7 @@ public final class ScreenController
   private TextField getMobileNumberField() {
     if (this.mobileNumberField == null)
     {
-      this.mobileNumberField = new TextField(Localizer.localize("Your Mobile Number"), "", 32, 3);
+      this.mobileNumberField = new TextField(Localizer.localize("Your Mobile Number"), "", 32, TextField.PHONENUMBER);
       this.mobileNumberField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.mobileNumberField; }
@@ -287,7 +287,7 @@ public final class ScreenController
   private TextField getCreateLoginField() {
     if (this.createLoginField == null)
     {
-      this.createLoginField = new TextField(Localizer.localize("Create Login"), "", 16, 2621440);
+      this.createLoginField = new TextField(Localizer.localize("Create Login"), "", 16, TextField.INITIAL_CAPS_SENTENCE | TextField.NON_PREDICTIVE);
       this.createLoginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.createLoginField; }
@@ -295,14 +295,14 @@ public final class ScreenController
   private TextField getCreatePasswordField() {
     if (this.createPasswordField == null)
     {
-      this.createPasswordField = new TextField(Localizer.localize("Create Password"), null, 16, 589824);
+      this.createPasswordField = new TextField(Localizer.localize("Create Password"), null, 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.createPasswordField; }
 
   private TextField getConfirmPasswordField() {
     if (this.confirmPasswordField == null)
     {
-      this.confirmPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, 589824);
+      this.confirmPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.confirmPasswordField; }
 
@@ -327,7 +327,7 @@ public final class ScreenController
   public final TextBox getSendMessageBox(boolean recreate) {
     if ((this.sendMessageBox == null) || (recreate))
     {
-      this.sendMessageBox = new TextBox(Localizer.localize("Send Message"), "", 4096, 2097152);
+      this.sendMessageBox = new TextBox(Localizer.localize("Send Message"), "", 4096, TextField.INITIAL_CAPS_SENTENCE);
       this.sendMessageBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 
       this.sendMessageBox.addCommand(getSendCommand());
@@ -340,7 +340,7 @@ public final class ScreenController
   private Command getSendCommand() {
     if (this.sendCommand == null)
     {
-      this.sendCommand = new Command(Localizer.localize("Send"), 4, 1);
+      this.sendCommand = new Command(Localizer.localize("Send"), Command.OK, 1);
     }
     return this.sendCommand; }
 
@@ -361,14 +361,14 @@ public final class ScreenController
   private Command getForgotPasswordCommand() {
     if (this.forgotPasswordCommand == null)
     {
-      this.forgotPasswordCommand = new Command(Localizer.localize("Forgot Password"), 4, 1);
+      this.forgotPasswordCommand = new Command(Localizer.localize("Forgot Password"), Command.OK, 1);
     }
     return this.forgotPasswordCommand; }
 
   private Command getLoginCommand() {
     if (this.loginCommand == null)
     {
-      this.loginCommand = new Command(Localizer.localize("Login"), 4, 1);
+      this.loginCommand = new Command(Localizer.localize("Login"), Command.OK, 1);
     }
     return this.loginCommand; }
 
@@ -383,7 +383,7 @@ public final class ScreenController
   private TextField getLoginField() {
     if (this.loginField == null)
     {
-      this.loginField = new TextField(Localizer.localize("Login"), null, 120, 2621440);
+      this.loginField = new TextField(Localizer.localize("Login"), null, 120, TextField.INITIAL_CAPS_SENTENCE | TextField.NON_PREDICTIVE);
       this.loginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.loginField; }
@@ -391,7 +391,7 @@ public final class ScreenController
   private TextField getPasswordField() {
     if (this.passwordField == null)
     {
-      this.passwordField = new TextField(Localizer.localize("Password"), "", 16, 589824);
+      this.passwordField = new TextField(Localizer.localize("Password"), "", 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.passwordField; }
 
@@ -417,21 +417,21 @@ public final class ScreenController
   private TextField getCurrentPasswordField() {
     if (this.currentPasswordField == null)
     {
-      this.currentPasswordField = new TextField(Localizer.localize("Current Password"), "", 16, 589824);
+      this.currentPasswordField = new TextField(Localizer.localize("Current Password"), "", 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.currentPasswordField; }
 
   private TextField getNewPasswordField() {
     if (this.newPasswordField == null)
     {
-      this.newPasswordField = new TextField(Localizer.localize("New Password"), "", 16, 589824);
+      this.newPasswordField = new TextField(Localizer.localize("New Password"), "", 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.newPasswordField; }
 
   private TextField getConfirmNewPasswordField() {
     if (this.confirmNewPasswordField == null)
     {
-      this.confirmNewPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, 589824);
+      this.confirmNewPasswordField = new TextField(Localizer.localize("Confirm Password"), "", 16, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.confirmNewPasswordField; }
 
@@ -456,7 +456,7 @@ public final class ScreenController
   private TextField getForgotEmailField() {
     if (this.forgotEmailField == null)
     {
-      this.forgotEmailField = new TextField(Localizer.localize("Your Email Address"), null, 120, 1);
+      this.forgotEmailField = new TextField(Localizer.localize("Your Email Address"), null, 120, TextField.EMAILADDR);
       this.forgotEmailField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
     return this.forgotEmailField; }
@@ -472,7 +472,7 @@ public final class ScreenController
   public final List getAccountList() {
     if (this.accountList == null)
     {
-      this.accountList = new List(null, 3, new String[0], new Image[0]);
+      this.accountList = new List(null, List.IMPLICIT, new String[0], new Image[0]);
       this.accountList.addCommand(this.cancelCommand);
       this.accountList.addCommand(getDisplayCommand());
       this.accountList.addCommand(getAddServiceCommand());
@@ -491,42 +491,42 @@ public final class ScreenController
   private Command getDisplayCommand() {
     if (this.displayCommand == null)
     {
-      this.displayCommand = new Command(Localizer.localize("Display"), 4, 1);
+      this.displayCommand = new Command(Localizer.localize("Display"), Command.OK, 1);
     }
     return this.displayCommand; }
 
   private Command getAddServiceCommand() {
     if (this.addServiceCommand == null)
     {
-      this.addServiceCommand = new Command(Localizer.localize("Add service"), 4, 1);
+      this.addServiceCommand = new Command(Localizer.localize("Add service"), Command.OK, 1);
     }
     return this.addServiceCommand; }
 
   private Command getChangePasswordCommand() {
     if (this.changePasswordCommand == null)
     {
-      this.changePasswordCommand = new Command(Localizer.localize("Change password"), 4, 1);
+      this.changePasswordCommand = new Command(Localizer.localize("Change password"), Command.OK, 1);
     }
     return this.changePasswordCommand; }
 
   private Command getRemoveServiceCommand() {
     if (this.removeServiceCommand == null)
     {
-      this.removeServiceCommand = new Command(Localizer.localize("Remove service"), 4, 1);
+      this.removeServiceCommand = new Command(Localizer.localize("Remove service"), Command.OK, 1);
     }
     return this.removeServiceCommand; }
 
   private Command getConnectCommand() {
     if (this.connectCommand == null)
     {
-      this.connectCommand = new Command(Localizer.localize("Connect"), 4, 1);
+      this.connectCommand = new Command(Localizer.localize("Connect"), Command.OK, 1);
     }
     return this.connectCommand; }
 
   private Command getDisconnectCommand() {
     if (this.disconnectCommand == null)
     {
-      this.disconnectCommand = new Command(Localizer.localize("Disconnect"), 4, 1);
+      this.disconnectCommand = new Command(Localizer.localize("Disconnect"), Command.OK, 1);
     }
     return this.disconnectCommand; }
 
@@ -588,7 +588,7 @@ public final class ScreenController
   public final List getImNetworkList() {
     if (this.imNetworkList == null)
     {
-      this.imNetworkList = new List(Localizer.localize("IM Network"), 3, new String[] { "MSN", "Yahoo", "AIM", "ICQ", "GTalk", "QQ", "Jabber", "Gadu-Gadu", "GroupWise", "IRC", "SIMPLE", "Zephyr" }, new Image[] { null, null, null, null, null, null, null, null, null, null, null, null });
+      this.imNetworkList = new List(Localizer.localize("IM Network"), List.IMPLICIT, new String[] { "MSN", "Yahoo", "AIM", "ICQ", "GTalk", "QQ", "Jabber", "Gadu-Gadu", "GroupWise", "IRC", "SIMPLE", "Zephyr" }, new Image[] { null, null, null, null, null, null, null, null, null, null, null, null });
 
       this.imNetworkList.setSelectedIndex(0, true);
 
@@ -631,7 +631,7 @@ public final class ScreenController
   public final TextField getAccountLoginField() {
     if (this.accountLoginField == null)
     {
-      this.accountLoginField = new TextField(Localizer.localize("Login"), null, 120, 2097152);
+      this.accountLoginField = new TextField(Localizer.localize("Login"), null, 120, TextField.INITIAL_CAPS_SENTENCE);
 
       this.accountLoginField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -641,21 +641,21 @@ public final class ScreenController
   public final TextField getAccountPasswordField() {
     if (this.accountPasswordField == null)
     {
-      this.accountPasswordField = new TextField(Localizer.localize("Password"), "", 30, 589824);
+      this.accountPasswordField = new TextField(Localizer.localize("Password"), "", 30, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.accountPasswordField; }
 
   public final TextField getImPasswordField() {
     if (this.imPasswordField == null)
     {
-      this.imPasswordField = new TextField(Localizer.localize("Password"), "", 30, 589824);
+      this.imPasswordField = new TextField(Localizer.localize("Password"), "", 30, TextField.PASSWORD | TextField.NON_PREDICTIVE);
     }
     return this.imPasswordField; }
 
   public final TextField getServerField() {
     if (this.serverField == null)
     {
-      this.serverField = new TextField(Localizer.localize("Server"), null, 60, 2097152);
+      this.serverField = new TextField(Localizer.localize("Server"), null, 60, TextField.INITIAL_CAPS_SENTENCE);
 
       this.serverField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -665,14 +665,14 @@ public final class ScreenController
   public final TextField getPortField() {
     if (this.portField == null)
     {
-      this.portField = new TextField(Localizer.localize("Port"), null, 20, 2);
+      this.portField = new TextField(Localizer.localize("Port"), null, 20, TextField.NUMERIC);
     }
     return this.portField; }
 
   public final ChoiceGroup getSslOptions() {
     if (this.sslOptions == null)
     {
-      this.sslOptions = new ChoiceGroup(Localizer.localize("Options"), 2, new String[] { Localizer.localize("Enable SSL") }, new Image[] { null });
+      this.sslOptions = new ChoiceGroup(Localizer.localize("Options"), ChoiceGroup.MULTIPLE, new String[] { Localizer.localize("Enable SSL") }, new Image[] { null });
 
       this.sslOptions.setSelectedFlags(new boolean[] { false });
     }
@@ -701,7 +701,7 @@ public final class ScreenController
   public final List getBuddyNetworkList() {
     if (this.buddyNetworkList == null)
     {
-      this.buddyNetworkList = new List(Localizer.localize("Choose Buddy Network"), 3, new String[0], new Image[0]);
+      this.buddyNetworkList = new List(Localizer.localize("Choose Buddy Network"), List.IMPLICIT, new String[0], new Image[0]);
 
       this.buddyNetworkList.addCommand(this.cancelCommand);
       this.buddyNetworkList.addCommand(this.okCommand);
@@ -739,7 +739,7 @@ public final class ScreenController
   public final TextField getBuddyNameField() {
     if (this.buddyNameField == null)
     {
-      this.buddyNameField = new TextField(Localizer.localize("Name"), null, 60, 2621440);
+      this.buddyNameField = new TextField(Localizer.localize("Name"), null, 60, TextField.INITIAL_CAPS_SENTENCE | TextField.NON_PREDICTIVE);
 
       this.buddyNameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
     }
@@ -749,21 +749,21 @@ public final class ScreenController
   public final TextField getBuddyAliasField() {
     if (this.buddyAliasField == null)
     {
-      this.buddyAliasField = new TextField(Localizer.localize("Alias (optional)"), null, 60, 524288);
+      this.buddyAliasField = new TextField(Localizer.localize("Alias (optional)"), null, 60, TextField.NON_PREDICTIVE);
     }
     return this.buddyAliasField; }
 
   public final TextField getRenameAliasField() {
     if (this.renameAliasField == null)
     {
-      this.renameAliasField = new TextField(Localizer.localize("Enter new alias"), null, 60, 524288);
+      this.renameAliasField = new TextField(Localizer.localize("Enter new alias"), null, 60, TextField.NON_PREDICTIVE);
     }
     return this.renameAliasField; }
 
   public final List getMergeContactsList() {
     if (this.mergeContactsList == null)
     {
-      this.mergeContactsList = new List(Localizer.localize("Merge Contacts Together"), 2, new String[0], new Image[0]);
+      this.mergeContactsList = new List(Localizer.localize("Merge Contacts Together"), List.MULTIPLE, new String[0], new Image[0]);
 
       this.mergeContactsList.addCommand(this.cancelCommand);
       this.mergeContactsList.addCommand(this.okCommand);
@@ -825,7 +825,7 @@ public final class ScreenController
   {
     if (this.statusChoice == null)
     {
-      this.statusChoice = new ChoiceGroup(Localizer.localize("Status"), 1, new String[] { Localizer.localize("Available"), Localizer.localize("Away"), Localizer.localize("Busy"), Localizer.localize("Invisible") }, new Image[] { null, null, null, null });
+      this.statusChoice = new ChoiceGroup(Localizer.localize("Status"), ChoiceGroup.EXCLUSIVE, new String[] { Localizer.localize("Available"), Localizer.localize("Away"), Localizer.localize("Busy"), Localizer.localize("Invisible") }, new Image[] { null, null, null, null });
 
       this.statusChoice.setSelectedFlags(new boolean[] { true, false, false, false });
     }
@@ -837,7 +837,7 @@ public final class ScreenController
   {
     if (this.statusMessageField == null)
     {
-      this.statusMessageField = new TextField(Localizer.localize("Status Message"), null, 255, 0);
+      this.statusMessageField = new TextField(Localizer.localize("Status Message"), null, 255, TextField.ANY);
     }
 
     return this.statusMessageField; }
@@ -865,7 +865,7 @@ public final class ScreenController
   private TextField getFriendMobileField() {
     if (this.friendMobileField == null)
     {
-      this.friendMobileField = new TextField(Localizer.localize("Your friend's mobile number:"), null, 32, 3);
+      this.friendMobileField = new TextField(Localizer.localize("Your friend's mobile number:"), null, 32, TextField.PHONENUMBER);
     }
     return this.friendMobileField;
   }
@@ -1001,7 +1001,7 @@ public final class ScreenController
   public final ChoiceGroup getBuddyListOptions() {
     if (this.buddyListOptions == null)
     {
-      this.buddyListOptions = new ChoiceGroup(Localizer.localize("Buddy List"), 2, new String[] { Localizer.localize("Show Offline Buddies"), Localizer.localize("Sort By Status"), Localizer.localize("Use Groups"), Localizer.localize("Show Buddy Icons"), Localizer.localize("Online Alerts") }, new Image[] { null, null, null, null, null });
+      this.buddyListOptions = new ChoiceGroup(Localizer.localize("Buddy List"), ChoiceGroup.MULTIPLE, new String[] { Localizer.localize("Show Offline Buddies"), Localizer.localize("Sort By Status"), Localizer.localize("Use Groups"), Localizer.localize("Show Buddy Icons"), Localizer.localize("Online Alerts") }, new Image[] { null, null, null, null, null });
 
       this.buddyListOptions.setSelectedFlags(new boolean[] { false, false, true, false, false });
     }
@@ -1010,7 +1010,7 @@ public final class ScreenController
   public final ChoiceGroup getFontSizeChoice() {
     if (this.fontSizeChoice == null)
     {
-      this.fontSizeChoice = new ChoiceGroup(Localizer.localize("Font Size"), 1, new String[] { Localizer.localize("Small"), Localizer.localize("Medium"), Localizer.localize("Large") }, new Image[] { null, null, null });
+      this.fontSizeChoice = new ChoiceGroup(Localizer.localize("Font Size"), ChoiceGroup.EXCLUSIVE, new String[] { Localizer.localize("Small"), Localizer.localize("Medium"), Localizer.localize("Large") }, new Image[] { null, null, null });
 
       this.fontSizeChoice.setSelectedFlags(new boolean[] { true, false, false });
     }
@@ -1019,7 +1019,7 @@ public final class ScreenController
   public final ChoiceGroup getConnectionChoice() {
     if (this.connectionChoice == null)
     {
-      this.connectionChoice = new ChoiceGroup(Localizer.localize("Connection"), 1, new String[] { Localizer.localize("Socket (faster)"), Localizer.localize("HTTP (compatible)") }, new Image[] { null, null });
+      this.connectionChoice = new ChoiceGroup(Localizer.localize("Connection"), ChoiceGroup.EXCLUSIVE, new String[] { Localizer.localize("Socket (faster)"), Localizer.localize("HTTP (compatible)") }, new Image[] { null, null });
 
       this.connectionChoice.setSelectedFlags(new boolean[] { true, false });
     }
@@ -1028,7 +1028,7 @@ public final class ScreenController
   public final ChoiceGroup getMiscOptions() {
     if (this.miscOptions == null)
     {
-      this.miscOptions = new ChoiceGroup(Localizer.localize("Miscellaneous"), 2, new String[] { Localizer.localize("Play Sound on Alert") , Localizer.localize("Vibrate on message"), Localizer.localize("Use Animations"), Localizer.localize("Tell buddies about MovaMessenger"), Localizer.localize("Timestamp messages") }, new Image[] { null, null, null, null, null });
+      this.miscOptions = new ChoiceGroup(Localizer.localize("Miscellaneous"), ChoiceGroup.MULTIPLE, new String[] { Localizer.localize("Play Sound on Alert") , Localizer.localize("Vibrate on message"), Localizer.localize("Use Animations"), Localizer.localize("Tell buddies about MovaMessenger"), Localizer.localize("Timestamp messages") }, new Image[] { null, null, null, null, null });
 
       this.miscOptions.setSelectedFlags(new boolean[] { true, true, false, true, false });
     }
@@ -1037,7 +1037,7 @@ public final class ScreenController
   public final ChoiceGroup getUiColourChoice() {
     if (this.uiColourChoice == null)
     {
-      this.uiColourChoice = new ChoiceGroup(Localizer.localize("UI Colour"), 4, new String[] { Localizer.localize("Orange"), Localizer.localize("Blue"), Localizer.localize("Green"), Localizer.localize("Red"), Localizer.localize("Black") }, null);
+      this.uiColourChoice = new ChoiceGroup(Localizer.localize("UI Colour"), ChoiceGroup.POPUP, new String[] { Localizer.localize("Orange"), Localizer.localize("Blue"), Localizer.localize("Green"), Localizer.localize("Red"), Localizer.localize("Black") }, null);
     }
 
     return this.uiColourChoice; }
@@ -1077,7 +1077,7 @@ public final class ScreenController
   private TextField getNameField()
   {
     if (this.nameField == null) {
-      this.nameField = new TextField(Localizer.localize("Name"), null, 120, 2097152);
+      this.nameField = new TextField(Localizer.localize("Name"), null, 120, TextField.INITIAL_CAPS_SENTENCE);
     }
 
     return this.nameField; }
@@ -1086,9 +1086,7 @@ public final class ScreenController
   {
     if ((this.textInputBox == null) || (recreate))
     {
-      int i = numeric ? 3 : 2097152;
-
-      this.textInputBox = new TextBox("", "", 255, i);
+      this.textInputBox = new TextBox("", "", 255, numeric ? TextField.PHONENUMBER : TextField.INITIAL_CAPS_SENTENCE);
       this.textInputBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
       this.textInputBox.addCommand(this.okCommand);
       this.textInputBox.addCommand(this.cancelCommand);
@@ -1101,7 +1099,7 @@ public final class ScreenController
   public final TextBox getSmsMessageBox(boolean recreate) {
     if ((this.smsMessageBox == null) || (recreate))
     {
-      this.smsMessageBox = new TextBox(Localizer.localize("Send SMS Message"), "", 4096, 2097152);
+      this.smsMessageBox = new TextBox(Localizer.localize("Send SMS Message"), "", 4096, TextField.INITIAL_CAPS_SENTENCE);
       this.smsMessageBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 
       this.smsMessageBox.addCommand(getSendCommand());
