@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper {
 
 	// Maps a raw key code and its game action to an internal key index
-	public static int translateKey(int key, int state) {
+	public static int translateKey(int key, int gameAction) {
 		int x =-1;
 		switch (key) {
 		case -204:
@@ -50,51 +52,51 @@ public final class KeyMapper {
 			x = 40;
 			break;
 		}
-		case 35: {
+		case Canvas.KEY_POUND: {
 			x = 31;
 			break;
 		}
-		case 42: {
+		case Canvas.KEY_STAR: {
 			x = 32;
 			break;
 		}
-		case 48: {
+		case Canvas.KEY_NUM0: {
 			x = 0;
 			break;
 		}
-		case 49: {
+		case Canvas.KEY_NUM1: {
 			x = 1;
 			break;
 		}
-		case 50: {
+		case Canvas.KEY_NUM2: {
 			x = 2;
 			break;
 		}
-		case 51: {
+		case Canvas.KEY_NUM3: {
 			x = 3;
 			break;
 		}
-		case 52: {
+		case Canvas.KEY_NUM4: {
 			x = 4;
 			break;
 		}
-		case 53: {
+		case Canvas.KEY_NUM5: {
 			x = 5;
 			break;
 		}
-		case 54: {
+		case Canvas.KEY_NUM6: {
 			x = 6;
 			break;
 		}
-		case 55: {
+		case Canvas.KEY_NUM7: {
 			x = 7;
 			break;
 		}
-		case 56: {
+		case Canvas.KEY_NUM8: {
 			x = 8;
 			break;
 		}
-		case 57: {
+		case Canvas.KEY_NUM9: {
 			x = 9;
 			break;
 		}
@@ -105,20 +107,20 @@ public final class KeyMapper {
 		
 		
 		if (x == -1) {
-			switch (state) {
-				case 1: {
+			switch (gameAction) {
+				case Canvas.UP: {
 					x = 33;
 					break;
 				}
-				case 2: {
+				case Canvas.LEFT: {
 					x = 35;
 					break;
 				}
-				case 5: {
+				case Canvas.RIGHT: {
 					x = 36;
 					break;
 				}
-				case 6: {
+				case Canvas.DOWN: {
 					x = 34;
 					break;
 				}
@@ -129,21 +131,21 @@ public final class KeyMapper {
 		}
 		
 		
-		if(key == -6 && state == 6 || key == -5 && state == 5) {
-			switch (state) {
-			case 1: {
+		if(key == -6 && gameAction == Canvas.DOWN || key == -5 && gameAction == Canvas.RIGHT) {
+			switch (gameAction) {
+			case Canvas.UP: {
 				x = 33;
 				break;
 			}
-			case 2: {
+			case Canvas.LEFT: {
 				x = 35;
 				break;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				x = 36;
 				break;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				x = 34;
 				break;
 			}
