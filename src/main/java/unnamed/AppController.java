@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -2653,19 +2654,19 @@ public final class AppController
 		{
 			case 0 :
 			{
-				app.setFontSize(8);
+				app.setFontSize(Font.SIZE_SMALL);
 				return;
 			}
 			
 			case 1 :
 			{
-				app.setFontSize(0);
+				app.setFontSize(Font.SIZE_MEDIUM);
 				return;
 			}
 			
 			case 2 :
 			{
-				app.setFontSize(16);
+				app.setFontSize(Font.SIZE_LARGE);
 				return;
 			}
 			

@@ -463,11 +463,11 @@ final public class ChatView // variation on abstract text screen
 
                 switch (obj.type) {
                     case 0: // text
-                        g.drawString(obj.label, sx + tempX, currentY, 20);
+                        g.drawString(obj.label, sx + tempX, currentY, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1: // smiley
-                        g.drawImage(getIcon(obj.smiley), sx + tempX, currentY, 20);
+                        g.drawImage(getIcon(obj.smiley), sx + tempX, currentY, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 2: // link
@@ -486,7 +486,7 @@ final public class ChatView // variation on abstract text screen
                                     .setDefaultStyle(g, 0x00FFFFFF);
                         }
 
-                        g.drawString(obj.label, sx + tempX, currentY, 20);
+                        g.drawString(obj.label, sx + tempX, currentY, Graphics.TOP | Graphics.LEFT);
 
                         canvas.setDefaultStyle(g, 0x00000000);
                         break;
@@ -625,9 +625,9 @@ final public class ChatView // variation on abstract text screen
             if (busyIcon == null)
                 busyIcon = canvas.getIcon(7);
 
-            g.drawImage(busyIcon, x, top + 2, 24);
+            g.drawImage(busyIcon, x, top + 2, Graphics.TOP | Graphics.RIGHT);
         } else if (currentBuffer.showSenderNames)
-            g.drawImage(canvas.getIcon(8), x, top + 2, 24);
+            g.drawImage(canvas.getIcon(8), x, top + 2, Graphics.TOP | Graphics.RIGHT);
         else
             canvas.drawBuddyAt(g, chatIndex, x, top + 2);
 
@@ -639,7 +639,7 @@ final public class ChatView // variation on abstract text screen
         if (statusIcons[i] == null) // preload if needed
             statusIcons[i] = canvas.getIcon(8 + i);
 
-        g.drawImage(statusIcons[i], 8 + leadingX, top + 2, 20);
+        g.drawImage(statusIcons[i], 8 + leadingX, top + 2, Graphics.TOP | Graphics.LEFT);
 
         canvas.setBoldStyle(g, 0x00FFFFFF);
 

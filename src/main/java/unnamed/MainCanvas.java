@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		dialog = new Dialog(this);
 		alertBubble = new MessageBubble(this);
 		statusBar = new StatusBar(this); 
-		setFontSize(8);
+		setFontSize(Font.SIZE_SMALL);
 		statusText = Localizer.localize("Connecting");
 		contactsScreen = new BuddyListPanel(this);
 		infoScreen = new ContactEditForm(this);
@@ -617,17 +617,17 @@ public final class MainCanvas extends Canvas implements Runnable
 			for (int i = 1; i < 32; i++) {
 				if (32 * (i - 1) < smallIcons.getWidth())
 					iconCache[i] = Image.createImage(smallIcons, 32 * (i - 1),
-							0, 32, 32, 0);
+							0, 32, 32, Sprite.TRANS_NONE);
 			}
 			for (int i = 64; i < 95; i++) {
 				if (16 * (i - 64) < tinyIcons.getWidth())
 					iconCache[i] = Image.createImage(tinyIcons, 16 * (i - 64),
-							0, 16, 16, 0);
+							0, 16, 16, Sprite.TRANS_NONE);
 			}
 			for (int i = 96; i < 127; i++) {
 				if (16 * (i - 96) < smileyIcons.getWidth())
 					iconCache[i] = Image.createImage(smileyIcons,
-							16 * (i - 96), 0, 16, 16, 0);
+							16 * (i - 96), 0, 16, 16, Sprite.TRANS_NONE);
 			}
 			iconsLoaded = true;
 		} catch (Exception ex) 

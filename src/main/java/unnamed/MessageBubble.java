@@ -158,12 +158,12 @@ public final class MessageBubble {
                 height + 6, 6, 6);
 
         if (icon != null)
-            g.drawImage(icon, 8, scrollY - height + 4, 20);
+            g.drawImage(icon, 8, scrollY - height + 4, Graphics.TOP | Graphics.LEFT);
 
         canvas.setDefaultStyle(g, 0x00FFFFFF);
 
         for (int i = 0; i < lineCount; i++)
             g.drawString(lines[i], textX, 4 + i * canvas.lineHeight + scrollY
-                    - height, 20);
+                    - height, Graphics.TOP | Graphics.LEFT);
     }
 }
