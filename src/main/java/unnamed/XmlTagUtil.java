@@ -10,7 +10,6 @@ public final class XmlTagUtil {
 
   // Seek to either a start or end tag.
   // If this returns true, we're parked on the tag.
-  // Event types: 0 start of input, 1 end of input, 2 start tag, 3 end tag, 4 text.
   public static boolean seekTag(XmlPullParser reader, String tagName)
       throws XmlPullParserException, IOException {
     if ((reader == null) || (tagName == null)) {
@@ -18,14 +17,14 @@ public final class XmlTagUtil {
     }
 
     int type = reader.getEventType();
-    while (type != 1) {
-      if ((type == 2) & tagName.equals(reader.getName()))
+    while (type != XmlPullParser.END_DOCUMENT) {
+      if ((type == XmlPullParser.START_TAG) & tagName.equals(reader.getName()))
       {
         return true;
       }
 
       // If it's content or whitespace, keep reading
-      if (type == 4 || type == 0) {
+      if (type == XmlPullParser.TEXT || type == XmlPullParser.START_DOCUMENT) {
         type = reader.next();
       } else {
         return false;
@@ -43,8 +42,8 @@ public final class XmlTagUtil {
     }
 
     int type = reader.getEventType();
-    while (type != 1) {
-      if ((type == 2) & tagName.equals(reader.getName()))
+    while (type != XmlPullParser.END_DOCUMENT) {
+      if ((type == XmlPullParser.START_TAG) & tagName.equals(reader.getName()))
       {
         // if we're not leaving, kick one forward
         if (!leave) {
@@ -82,9 +81,9 @@ public final class XmlTagUtil {
     }
     
     int type = reader.getEventType();
-    while (type != 1)
+    while (type != XmlPullParser.END_DOCUMENT)
     {
-      if ((type == 3) && tagName.equals(reader.getName()))
+      if ((type == XmlPullParser.END_TAG) && tagName.equals(reader.getName()))
       {
         // kick one forward past the end
         reader.next();
@@ -109,7 +108,7 @@ public final class XmlTagUtil {
     {
       seekTagMode(reader, tagName, true);
       int type = reader.next();
-      if (type == 4)
+      if (type == XmlPullParser.TEXT)
       {
         text = reader.getText();
       }
