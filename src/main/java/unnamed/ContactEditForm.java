@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
@@ -415,7 +414,7 @@ public final class ContactEditForm {
             lineHeight = app.lineHeight;
           }
           g.drawImage(app.getIcon(code + 64), 4, y, g.TOP|g.LEFT);
-          String name = MainCanvas.truncateText(member.userId, g.getFont(), ((Displayable) app).getWidth() - 24);
+          String name = MainCanvas.truncateText(member.userId, g.getFont(), app.getWidth() - 24);
           g.drawString(name, 20, y, g.TOP|g.LEFT);
           y += lineHeight;
         }
@@ -427,7 +426,7 @@ public final class ContactEditForm {
     }
     if (MainCanvas.movaChat.chatList.hasUnread())
     {
-      cursorSprite.setRefPixelPosition(app.canvasWidth / 2 - 8 + 0, app.canvasHeight - 16);
+      cursorSprite.setRefPixelPosition(app.canvasWidth / 2 - 8, app.canvasHeight - 16);
       cursorSprite.paint(g);
 
       // Blinking.
