@@ -410,9 +410,10 @@ public final class BuddyListPanel {
     }
 
     /**
-     * The up flag makes the step commands jump to the first or last row instead of moving one row.
+     * The repeat flag (a held key) makes the step commands jump to the first or last row instead
+     * of moving one row.
      */
-    public final void handleCommand(int cmd, boolean up) {
+    public final void handleCommand(int cmd, boolean repeat) {
         ScreenController forms =
                 MainCanvas.movaChat.forms;
         switch (cmd) {
@@ -424,7 +425,7 @@ public final class BuddyListPanel {
             case 2:
             case 33:
                 // selectIndex clamps the result, so stepping up from row 0 stays on row 0.
-                selectIndex(up ? 0 : (selectedIndex - 1));
+                selectIndex(repeat ? 0 : (selectedIndex - 1));
                 break;
 
             case 3:
@@ -481,7 +482,7 @@ public final class BuddyListPanel {
             case 8:
             case 34:
                 // Stepping down past the last row is clamped to the last row.
-                selectIndex(up ? (entries.size() - 1) : (selectedIndex + 1));
+                selectIndex(repeat ? (entries.size() - 1) : (selectedIndex + 1));
                 break;
 
             case 9:
