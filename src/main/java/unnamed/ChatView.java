@@ -11,7 +11,7 @@ final public class ChatView // variation on abstract text screen
 {
     public MainCanvas canvas; // reference to canvas
 
-    private int chatIndex = 0; // to be always >= 0
+    private int chatId = 0;
 
     private String chatName = "";
 
@@ -87,24 +87,24 @@ final public class ChatView // variation on abstract text screen
                 break;
 
             case 31:
-                AppController.getInstance().sendNudgeOrBuzz(chatIndex);
+                AppController.getInstance().sendNudgeOrBuzz(chatId);
                 break;
         }
     }
 
     private int messageCount()
     {
-        return MainCanvas.movaChat.chatList.getChatById(chatIndex).size();
+        return MainCanvas.movaChat.chatList.getChatById(chatId).size();
     }
 
-    public final void setChat(final int newIndex, final int forumID,
+    public final void setChat(final int chatId, final int serviceId,
             final String newName) {
-        chatIndex = newIndex;
+        this.chatId = chatId;
 
         chatName = newName;
 
         scrollOffset = 0; // set from bottom
-        MainCanvas.movaChat.chatList.findOrCreateChat(newIndex, forumID); // it may not exist yet
+        MainCanvas.movaChat.chatList.findOrCreateChat(chatId, serviceId); // it may not exist yet
         selected = previousLink(null);
     }
 
@@ -209,7 +209,7 @@ final public class ChatView // variation on abstract text screen
         int totalRowID = 0;
 
         for (int i = 0; i < numChats; i++) {
-            final ContactGroup compare = chats.getMessage(chatIndex, i);
+            final ContactGroup compare = chats.getMessage(chatId, i);
             if (s.owner == compare)
                 return totalRowID + compare.rowCount - 1 - s.row;
 
@@ -248,7 +248,7 @@ final public class ChatView // variation on abstract text screen
 
             // find the message holding the item
             for (int j = 0; j < numChats; j++) {
-                final ContactGroup compare = chats.getMessage(chatIndex, j);
+                final ContactGroup compare = chats.getMessage(chatId, j);
                 if (compare == s.owner) {
                     i = j;
                     break;
@@ -264,7 +264,7 @@ final public class ChatView // variation on abstract text screen
         while (i > 0) {
             i--;
 
-            final ContactGroup compare = chats.getMessage(chatIndex, i);
+            final ContactGroup compare = chats.getMessage(chatId, i);
             final Vector items = compare.items;
 
             for (int j = 0; j < items.size(); j++) {
@@ -299,7 +299,7 @@ final public class ChatView // variation on abstract text screen
 
             // find the message holding the item
             for (int j = 0; j < numChats; j++) {
-                final ContactGroup compare = chats.getMessage(chatIndex, j);
+                final ContactGroup compare = chats.getMessage(chatId, j);
                 if (compare == s.owner) {
                     i = j;
                     break;
@@ -315,7 +315,7 @@ final public class ChatView // variation on abstract text screen
         while (i < numChats - 1) {
             i++;
 
-            final ContactGroup compare = chats.getMessage(chatIndex, i);
+            final ContactGroup compare = chats.getMessage(chatId, i);
             final Vector items = compare.items;
             for (int j = items.size() - 1; j >= 0; j--) {
                 final ViewState item = (ViewState) items.elementAt(j);
@@ -509,7 +509,7 @@ final public class ChatView // variation on abstract text screen
         if (numChats > 0) {
             // row counts are cached in the messages until reset to -1
             for (int i = 0; i < numChats; i++) {
-                final ContactGroup bubble = chats.getMessage(chatIndex, i);
+                final ContactGroup bubble = chats.getMessage(chatId, i);
 
                 if (bubble.rowCount == -1)
                     bubble.rowCount = layoutItems(g, bubble, lineWidth);
@@ -523,7 +523,7 @@ final public class ChatView // variation on abstract text screen
     public final void paint(final Graphics g, final int leadingX)
     {
         final ChatList chats = MainCanvas.movaChat.chatList;
-        MessageBuffer currentBuffer = chats.getChatById(chatIndex);
+        MessageBuffer currentBuffer = chats.getChatById(chatId);
         final int numChats = currentBuffer.size();
 
         scrollable = false;
@@ -567,7 +567,7 @@ final public class ChatView // variation on abstract text screen
             int currentRow = 0;
 
             for (int i = 0; i < numChats; i++) {
-                final ContactGroup bubble = chats.getMessage(chatIndex, i);
+                final ContactGroup bubble = chats.getMessage(chatId, i);
                 if (currentRow + bubble.rowCount <= scrollOffset) {
                     // non visible height
                     currentRow += bubble.rowCount;
@@ -629,7 +629,7 @@ final public class ChatView // variation on abstract text screen
         } else if (currentBuffer.showSenderNames)
             g.drawImage(canvas.getIcon(8), x, top + 2, Graphics.TOP | Graphics.RIGHT);
         else
-            canvas.drawBuddyAt(g, chatIndex, x, top + 2);
+            canvas.drawBuddyAt(g, chatId, x, top + 2);
 
         // draw service icon
         int i = AppController.getInstance().serviceTypeCode(currentBuffer.serviceId, true);

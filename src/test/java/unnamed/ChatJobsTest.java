@@ -91,7 +91,7 @@ public class ChatJobsTest
     assertTrue(buddy("Bob").unread); // the unread marker
     Phone.press(32); // '*'
     assertEquals(5, Phone.canvas.screenId);
-    assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.chatScreen, "chatIndex"));
+    assertEquals(buddy("Bob").contactId, Phone.field(Phone.canvas.chatScreen, "chatId"));
     Phone.await(() -> !buddy("Bob").unread); // read once shown
   }
 
@@ -189,7 +189,7 @@ public class ChatJobsTest
     Phone.await(() -> Phone.bubble() != null && Phone.bubble().endsWith("\nhi all"));
     Phone.press(32); // '*' opens the unread group chat
     assertEquals(5, Phone.canvas.screenId);
-    MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.chatScreen, "chatIndex")).intValue());
+    MessageBuffer m = Phone.midlet.chatList.getChatById(((Integer) Phone.field(Phone.canvas.chatScreen, "chatId")).intValue());
     assertTrue(m.showSenderNames);
     assertEquals("<Chatroom> You have joined the group chat.", m.get(2).text);
     assertEquals("<Chatroom> bob@x.com has joined the chat.", m.get(1).text);

@@ -63,7 +63,7 @@ public class WireTest
       Phone.press(37);
     }
     assertEquals(5, Phone.canvas.screenId);
-    return ((Integer) Phone.field(Phone.canvas.chatScreen, "chatIndex")).intValue();
+    return ((Integer) Phone.field(Phone.canvas.chatScreen, "chatId")).intValue();
   }
 
   @Test
