@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 1-6 against the server stand-in: one account, from the first run to the exit
+// Against the server stand-in: one account, from the first run to the exit
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest
 {
@@ -106,7 +106,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t1_job01_start()
+  public void t1_start()
   {
     assertEquals(0, Phone.canvas.screenState); // the splash
     Phone.await(title("Welcome")); // connected, nothing saved: the first run
@@ -117,7 +117,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t2_job02_createAccount() throws Exception
+  public void t2_createAccount() throws Exception
   {
     registerOther("taken1");
     Phone.fire("Ok");
@@ -139,7 +139,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t3_job05_changePassword() throws Exception
+  public void t3_changePassword() throws Exception
   {
     toList();
     menu("Change Password");
@@ -155,7 +155,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t4_job06_logout()
+  public void t4_logout()
   {
     menu("Log Out");
     answerDialog("Are you sure you want to log out?");
@@ -164,7 +164,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t5_job04_forgotPassword()
+  public void t5_forgotPassword()
   {
     menu("Log In");
     Phone.await(title("Login & Password"));
@@ -176,7 +176,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t6_job03_login() throws Exception
+  public void t6_login() throws Exception
   {
     Phone.await(() -> Phone.bubble() == null);
     menu("Log In");
@@ -200,7 +200,7 @@ public class AccountJobsTest
   // singletons, AppController.start runs once): logged out, this runs the start's path from the
   // saved credentials on, as NetworkController calls it once the server answers.
   @Test
-  public void t7_job01_savedCredentialsLogIn() throws Exception
+  public void t7_savedCredentialsLogIn() throws Exception
   {
     Phone.await(title("Add IM Service"));
     toList();
@@ -215,7 +215,7 @@ public class AccountJobsTest
   }
 
   @Test
-  public void t8_job06_exit() throws Exception
+  public void t8_exit() throws Exception
   {
     toList();
     Phone.press(7);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.menu;
 
-// Jobs 12, 17-23, 25, 26: the MIDlet logged in as alice1 (MSN alice@x.com, Yahoo alice_y) against
+// The MIDlet logged in as alice1 (MSN alice@x.com, Yahoo alice_y) against
 // the server stand-in; bob (MSN bob@x.com "Bob", Yahoo bob_y "Bobby", mobile 5550001) and dave (MSN
 // "Dave") are the other people (Peers), anne@x.com ("Anne") never comes online
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -181,12 +181,12 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job12_buddyList() throws Exception
+  public void t01_buddyList() throws Exception
   {
     expectRows("MSN(2) Bob Dave Yahoo(1) Bobby"); // Anne is offline: hidden
     select("Bob");
     Phone.waitUntil(() -> false, 300); // painted with the menu of a buddy row
-    Phone.press(33); // up to the header and at once the options menu (job 34): the header's menu
+    Phone.press(33); // up to the header and at once the options menu: the header's menu
     Phone.press(38);
     assertEquals(4, Phone.canvas.screenState);
     Phone.press(37); // Back
@@ -239,7 +239,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job17_addBuddy()
+  public void t02_addBuddy()
   {
     Phone.press(33); // off the group header: the menu of a buddy row
     menu("Add Buddy");
@@ -263,7 +263,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job18_removeBuddy()
+  public void t03_removeBuddy()
   {
     select("Frank");
     menu("Remove");
@@ -274,7 +274,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job19_renameBuddy()
+  public void t04_renameBuddy()
   {
     select("Dave");
     menu("Rename");
@@ -289,7 +289,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job20_buddyInformation()
+  public void t05_buddyInformation()
   {
     select("Bob");
     menu("Buddy Information");
@@ -315,7 +315,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job21_contactDetails()
+  public void t06_contactDetails()
   {
     select("Bob");
     Phone.press(5);
@@ -335,7 +335,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job22_mergeAndSplit()
+  public void t07_mergeAndSplit()
   {
     select("David");
     menu("Merge");
@@ -355,7 +355,7 @@ public class BuddyJobsTest
     Phone.await(() -> cl.containsBuddy(buddy("Bob").contactId));
     assertEquals(cl.groupIdOf(buddy("Bob").contactId), cl.groupIdOf(buddy("Bobby").contactId));
 
-    // the contact details of a merged contact are saved too (job 21)
+    // the contact details of a merged contact are saved too
     select("Bob");
     Phone.press(5);
     Buddy bobby = buddy("Bobby");
@@ -373,7 +373,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job23_authorizationRequest() throws Exception
+  public void t08_authorizationRequest() throws Exception
   {
     Peer eve = user("evelyn1");
     int msn = service(eve, "MSN", "eve@x.com");
@@ -405,7 +405,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job25_status() throws Exception
+  public void t09_status() throws Exception
   {
     menu("Set Status");
     Form f = form("Set Status");
@@ -435,7 +435,7 @@ public class BuddyJobsTest
   }
 
   @Test
-  public void job26_settings() throws Exception
+  public void t10_settings() throws Exception
   {
     ScreenController forms = Phone.midlet.forms;
     menu("Settings");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.menu;
 import static unnamed.BuddyJobsTest.*;
 
-// Jobs 13-16, 24, 28, 29: alice (the MIDlet) chats with bob (a Peer); the same start as BuddyJobsTest
+// Alice (the MIDlet) chats with bob (a Peer); the same start as BuddyJobsTest
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatJobsTest
 {
@@ -70,7 +70,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job13_chat() throws Exception
+  public void t1_chat() throws Exception
   {
     open("Bob");
     write("hello bob");
@@ -96,7 +96,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job14_nudgeAndBuzz() throws Exception
+  public void t2_nudgeAndBuzz() throws Exception
   {
     open("Bob");
     Phone.press(31); // '#'
@@ -112,7 +112,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job15_followLink() throws Exception
+  public void t3_followLink() throws Exception
   {
     fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "www.a.to or www.b.to", "advertise", "0" });
     Phone.await(() -> last(chat("Bob")).equals("www.a.to or www.b.to"));
@@ -154,7 +154,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job16_typing() throws Exception
+  public void t4_typing() throws Exception
   {
     open("Bob");
     Phone.press(37); // Write
@@ -167,7 +167,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job24_groupChat() throws Exception
+  public void t5_groupChat() throws Exception
   {
     fromBob("chat-create", new String[] { "buddy", "" + aliceOnMsn, "text", "Lunch?" });
     read(bob, "chat-joined");
@@ -230,7 +230,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job28_inviteBySms() throws Exception
+  public void t6_inviteBySms() throws Exception
   {
     String log = sms();
     menu("Invite Buddy");
@@ -247,7 +247,7 @@ public class ChatJobsTest
   }
 
   @Test
-  public void job29_smsToBuddy() throws Exception
+  public void t7_smsToBuddy() throws Exception
   {
     String log = sms();
     select("Bobby"); // its mobile number is 5550001

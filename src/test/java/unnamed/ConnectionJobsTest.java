@@ -28,7 +28,7 @@ import static unnamed.AccountJobsTest.pastSplash;
 import static unnamed.AccountJobsTest.registerOther;
 import static unnamed.AccountJobsTest.title;
 
-// Jobs 32, 27, 30 and 31: no server, HTTP mode, a lost connection, server restarts with settings
+// No server, HTTP mode, a lost connection, server restarts with settings
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionJobsTest
 {
@@ -105,7 +105,7 @@ public class ConnectionJobsTest
   }
 
   @Test
-  public void t1_job32_connectionFailed() throws Exception
+  public void t1_connectionFailed() throws Exception
   {
     Phone.await(title("Connection Failed"));
     Phone.fire("Ok");
@@ -114,7 +114,7 @@ public class ConnectionJobsTest
   }
 
   @Test
-  public void t2_job27_http()
+  public void t2_http()
   {
     pastSplash();
     menu("Settings");
@@ -157,7 +157,7 @@ public class ConnectionJobsTest
   }
 
   @Test
-  public void t3_job32_lostConnection() throws Exception
+  public void t3_lostConnection() throws Exception
   {
     NetworkController before = (NetworkController) Phone.field(ac, "network");
     ((NetworkReader) Phone.field(before, "reader")).close(); // the connection breaks
@@ -172,7 +172,7 @@ public class ConnectionJobsTest
   }
 
   @Test
-  public void t4_job30_billing() throws Exception
+  public void t4_billing() throws Exception
   {
     restart("trialDays=0");
     connectAgain(); // logs in with the saved credentials; the trial has run out
@@ -212,7 +212,7 @@ public class ConnectionJobsTest
   }
 
   @Test
-  public void t5_job31_update() throws Exception
+  public void t5_update() throws Exception
   {
     restart("minVersion=9.0.0");
     connectAgain(); // the login says the version, 2.0.0, is old

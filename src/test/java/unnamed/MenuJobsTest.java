@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-// Jobs 33 and 34: the options menu (left soft key on the buddy list) and the soft-key labels
+// The options menu (left soft key on the buddy list) and the soft-key labels
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest
 {
@@ -121,7 +121,7 @@ public class MenuJobsTest
   }
 
   @Test
-  public void job33_shortcutKeysHelp()
+  public void t1_shortcutKeysHelp()
   {
     for (int key : new int[] { 43, 5, 31, 32 }) // on the empty list: nothing to open, and the keys still work
       Phone.press(key);
@@ -134,7 +134,7 @@ public class MenuJobsTest
 
   // every item of menus 3, 2 and 1 opens its form, list, screen or dialog
   @Test
-  public void job34a_everyMenuItem()
+  public void t2_everyMenuItem()
   {
     run(1); // Connect: the connecting splash
     Phone.await(() -> Phone.canvas.screenState == 0);
@@ -181,7 +181,7 @@ public class MenuJobsTest
 
   // each screen's soft-key labels, and the keys under them do what they say
   @Test
-  public void job34b_softKeyLabels()
+  public void t3_softKeyLabels()
   {
     ready();
     labels("Options", "Chat"); // on Bob's row

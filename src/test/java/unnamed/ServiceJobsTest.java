@@ -19,7 +19,7 @@ import static unnamed.AccountJobsTest.createAccount;
 import static unnamed.AccountJobsTest.menu;
 import static unnamed.AccountJobsTest.title;
 
-// Jobs 7-11: the IM services of one new account, against the server stand-in
+// The IM services of one new account, against the server stand-in
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServiceJobsTest
 {
@@ -78,7 +78,7 @@ public class ServiceJobsTest
   }
 
   @Test
-  public void t1_job08_addService()
+  public void t1_addService()
   {
     addService(4, "carol.g", "gpass1"); // GTalk
     assertEquals("carol.g@gmail.com", forms.getAccountLoginField().getString());
@@ -114,7 +114,7 @@ public class ServiceJobsTest
   }
 
   @Test
-  public void t2_job07_listAndDisplay()
+  public void t2_listAndDisplay()
   {
     List l = accounts("carol@jabber.example.org (Jabber)");
     assertEquals(4, l.size());
@@ -127,7 +127,7 @@ public class ServiceJobsTest
   }
 
   @Test
-  public void t3_job09_connectDisconnect()
+  public void t3_connectDisconnect()
   {
     List l = accounts("carol (Yahoo)");
     Phone.fireFromMenu("Connect");
@@ -144,9 +144,9 @@ public class ServiceJobsTest
     connected("carol (Yahoo)");
   }
 
-  // The stand-in's networks keep the password first used: a new one is refused (job 9's dialog 7)
+  // The stand-in's networks keep the password first used: a new one is refused (dialog 7)
   @Test
-  public void t4_job10_changeServicePassword()
+  public void t4_changeServicePassword()
   {
     accounts("carol (Yahoo)");
     Phone.fire("Change password");
@@ -163,7 +163,7 @@ public class ServiceJobsTest
   }
 
   @Test
-  public void t5_job11_removeService()
+  public void t5_removeService()
   {
     menu("Add Buddy");
     List nets = forms.getBuddyNetworkList();

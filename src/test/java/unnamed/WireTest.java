@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-// The MIDlet against a scripted server end (Peer): packet framing and the group chats of job 24
+// The MIDlet against a scripted server end (Peer): packet framing and the group chats
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WireTest
 {
@@ -72,7 +72,7 @@ public class WireTest
     assertEquals(2, Phone.midlet.chatList.getChatCount());
   }
 
-  // GAPS D(a): '*' on the buddy list selects the next unread row and opens it
+  // '*' on the buddy list selects the next unread row and opens it
   @Test
   public void nextUnreadByStar()
   {
@@ -84,7 +84,7 @@ public class WireTest
     Phone.press(38); // back
   }
 
-  // GAPS D(b): a message written in a group chat names that chat, so the server's relay comes back to it
+  // a message written in a group chat names that chat, so the server's relay comes back to it
   @Test
   public void replyToGroupChat() throws Exception
   {
