@@ -58,9 +58,9 @@ public final class MainCanvas extends Canvas implements Runnable
 	public TextWrapper              textWrapper              = TextWrapper.getInstance();
 		
 	private boolean 				exitOnClose        = false;
-	private String 					pendingName;
-	private int 					pendingX           = 0;
-	private int 					pendingY           = 0;
+	private String 					pendingAlertText;
+	private int 					pendingAlertIcon   = 0;
+	private int 					pendingAlertTimeout = 0;
 	private boolean					hasPendingAlert    = false;
 	private long 					maxFrameTime       = 0;
 	
@@ -545,33 +545,33 @@ public final class MainCanvas extends Canvas implements Runnable
 		// Update further elements (buddy alert, group prompts etc.)
 		if (hasPendingAlert)
 		{
-			showAlert(pendingName, pendingX, pendingY, false);
+			showAlert(pendingAlertText, pendingAlertIcon, pendingAlertTimeout, false);
 			hasPendingAlert = false;
 		}
 		AppController.getInstance().showNextPrompt();
 		AppController.getInstance().showNextGroupPrompt();
 	}
 		
-	public void showAlert(String title, int x, int y, boolean exit)
+	public void showAlert(String text, int iconCode, int timeout, boolean exit)
 	{
 		scheduleAction(); // handle pending actions first
 		exitOnClose = exit;
-		alertBubble.show(title, x, y);
+		alertBubble.show(text, iconCode, timeout);
 	}
 	
-	public void queueAlert(String title, int x, int y)
+	public void queueAlert(String text, int iconCode, int timeout)
 	{
 	    if (movaChat.mainVisible())
 	    {
 	    	hasPendingAlert = false;
-	    	showAlert(title, x, y, false);
+	    	showAlert(text, iconCode, timeout, false);
 	    }
 	    else
 	    {
 	    	hasPendingAlert = true;
-		  	pendingName = title;
-		  	pendingX = x;
-		  	pendingY = y;
+		  	pendingAlertText = text;
+		  	pendingAlertIcon = iconCode;
+		  	pendingAlertTimeout = timeout;
 	    }
 	}
 	
