@@ -3,8 +3,8 @@
  * record IDs restart at 1 and the load methods can read records by fixed position. Store "mcu"
  * holds one record with the three static strings joined by ';'. Store "mcp" holds one decimal
  * record per int, "mcs" holds ten records per service, and "mcm" holds one free-text record. All
- * state lives in static fields; the singleton instance carries none, and every method closes its
- * store on all paths.
+ * state lives in static fields, no instance is made, and every method closes its store on all
+ * paths.
  */
 package unnamed;
 
@@ -12,17 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class CredentialStore
 {
-  /**
-   * Lazily created singleton; it holds no state of its own, since all fields and methods are
-   * static.
-   */
-  private static CredentialStore instance = null;
   private CredentialStore() {}
-  public static CredentialStore getInstance()
-  {
-    if( instance == null ) instance = new CredentialStore();
-    return instance;
-  }
 
   /**
    * Settings fields written by loadSettings and read by saveSettings; saved in the order login,
