@@ -447,7 +447,7 @@ final public class ChatView // variation on abstract text screen
                     + chunkWidth;
 
             final int tempX;
-            if (currentX > 10 && (currentX + objWidth > lineWidth || obj.label.equals("\n"))) {// next row
+            if (currentX > 10 && (currentX + objWidth > lineWidth || obj.lineBreak)) {// next row
                 currentRow++;
                 currentX = 10;
                 tempX = currentX;

@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -64,6 +68,26 @@ public class ChatJobsTest
     Phone.fire("Send");
   }
 
+  // the top at which the chat view draws each word of a message, as a recording Graphics sees it
+  private static Hashtable drawnAt(ContactGroup msg) throws Exception
+  {
+    Hashtable tops = new Hashtable();
+    Graphics g = new Graphics()
+    {
+      Font font = Phone.canvas.defaultFont; // as the chat view's paint leaves it
+      public void setFont(Font f) { font = f; }
+      public Font getFont() { return font; }
+      public void setColor(int c) {}
+      public void fillRect(int x, int y, int w, int h) {}
+      public void drawString(String s, int x, int y, int anchor) { tops.put(s, Integer.valueOf(y)); }
+    };
+    Method draw = ChatView.class.getDeclaredMethod("drawMessage", Graphics.class, ContactGroup.class,
+        int.class, int.class, int.class, int.class, int.class, int.class);
+    draw.setAccessible(true);
+    draw.invoke(Phone.canvas.chatScreen, g, msg, Phone.canvas.canvasWidth - 14, Phone.canvas.canvasWidth - 8, 0, 200, 0, msg.rowCount - 1);
+    return tops;
+  }
+
   private static void fromBob(String type, String[] attributes) throws Exception
   {
     bob.send(Peer.packet(type, bobMsn, attributes));
@@ -83,6 +107,11 @@ public class ChatJobsTest
     Phone.await(() -> last(m).equals("hi alice, \u00e7a va? \u263a"));
     bob.send(Peer.packet("set-status", -1, new String[] { "status", "away", "message", "brb" }));
     Phone.await(() -> last(m).equals("Buddy is away (brb)"));
+    fromBob("message", new String[] { "buddy", "" + aliceOnMsn, "text", "line one\nline two", "advertise", "0" });
+    Phone.await(() -> last(m).equals("line one\nline two") && m.get(0).rowCount > 0);
+    assertEquals(2, m.get(0).rowCount);
+    Hashtable tops = drawnAt(m.get(0));
+    assertTrue("line two is drawn on the row below", (Integer) tops.get("two") > (Integer) tops.get("one"));
 
     Phone.press(38); // Back
     select("Dave");
